@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' PendingResult (play-services-base 8.x), used because the Play
+// services app is not present under Robolectric.
+package com.google.android.gms.common.api;
+
+public abstract class PendingResult<R extends Result> {
+    public abstract R await();
+
+    public abstract void setResultCallback(ResultCallback<? super R> callback);
+}

@@ -1,0 +1,10 @@
+// Stand-in for Google Play services' Plus People API (play-services-plus 8.x), used because the Play
+// services sign-in service is not present under Robolectric.
+package com.google.android.gms.plus;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.plus.model.people.Person;
+
+public interface People {
+    Person getCurrentPerson(GoogleApiClient googleApiClient);
+}
