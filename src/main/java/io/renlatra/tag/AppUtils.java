@@ -28,6 +28,7 @@ public class AppUtils {
     public static UUID thirdBleUuid = UUID.fromString("c4215557-3739-ffea-0a7d-802211f186b8");
 
     public static String androidId;
+    public static int appVersion;
     public static String gcmId;
     public static UserAccount account;
     public static Integer deviceNum;

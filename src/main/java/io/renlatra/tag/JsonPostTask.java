@@ -49,6 +49,7 @@ public class JsonPostTask extends AsyncTask<Void, Void, String> {
                 connection.setConnectTimeout(7000);
                 connection.setReadTimeout(5000);
                 connection.setDoInput(true);
+                connection.setDoOutput(true);
                 connection.setRequestProperty("Content-Type", "application/json");
                 connection.setRequestProperty("Accept", "application/json");
                 connection.connect();

@@ -20,9 +20,9 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.m;
-import android.support.v4.app.q;
-import android.support.v4.app.t;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.Display;
 import android.view.View;
@@ -40,7 +40,7 @@ import com.facebook.login.LoginManager;
 import com.facebook.login.LoginResult;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.Scope;
-import com.google.android.gms.common.e;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import io.renlatra.tag.frags.LoginFragment;
 import io.renlatra.tag.frags.SplashFragment;
@@ -71,7 +71,7 @@ import java.util.concurrent.Callable;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class Main extends m implements com.google.android.gms.common.api.c.b, com.google.android.gms.common.api.c.c_2 {
+public class Main extends FragmentActivity implements com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks, com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener {
     private ActionReceiver actionReceiver;
     Handler handler;
     public SharedPreferences prefs;
@@ -79,7 +79,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     public String currentLocationName;
     public UserLocation currentUser;
     CallbackManager callbackManager;
-    com.google.android.gms.common.api.c apiClient;
+    com.google.android.gms.common.api.GoogleApiClient apiClient;
     public ViewPager pager;
     PagerAdapter pagerAdapter;
     InfoDialog dialog;
@@ -160,7 +160,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                                     TagDevice tag = AppUtils.account.tags.get(i);
                                     if (tag.mode == 2) {
                                         for (int j = 0; j < pageCount; j++) {
-                                            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, j);
+                                            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, j);
                                             if (fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                                                 fragment.toggleModePanel();
                                                 return;
@@ -174,10 +174,10 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                                     int tagId = Integer.parseInt(elements[0]);
                                     String userToken = elements[1];
                                     for (int i = 0; i < pageCount; i++) {
-                                        TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+                                        TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
                                         if (fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                             if (pager.getCurrentItem() != i) {
-                                                pager.a(i, true);
+                                                pager.setCurrentItem(i, true);
                                             }
                                             return;
                                         }
@@ -200,14 +200,14 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         if (AppUtils.account != null) {
             // first check if a pager panel is opened
             for (int i = 0; i < pageCount; i++) {
-                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
                 if (fragment != null && fragment.isPanelOpen) {
                     fragment.togglePanel(false);
                     return;
                 }
             }
             if (pager.getCurrentItem() > 0) {
-                pager.a(pager.getCurrentItem() - 1, true);
+                pager.setCurrentItem(pager.getCurrentItem() - 1, true);
             } else {
                 super.onBackPressed();
             }
@@ -230,8 +230,8 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     protected void onStop() {
         unregisterActionReceiver();
         super.onStop();
-        if (apiClient != null && apiClient.j()) {
-            apiClient.g();
+        if (apiClient != null && apiClient.isConnected()) {
+            apiClient.disconnect();
             apiClient = null;
         }
     }
@@ -274,7 +274,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         if (AppUtils.account != null) {
             try {
                 for (int i = 0; i < pageCount; i++) {
-                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
                     if (fragment != null) {
                         fragment.pauseUpdates();
                     }
@@ -385,7 +385,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void requestAccountsPermission() {
         try {
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.GET_ACCOUNTS},
                     103);
         } catch (Exception e) {
@@ -395,7 +395,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void requestCameraPermission() {
         try {
-            android.support.v4.app.a_2.a(this,
+            android.support.v4.app.ActivityCompat.requestPermissions(this,
                     new String[]{Manifest.permission.CAMERA},
                     102);
         } catch (Exception e) {
@@ -410,14 +410,14 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     public void loginWithGoogle() {
         try {
             showDialogTwoButtons(R.string.login_wait_tit, R.string.login_wait_msg, null, null);
-            if (android.support.v4.a.b.a(getApplicationContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
                 requestAccountsPermission();
             } else {
                 googleSignInRequested = true;
                 if (apiClient == null) {
                     apiClient = buildApiClient();
                 } else {
-                    apiClient.e();
+                    apiClient.connect();
                 }
             }
         } catch (Exception e) {
@@ -497,7 +497,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                     AppUtils.activityProvider = null;
                     refreshPager();
                     pager.setVisibility(View.GONE);
-                    getSupportFragmentManager().a().a(R.id.splashCon, new SplashFragment(), "splash").c();
+                    getSupportFragmentManager().beginTransaction().add(R.id.splashCon, new SplashFragment(), "splash").commit();
                 } catch (Exception e) {
 
                 }
@@ -521,8 +521,8 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     }
 
     public void logoutGoogle() {
-        if (hasNetwork() && apiClient != null && apiClient.j()) {
-            apiClient.i();
+        if (hasNetwork() && apiClient != null && apiClient.isConnected()) {
+            apiClient.clearDefaultAccountAndReconnect();
         }
         onLoggedOut();
     }
@@ -616,17 +616,17 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void simulateDisconnect(TagDevice tag) {
         sendServiceAction("SIMULATE_DISCONNECT", tag.tagId, tag.userToken, null);
-        ((TagFragment) pagerAdapter.a(pager, 0)).syncTagState();
+        ((TagFragment) pagerAdapter.instantiateItem(pager, 0)).syncTagState();
     }
 
     public void simulateConnect(TagDevice tag) {
         sendServiceAction("SIMULATE_CONNECT", tag.tagId, tag.userToken, null);
-        ((TagFragment) pagerAdapter.a(pager, 0)).syncTagState();
+        ((TagFragment) pagerAdapter.instantiateItem(pager, 0)).syncTagState();
     }
 
     public void refreshTagPage(TagDevice tag) {
         for (int i = 0; i < pageCount; i++) {
-            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                 fragment.toggleAlertsPanel();
                 break;
@@ -636,7 +636,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void updateTagPageState(TagDevice tag) {
         for (int i = 0; i < pageCount; i++) {
-            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                 fragment.showNameDialog();
                 break;
@@ -646,7 +646,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void updateTagConnection(TagDevice tag, boolean connected, UserLocation location) {
         for (int i = 0; i < pageCount; i++) {
-            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                 fragment.toggleMapPanel(connected, location);
                 break;
@@ -656,25 +656,25 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void goToNextPage(int fromPage) {
         if (fromPage < AppUtils.account.tags.size() - 1) {
-            pager.a(fromPage + 1, true);
+            pager.setCurrentItem(fromPage + 1, true);
         }
     }
 
     public void goToPreviousPage(int fromPage) {
         if (fromPage > 0) {
-            pager.a(fromPage - 1, true);
+            pager.setCurrentItem(fromPage - 1, true);
         }
     }
 
     public void goToPage(int index) {
         if (pager != null && index < pageCount) {
-            pager.a(index, true);
+            pager.setCurrentItem(index, true);
         }
     }
 
     public void collapseTag(TagDevice tag) {
         for (int i = 0; i < pageCount; i++) {
-            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                 fragment.togglePanel(false);
                 break;
@@ -701,7 +701,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     public void deleteTag(TagDevice tag) {
         hideSettingsPanel();
         for (int i = 0; i < pageCount; i++) {
-            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                 fragment.tag = null;
             }
@@ -752,7 +752,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
             @Override
             public JSONObject call() throws Exception {
                 try {
-                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, 0);
+                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, 0);
                     if (fragment != null) {
                         fragment.toggleAlertsPanel();
                     }
@@ -773,7 +773,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         if (locationPermissionGranted) {
             hideSettingsPanel();
             for (int i = 0; i < pageCount; i++) {
-                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, i);
+                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
                 if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
                     fragment.showTutorial();
                     break;
@@ -808,7 +808,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                 try {
                     if (!reload) {
                         for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                             if (fragment != null) {
                                 fragment.resume();
                             }
@@ -851,10 +851,10 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
 
     public void showLoginFragment() {
-        if (getSupportFragmentManager().a("login") == null) {
+        if (getSupportFragmentManager().findFragmentByTag("login") == null) {
             // show login fragment
             LoginFragment fragment = new LoginFragment();
-            getSupportFragmentManager().a().a(R.id.splashCon, fragment, "login").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.splashCon, fragment, "login").commit();
         }
     }
 
@@ -863,9 +863,9 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
             @Override
             public void run() {
                 try {
-                    Fragment existing = getSupportFragmentManager().a("login");
+                    Fragment existing = getSupportFragmentManager().findFragmentByTag("login");
                     if (existing != null) {
-                        getSupportFragmentManager().a().a(existing).c();
+                        getSupportFragmentManager().beginTransaction().remove(existing).commit();
                     }
                 } catch (Exception e) {
 
@@ -887,11 +887,11 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
                     if (tagsWereEmpty) {
                         // reset the first tag fragment
-                        TagFragment fragment = (TagFragment) pagerAdapter.a(pager, 0);
+                        TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, 0);
                         fragment.tag = null;
                         fragment.refreshUi();
                     }
-                    pagerAdapter.c();
+                    pagerAdapter.notifyDataSetChanged();
                     if (pageCount > 0) {
                         pager.setOffscreenPageLimit(pageCount);
                     }
@@ -902,7 +902,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                                 // see if we have a pending tag to open
                                 if (pendingTagId > 0) {
                                     for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                        TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                        TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                         if (fragment != null && fragment.tag != null && fragment.tag.tagId == pendingTagId) {
                                             pager.setCurrentItem(pageIndex);
                                         }
@@ -936,7 +936,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
     public void showLocationOffDialog() {
         try {
-            if (android.support.v4.a.b.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 AppUtils.jsonRequest1 = new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() throws Exception {
@@ -977,7 +977,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         try {
             // the map cannot be shown while location is disabled, collapse the panel instead
             if (settingsType.equals("map") && !locationEnabled) {
-                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pager.getCurrentItem());
+                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pager.getCurrentItem());
                 fragment.togglePanel(false);
                 return;
             }
@@ -986,12 +986,12 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                 settingsHolder = (FrameLayout) findViewById(R.id.settingsHold);
             }
 
-            boolean wasVisible = getSupportFragmentManager().a("set") != null;
+            boolean wasVisible = getSupportFragmentManager().findFragmentByTag("set") != null;
             Fragment fragment = new Fragment();
 
             if (wasVisible) {
-                Fragment existing = getSupportFragmentManager().a("set");
-                getSupportFragmentManager().a().a(existing);
+                Fragment existing = getSupportFragmentManager().findFragmentByTag("set");
+                getSupportFragmentManager().beginTransaction().remove(existing).commit();
             }
 
             switch (settingsType) {
@@ -1015,7 +1015,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
             }
 
             settingsTab = settingsType;
-            getSupportFragmentManager().a().a(R.id.settingsHold, fragment, "set").c();
+            getSupportFragmentManager().beginTransaction().add(R.id.settingsHold, fragment, "set").commit();
 
             settingsHolder.setVisibility(View.VISIBLE);
             if (!wasVisible) {
@@ -1035,9 +1035,9 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         try {
             if (settingsVisible) {
                 settingsVisible = false;
-                Fragment existing = getSupportFragmentManager().a("set");
+                Fragment existing = getSupportFragmentManager().findFragmentByTag("set");
                 if (existing != null) {
-                    getSupportFragmentManager().a().a(existing).c();
+                    getSupportFragmentManager().beginTransaction().remove(existing).commit();
                     settingsHolder.setVisibility(View.GONE);
                     dismissDialog();
                 }
@@ -1090,8 +1090,8 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
             if (!locationPermissionGranted) {
                 String gotLocationPermission = prefs.getString("gotLocationPermission", null);
                 if (gotLocationPermission == null &&
-                        android.support.v4.a.b.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
-                    if (!android.support.v4.app.a_2.a(this, Manifest.permission.ACCESS_FINE_LOCATION) && gotLocationPermission != null) {
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+                    if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && gotLocationPermission != null) {
                         requestLocationPermission();
                     } else {
                         AppUtils.jsonRequest1 = new Callable<JSONObject>() {
@@ -1128,7 +1128,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     private Date permissionRequestTime;
 
     private void requestLocationPermission() {
-        android.support.v4.app.a_2.a(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+        android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION}, 101);
         permissionRequestTime = new Date();
     }
@@ -1252,7 +1252,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         }
                     }
 
-                    dialog = InfoDialog.newThreeButtonInstance(getResources().getString(title), getResources().getString(message),
+                    dialog = InfoDialog.newInstance(getResources().getString(title), getResources().getString(message),
                             positiveBut != null ? getResources().getString(positiveBut) : null,
                             negativeBut != null ? getResources().getString(negativeBut) : null,
                             neutralBut != null ? getResources().getString(neutralBut) : null);
@@ -1286,7 +1286,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         }
                     }
 
-                    dialog = InfoDialog.newTextInputInstance(getResources().getString(title), getResources().getString(message),
+                    dialog = InfoDialog.newInputInstance(getResources().getString(title), getResources().getString(message),
                             positiveBut != null ? getResources().getString(positiveBut) : null,
                             negativeBut != null ? getResources().getString(negativeBut) : null,
                             neutralBut != null ? getResources().getString(neutralBut) : null, txtH, txt);
@@ -1318,7 +1318,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         }
                     }
 
-                    dialog = InfoDialog.newMessageInstance(getResources().getString(message),
+                    dialog = InfoDialog.newListInstance(getResources().getString(message),
                             positiveBut != null ? getResources().getString(positiveBut) : null,
                             negativeBut != null ? getResources().getString(negativeBut) : null, txt, true);
                     dialog.show(getSupportFragmentManager(), "dialog");
@@ -1342,13 +1342,13 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                 public void run() {
                     try {
                         // close login fragment if necessary
-                        Fragment existing = getSupportFragmentManager().a("login");
+                        Fragment existing = getSupportFragmentManager().findFragmentByTag("login");
                         if (existing != null) {
-                            getSupportFragmentManager().a().a(existing).c();
+                            getSupportFragmentManager().beginTransaction().remove(existing).commit();
                         }
-                        existing = getSupportFragmentManager().a("splash");
+                        existing = getSupportFragmentManager().findFragmentByTag("splash");
                         if (existing != null) {
-                            getSupportFragmentManager().a().a(existing).c();
+                            getSupportFragmentManager().beginTransaction().remove(existing).commit();
                         }
 
                         pager.setVisibility(View.VISIBLE);
@@ -1357,7 +1357,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         sendServiceAction("START_LE_SCAN", null, null, null);
                         AppUtils.activityProvider = PedometerData.load(prefs);
                         if (apiClient != null) {
-                            apiClient.g();
+                            apiClient.disconnect();
                         }
                         apiClient = null;
                     } catch (Exception e) {
@@ -1449,7 +1449,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     }
 
     private boolean checkPlayServices() {
-        if (e.a(this) != 0) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
             AppUtils.jsonRequest1 = new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
@@ -1501,23 +1501,23 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         sendBroadcast(intent);
     }
 
-    private class PagerAdapter extends t {
-        public PagerAdapter(q fm) {
+    private class PagerAdapter extends FragmentStatePagerAdapter {
+        public PagerAdapter(FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public int a(Object object) {
+        public int getItemPosition(Object object) {
             return -2;
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             return position < AppUtils.account.tags.size() ? TagFragment.newInstance(position) : TagFragment.newInstance(0);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             return pageCount;
         }
     }
@@ -1536,19 +1536,19 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     /********** Play services integration for building login clients **********/
 
     @Override
-    public void a(Bundle bundle) {
+    public void onConnected(Bundle bundle) {
         if (loggingIn && AppUtils.account == null) {
             resolvingError = false;
             googleSignInRequested = false;
             // get the Google account details
-            if (com.google.android.gms.plus.c.f.a(apiClient) != null) {
-                com.google.android.gms.plus.a.a.a_2 acct = com.google.android.gms.plus.c.f.a(apiClient);
+            if (com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(apiClient) != null) {
+                com.google.android.gms.plus.model.people.Person acct = com.google.android.gms.plus.Plus.PeopleApi.getCurrentPerson(apiClient);
                 try {
                     JSONObject obj = new JSONObject();
                     obj.put("signInType", "gp");
-                    obj.put("signInUserId", acct.f());
-                    obj.put("name", acct.e());
-                    obj.put("email", com.google.android.gms.plus.c.g.a(apiClient));
+                    obj.put("signInUserId", acct.getId());
+                    obj.put("name", acct.getDisplayName());
+                    obj.put("email", com.google.android.gms.plus.Plus.AccountApi.getAccountName(apiClient));
                     obj.put("fun", "loginWithOther");
                     new JsonPostTask().execute(obj, getApplicationContext(), loginListener);
                     showDialogTwoButtons(R.string.login_wait_tit, R.string.login_wait_msg, null, null);
@@ -1556,8 +1556,8 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                     showLoginError();
                 }
             } else {
-                apiClient.i();
-                apiClient.g();
+                apiClient.clearDefaultAccountAndReconnect();
+                apiClient.disconnect();
                 showLoginError();
             }
         }
@@ -1565,30 +1565,30 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     }
 
     @Override
-    public void a(int cause) {
+    public void onConnectionSuspended(int cause) {
         if (loggingIn) {
-            apiClient.e();
+            apiClient.connect();
         }
     }
 
     @Override
-    public void a(ConnectionResult result) {
-        if (!resolvingError && googleSignInRequested && result.a()) {
+    public void onConnectionFailed(ConnectionResult result) {
+        if (!resolvingError && googleSignInRequested && result.hasResolution()) {
             // let the user resolve the sign-in problem
             try {
-                result.a(this, 0);
+                result.startResolutionForResult(this, 0);
                 resolvingError = true;
             } catch (IntentSender.SendIntentException e) {
                 resolvingError = false;
-                apiClient.e();
+                apiClient.connect();
             }
         }
     }
 
-    private com.google.android.gms.common.api.c buildApiClient() {
-        return new com.google.android.gms.common.api.c.a_2(this).a((com.google.android.gms.common.api.c.b) this)
-                .a((com.google.android.gms.common.api.c.c_2) this).a(com.google.android.gms.plus.c.c_3)
-                .a(new Scope("profile")).b();
+    private com.google.android.gms.common.api.GoogleApiClient buildApiClient() {
+        return new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
+                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).addApi(com.google.android.gms.plus.Plus.API)
+                .addScope(new Scope("profile")).build();
     }
 
     @Override
@@ -1599,8 +1599,8 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                 googleSignInRequested = false;
             }
             resolvingError = false;
-            if (apiClient != null && !apiClient.j()) {
-                apiClient.h();
+            if (apiClient != null && !apiClient.isConnected()) {
+                apiClient.reconnect();
             }
         } else {
             callbackManager.onActivityResult(requestCode, resultCode, data);
@@ -1739,17 +1739,17 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
         pager = (ViewPager) findViewById(R.id.pager);
         pagerAdapter = new PagerAdapter(getSupportFragmentManager());
         pager.setAdapter(pagerAdapter);
-        pager.setOnPageChangeListener(new ViewPager.f() {
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 try {
                     if (AppUtils.account.tags.size() >= 2) {
-                        TagFragment fragment = (TagFragment) pagerAdapter.a(pager, position);
+                        TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, position);
                         if (fragment != null) {
                             if (fragment.isPanelOpen) {
                                 fragment.togglePanel(false);
@@ -1771,7 +1771,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
             }
 
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
 
             }
         });
@@ -1793,16 +1793,16 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
     }
 
     private void showSplash() {
-        Fragment existing = getSupportFragmentManager().a("splash");
+        Fragment existing = getSupportFragmentManager().findFragmentByTag("splash");
         if (existing != null) {
-            getSupportFragmentManager().a().a(existing).c();
+            getSupportFragmentManager().beginTransaction().remove(existing).commit();
         }
-        existing = getSupportFragmentManager().a("login");
+        existing = getSupportFragmentManager().findFragmentByTag("login");
         if (existing != null) {
-            getSupportFragmentManager().a().a(existing).c();
+            getSupportFragmentManager().beginTransaction().remove(existing).commit();
         }
         SplashFragment fragment = new SplashFragment();
-        getSupportFragmentManager().a().a(R.id.splashCon, fragment, "splash").c();
+        getSupportFragmentManager().beginTransaction().add(R.id.splashCon, fragment, "splash").commit();
     }
 
     /*************************************************************************************
@@ -1884,7 +1884,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         bleEnabled = true;
                         if (AppUtils.account != null) {
                             for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                 if (fragment != null) {
                                     fragment.onBleStateChanged(true);
                                 }
@@ -1895,7 +1895,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         boolean updated = false;
                         if (AppUtils.account != null) {
                             for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                 if (fragment != null && fragment.tag != null) {
                                     fragment.tag.status = 0;
                                     fragment.onBleStateChanged(false);
@@ -1905,7 +1905,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                         }
                         if (!updated) {
                             // no tag page was updated, so update the first (empty) page
-                            TagFragment fragment = (TagFragment) pagerAdapter.a(pager, 0);
+                            TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, 0);
                             fragment.onBleStateChanged(false);
                         }
                     } else if (action.equals("LOGIN")) {
@@ -1960,7 +1960,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                                 tagsWereEmpty = true;
                             }
                             if (settingsVisible && settingsTab.equals("map")) {
-                                MapFragment fragment = (MapFragment) getSupportFragmentManager().a("set");
+                                MapFragment fragment = (MapFragment) getSupportFragmentManager().findFragmentByTag("set");
                                 fragment.refreshMap();
                             }
                             refreshPager();
@@ -1969,11 +1969,11 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         if (pager.getCurrentItem() != pageIndex && bleEnabled && fragment.tag != null && fragment.tag.status == 0) {
                                             // only navigate to the fragment if the BLE on a phone device is "ON"
-                                            pager.a(pageIndex, true);
+                                            pager.setCurrentItem(pageIndex, true);
                                         }
                                         JSONObject obj = new JSONObject(intent.getStringExtra("ydata"));
                                         fragment.tag.status = obj.getInt("status");
@@ -1987,7 +1987,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         JSONObject obj = new JSONObject(intent.getStringExtra("ydata"));
                                         fragment.tag.rawRssi = obj.getInt("rawRssi");
@@ -2003,17 +2003,17 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    final TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    final TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         if (pager.getCurrentItem() == pageIndex) {
-                                            fragment.startTagSearch();
+                                            fragment.startAddSearch();
                                         } else {
-                                            pager.a(pageIndex, true);
+                                            pager.setCurrentItem(pageIndex, true);
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     try {
-                                                        fragment.startTagSearch();
+                                                        fragment.startAddSearch();
                                                     } catch (Exception e) {
 
                                                     }
@@ -2036,7 +2036,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
 
                             }
                             for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                 if (tagId == -1 || (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken))) {
                                     fragment.refreshUi();
                                     break;
@@ -2047,10 +2047,10 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             final String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    final TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    final TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         if (pager.getCurrentItem() != pageIndex) {
-                                            pager.a(pageIndex, true);
+                                            pager.setCurrentItem(pageIndex, true);
                                             handler.postDelayed(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -2080,7 +2080,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             if (tagId != null && userToken != null) {
                                 JSONObject obj = new JSONObject(intent.getStringExtra("ydata"));
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     final TagDevice tag = fragment.tag;
                                     for (int tIndex = 0; tIndex < tag.sharedWith.size(); tIndex++) {
                                         if (tag.sharedWith.get(tIndex).getString("email").equals(obj.getString("email"))) {
@@ -2122,7 +2122,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             JSONObject obj = new JSONObject(intent.getStringExtra("ydata"));
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         for (int tIndex = 0; tIndex < fragment.tag.sharedWith.size(); tIndex++) {
                                             if (fragment.tag.sharedWith.get(tIndex).getString("email").equals(obj.getString("email"))) {
@@ -2157,7 +2157,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                                 String userToken = intent.getStringExtra("userToken");
                                 if (tagId != null && userToken != null) {
                                     for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                        TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                        TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                         if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken) && fragment.tag.mode == 2) {
                                             fragment.reopenModePanel();
                                             break;
@@ -2170,7 +2170,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         fragment.stopAddSearch();
                                         break;
@@ -2182,7 +2182,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         fragment.stopTagSearch();
                                         break;
@@ -2196,7 +2196,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             }
                             // update all values for location
                             for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                 if (fragment != null && fragment.tag != null) {
                                     fragment.refreshUi();
                                 }
@@ -2236,7 +2236,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             JSONArray shareRequests = obj.getJSONArray("shareRequests");
                             AppUtils.account.shareRequests = new ArrayList<SharedTag>();
                             for (int i = 0; i < shareRequests.length(); i++) {
-                                SharedTag shared = SharedTag.fromRequestJson(shareRequests.getJSONObject(i));
+                                SharedTag shared = SharedTag.fromJson(shareRequests.getJSONObject(i));
                                 if (shared != null) {
                                     AppUtils.account.shareRequests.add(shared);
                                 }
@@ -2256,7 +2256,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                             String userToken = intent.getStringExtra("userToken");
                             if (tagId != null && userToken != null) {
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, pageIndex);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         fragment.isConnecting = true;
                                         fragment.refreshUi();
@@ -2264,7 +2264,7 @@ public class Main extends m implements com.google.android.gms.common.api.c.b, co
                                     }
                                 }
                                 if (pageCount == 1) {
-                                    TagFragment fragment = (TagFragment) pagerAdapter.a(pager, 0);
+                                    TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, 0);
                                     fragment.isConnecting = true;
                                     fragment.refreshUi();
                                 }

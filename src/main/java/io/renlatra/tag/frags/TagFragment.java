@@ -49,7 +49,7 @@ import org.json.JSONObject;
 
 /**
  * Fragment for one tag page. The page index comes from the "index" argument, and the tag at that
- * index in AppUtils.account.tagList is shown. With no tag, the page stays in scanning mode.
+ * index in AppUtils.account.tags is shown. With no tag, the page stays in scanning mode.
  */
 public class TagFragment extends Fragment {
 
@@ -129,7 +129,7 @@ public class TagFragment extends Fragment {
         if (menuAdapter == null) {
             // The adapter is created once on the shared tag list. Later openings only notify it of
             // changes.
-            menuAdapter = new TagListAdapter(AppUtils.account.tagList);
+            menuAdapter = new TagListAdapter(AppUtils.account.tags);
             ListView menuList = (ListView) getView().findViewById(R.id.menuList);
             menuList.setAdapter(menuAdapter);
             menuList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -243,7 +243,7 @@ public class TagFragment extends Fragment {
 
             prevBtn.setVisibility(tagIndex == 0 ? View.GONE : View.VISIBLE);
             // Same arrow rules as in refreshUi, applied before the card fades back in.
-            nextBtn.setVisibility(AppUtils.account.tagList.size() == 0 || tagIndex >= (AppUtils.account.tagList.size() - 1) ? View.GONE : View.VISIBLE);
+            nextBtn.setVisibility(AppUtils.account.tags.size() == 0 || tagIndex >= (AppUtils.account.tags.size() - 1) ? View.GONE : View.VISIBLE);
             updateSharedLabel();
         }
         ObjectAnimator anim = ObjectAnimator.ofFloat(tagFrame, "alpha", direcTion ? 1f : 0f, direcTion ? 0f : 1f);
@@ -582,7 +582,7 @@ public class TagFragment extends Fragment {
                         tag.battery = 100;
                         tag.addedOn = (new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH)).format(new Date());
                         tag.userToken = AppUtils.account.userToken;
-                        AppUtils.account.tagList.add(tag);
+                        AppUtils.account.tags.add(tag);
 
                         handler.post(new Runnable() {
                             @Override
@@ -619,13 +619,13 @@ public class TagFragment extends Fragment {
             sharedByLabel.setVisibility(tag == null || (tag.tagId != 255 && tag.sharedBy == null) ? View.GONE : View.VISIBLE);
             if (tag != null && sharedByLabel.getVisibility() != View.GONE)
                 sharedByLabel.setText(tag.tagId == 255 ? getResources().getString(R.string.thisisademo) :
-                        (tag.sharedBy != null ? getResources().getString(R.string.sharedbylabel) + " " + (tag.sharedBy.displayName != null ? tag.sharedBy.displayName : tag.sharedBy.email) : ""));
+                        (tag.sharedBy != null ? getResources().getString(R.string.sharedbylabel) + " " + (tag.sharedBy.sharerName != null ? tag.sharedBy.sharerName : tag.sharedBy.sharerEmail) : ""));
         } catch (Exception e) { e.printStackTrace(); }
     }
 
     private void toggleFlashlight() {
         try {
-            if (android.support.v4.a.b.a(getActivity().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(getActivity().getApplicationContext(), Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
                 ((Main)getActivity()).requestCameraPermission();
                 return;
             }
@@ -800,7 +800,7 @@ public class TagFragment extends Fragment {
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (AppUtils.account == null || AppUtils.account.tagList.size() < 1) return;
+                            if (AppUtils.account == null || AppUtils.account.tags.size() < 1) return;
                             try {
                                 // useProxBeep toggles between 1 and -1.
                                 tag.useProxBeep = (tag.useProxBeep == 1 ? -1 : 1);
@@ -823,7 +823,7 @@ public class TagFragment extends Fragment {
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (AppUtils.account == null || AppUtils.account.tagList.size() < 1) return;
+                            if (AppUtils.account == null || AppUtils.account.tags.size() < 1) return;
                             try {
                                 // Sets phone and tag alerts together. The button shows On if
                                 // either one was on.
@@ -847,7 +847,7 @@ public class TagFragment extends Fragment {
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (AppUtils.account == null || AppUtils.account.tagList.size() < 1) return;
+                            if (AppUtils.account == null || AppUtils.account.tags.size() < 1) return;
                             try {
                                 // Mode toggles between 0 and 2. Other mode values count as Off and
                                 // become 2.
@@ -871,7 +871,7 @@ public class TagFragment extends Fragment {
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (AppUtils.account == null || AppUtils.account.tagList.size() < 1) return;
+                            if (AppUtils.account == null || AppUtils.account.tags.size() < 1) return;
                             try {
                                 hideTutorial();
                                 ((Main)getActivity()).updateTagConnection(tag, true, null);
@@ -1162,7 +1162,7 @@ public class TagFragment extends Fragment {
         if (isFlashSearching) stopTagSearch();
         else if (isAddSearching) stopAddSearch();
         else if (open) {
-            ((Main) getActivity()).showTutorialPage(tagIndex, currentPanel);
+            ((Main) getActivity()).openSettingsTab(tagIndex, currentPanel);
             animateTopButtons(true);
             isPanelOpen = true;
             // Bar icon index: alerts 0, tones 1, map 2, mode 3. Anything else, i.e. settings, is
@@ -1231,10 +1231,10 @@ public class TagFragment extends Fragment {
                     prevBtn.setVisibility(tagIndex == 0 ? View.GONE : View.VISIBLE);
                     // Next is hidden on the last page and when there are no tags. Previous is
                     // hidden on page 0.
-                    nextBtn.setVisibility(AppUtils.account.tagList.size() == 0 || tagIndex >= (AppUtils.account.tagList.size() - 1) ? View.GONE : View.VISIBLE);
+                    nextBtn.setVisibility(AppUtils.account.tags.size() == 0 || tagIndex >= (AppUtils.account.tags.size() - 1) ? View.GONE : View.VISIBLE);
 
                     // The tag-list menu button only appears with two or more tags.
-                    if (AppUtils.account.tagList.size() < 2) topMenuBtn.setVisibility(View.GONE);
+                    if (AppUtils.account.tags.size() < 2) topMenuBtn.setVisibility(View.GONE);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -1396,7 +1396,7 @@ public class TagFragment extends Fragment {
 
                             tag.name = formattedName;
                             refreshUi();
-                            AppUtils.account.setupStep = 1;
+                            AppUtils.account.pendingSync = 1;
                             ((Main) getActivity()).pendingTagId = tag.tagId;
                             ((Main) getActivity()).refreshPager();
                             ((Main)getActivity()).sendTagName(tag);
@@ -1460,7 +1460,7 @@ public class TagFragment extends Fragment {
                     }
                     // Clamps signalLevel to -95..-50 and flips the sign to give a background level
                     // of 50..95.
-                    int g = Math.max(-95, Math.min(-50, tag.signalLevel));
+                    int g = Math.max(-95, Math.min(-50, tag.rssi));
                     g *= -1;
                     updateDistanceText();
 
@@ -1536,7 +1536,7 @@ public class TagFragment extends Fragment {
                     try {
                         if (tag == null) return;  if (isFlashSearching) stopTagSearch(); else if (isAddSearching) stopAddSearch();
                         else if (tag.status != 1) {
-                            ((Main) getActivity()).stopPhoneAlarm();
+                            ((Main) getActivity()).stopPhoneSound();
                             // For a disconnected tag, a tap stops the phone alarm, marks
                             // alarmState 1 and opens the map instead of searching.
                             tag.alarmState = 1;
@@ -1634,7 +1634,7 @@ public class TagFragment extends Fragment {
                         animateTopButtons(false);
                         animateTagCard(false);
                         toggleBgAnimLayer(false);
-                        ((Main) getActivity()).stopPhoneAlarm();
+                        ((Main) getActivity()).stopPhoneSound();
                         ((Main) getActivity()).sendStopSound(tag);
                         try {
                             NotificationManager mNotificationManager = (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1695,10 +1695,10 @@ public class TagFragment extends Fragment {
 
         // If the index is beyond the tag list, or there is no account, tag stays null and the page
         // shows scanning.
-        if (AppUtils.account == null || AppUtils.account.tagList == null || tagIndex >= AppUtils.account.tagList.size()) {
+        if (AppUtils.account == null || AppUtils.account.tags == null || tagIndex >= AppUtils.account.tags.size()) {
 
         } else {
-            tag = AppUtils.account.tagList.get(tagIndex);
+            tag = AppUtils.account.tags.get(tagIndex);
         }
 
 

@@ -76,6 +76,7 @@ public class TagDevice
     public ArrayList<JSONObject> sharedWith;
     public SharedTag sharedBy;
     public int proximityLevel;
+    public int rssi, rawRssi;
     public String muteUntil;
     public boolean connected;
     public Date connectedAt;
@@ -84,6 +85,9 @@ public class TagDevice
     public Date lastAlertAt;
 
     public BluetoothGatt gatt;
+    // Set by LeService when a scanned tag is connected; not serialized.
+    public int scanInfo, scanExtra, distance, retries;
+    public Date connectStart;
 
     /**
      * A new tag's defaults. Any key fromJson does not find keeps the value set here.

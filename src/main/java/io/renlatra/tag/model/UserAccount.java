@@ -38,6 +38,7 @@ public class UserAccount
     public ArrayList<SharedTag> shareRequests;
     public int forceSound;
     public int loginState;
+    public int refreshCount;
 
     public UserAccount()
     {

@@ -100,17 +100,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             // settings and the map highlight argument refer to the location by
                             // this id.
                             UserLocation userLocation = new UserLocation(finalLocName.toString(), latLng.latitude, latLng.longitude, (int) Math.round(Math.random() * 65000.00));
-                            AppUtils.account.safeLocations.add(userLocation);
+                            AppUtils.account.locations.add(userLocation);
                             //add alert settings for this safe location to every tag
                             for (int i = 0; i < AppUtils.account.tags.size(); i++) {
                                 TagDevice tagDevice = AppUtils.account.tags.get(i);
                                 // Every existing tag gets alert settings keyed by the new
                                 // location's id.
-                                AlertSettings alertSettings = new AlertSettings(tagDevice, userLocation.id);
+                                AlertSettings alertSettings = new AlertSettings(tagDevice, userLocation.locId);
                                 tagDevice.locationSettings.add(alertSettings);
                             }
 
-                            ((Main) getActivity()).saveSafeLocation(userLocation);
+                            ((Main) getActivity()).sendUserLocation(userLocation);
 
                             // When the fragment was opened only to add a location, control goes
                             // back to the tag page. The flag is cleared so later callbacks follow
@@ -148,7 +148,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private void setupMap() {
         if (tag == null || map == null) return;
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            map.a(true);
+            map.setMyLocationEnabled(true);
         }
         map.setOnMyLocationChangeListener(new GoogleMap.OnMyLocationChangeListener() {
 
@@ -163,12 +163,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 ((Main)getActivity()).sendLocation(location);
                 }
                 //If connected and not waiting for location
-                if (tag.connectionState == 1 && !waitingForLoc) {
+                if (tag.status == 1 && !waitingForLoc) {
                     // The tag's position follows the device only while connected and not in the
                     // add-location flow.
-                    tag.latitude = location.getLatitude();
-                    tag.longitude = location.getLongitude();
-                    tag.accuracy = location.getAccuracy();
+                    tag.lastLatitude = location.getLatitude();
+                    tag.lastLongitude = location.getLongitude();
+                    tag.lastAccuracy = location.getAccuracy();
                     refreshMap();
                 }
                 }catch(Exception e){
@@ -177,28 +177,28 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
         });
 
-        map.a(new GoogleMap.b() {
+        map.setOnMapClickListener(new GoogleMap.OnMapClickListener() {
             @Override
-            public void a(LatLng latLng) {
+            public void onMapClick(LatLng latLng) {
                 if (markingLocation) {
                     addSafeLocation(latLng);
                 }
             }
         });
 
-        map.a(new GoogleMap.a_2() {
+        map.setOnInfoWindowClickListener(new GoogleMap.OnInfoWindowClickListener() {
 
             @Override
-            public void a(Marker marker) {
-                String name = marker.b();
+            public void onInfoWindowClick(Marker marker) {
+                String name = marker.getSnippet();
                 if (name != null) {
-                    // The match is on the same "Safe location" string passed to b() in
+                    // The match is on the same "Safe location" string passed to snippet() in
                     // drawSafeLocations. The location is found by exact coordinate equality, and
                     // the first match in the list wins.
                     if (name.equals("Safe location")) {
-                        for (int i = 0; i < AppUtils.account.safeLocations.size(); i++) {
-                            final UserLocation loc = AppUtils.account.safeLocations.get(i);
-                            if (loc.latitude == marker.a().latitude && loc.longitude == marker.a().longitude) {
+                        for (int i = 0; i < AppUtils.account.locations.size(); i++) {
+                            final UserLocation loc = AppUtils.account.locations.get(i);
+                            if (loc.locLat == marker.getPosition().latitude && loc.locLng == marker.getPosition().longitude) {
 
                                 AppUtils.jsonRequest1 = new Callable<JSONObject>() {
                                     public JSONObject call() {
@@ -206,9 +206,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                         return null;
                                     }
                                 };
-                                AppUtils.jsonRequest3 = new Callable<JSONObject>() {
+                                AppUtils.jsonRequest4 = new Callable<JSONObject>() {
                                     public JSONObject call() {
-                                        ((Main) getActivity()).deleteSafeLocation(loc, tag);
+                                        ((Main) getActivity()).sendDeleteLocation(loc, tag);
                                         // The redraw waits 200 ms after the delete is started.
                                         // Failures in it are ignored.
                                         handler.postDelayed(new Runnable() {
@@ -259,7 +259,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 } else {
                     enterMarkMode();
 
-                    AppUtils.jsonRequest3 = new Callable<JSONObject>() {
+                    AppUtils.jsonRequest4 = new Callable<JSONObject>() {
                         public JSONObject call() {
                             // The 200 ms delay runs before reading the position. If no location
                             // callback has arrived yet, an error dialog is shown instead.
@@ -270,7 +270,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                                         if (!hasLocation) {
                                             ((Main) getActivity()).showDialogTwoButtons(R.string.error, R.string.waitingforlocation, R.string.close, null);
                                         } else {
-                                            Location location = map.b();
+                                            Location location = map.getMyLocation();
                                             if (location != null) {
                                                 addSafeLocation(new LatLng(location.getLatitude(), location.getLongitude()));
                                             }
@@ -322,15 +322,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     private void drawSafeLocations() {
         MarkerOptions markerOptions;
         CircleOptions circleOptions;
-        if (AppUtils.account.safeLocations.size() > 0) {
-            for (int i = 0; i < AppUtils.account.safeLocations.size(); i++) {
-                UserLocation l = AppUtils.account.safeLocations.get(i);
-                markerOptions = new MarkerOptions().position(new LatLng(l.latitude, l.longitude)).a(0.8f).a(l.name).b("Safe location")
+        if (AppUtils.account.locations.size() > 0) {
+            for (int i = 0; i < AppUtils.account.locations.size(); i++) {
+                UserLocation l = AppUtils.account.locations.get(i);
+                markerOptions = new MarkerOptions().position(new LatLng(l.locLat, l.locLng)).alpha(0.8f).title(l.locName).snippet("Safe location")
                         .icon(BitmapDescriptorFactory.fromResource(R.drawable.safe_loc));
                 map.addMarker(markerOptions);
                 //draw a circle around the safe location
-                circleOptions = new CircleOptions().center(new LatLng(l.latitude, l.longitude)).radius(35).a(-855677202)
-                        .b(100624110).a(1.0f);
+                circleOptions = new CircleOptions().center(new LatLng(l.locLat, l.locLng)).radius(35).strokeColor(-855677202)
+                        .fillColor(100624110).strokeWidth(1.0f);
                 map.addCircle(circleOptions);
             }
         }
@@ -345,7 +345,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         markLocButton.setVisibility(View.GONE);
         mapTypeButton.setVisibility(View.GONE);
         mapCancelButton.setVisibility(View.VISIBLE);
-        map.a();
+        map.clear();
         drawSafeLocations();
     }
 
@@ -381,33 +381,33 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
      */
     public void refreshMap() {
         try {
-            map.a();
+            map.clear();
             CircleOptions circleOptions;
-            Location currentLocation = map.b();
+            Location currentLocation = map.getMyLocation();
             // A tag at exactly 0,0 counts as having no position. A non-zero value in either
             // coordinate is enough to draw it.
-            if (tag.latitude != 0 || tag.longitude != 0) {
-                LatLng latLng = new LatLng(tag.latitude, tag.longitude);
-                locMarkerOptions = new MarkerOptions().position(latLng).a(tag.name).a(0.8f)
-                        .b(tag.connectionState == 1 ? tag.connectedInfo : tag.disconnectedInfo)
-                        .icon(BitmapDescriptorFactory.fromResource(tag.connectionState == 1 ? R.drawable.loc_con : R.drawable.loc_discon));
+            if (tag.lastLatitude != 0 || tag.lastLongitude != 0) {
+                LatLng latLng = new LatLng(tag.lastLatitude, tag.lastLongitude);
+                locMarkerOptions = new MarkerOptions().position(latLng).title(tag.name).alpha(0.8f)
+                        .snippet(tag.status == 1 ? tag.distanceText : tag.timeText)
+                        .icon(BitmapDescriptorFactory.fromResource(tag.status == 1 ? R.drawable.loc_con : R.drawable.loc_discon));
                 map.addMarker(locMarkerOptions);
                 CameraUpdate u = CameraUpdateFactory.newLatLngZoom(latLng, 18);
                 if (pendingSafeLoc == null) {
-                    map.a(u);
+                    map.moveCamera(u);
                 }
                 // The circle's radius is the tag's reported accuracy.
-                circleOptions = new CircleOptions().center(new LatLng(tag.latitude, tag.longitude)).radius(tag.accuracy).a(tag.connectionState == 1 ? -867897788 : -856800188)
-                        .b(tag.connectionState == 1 ? 1145368132 : 1156465732).a(1.0f);
+                circleOptions = new CircleOptions().center(new LatLng(tag.lastLatitude, tag.lastLongitude)).radius(tag.lastAccuracy).strokeColor(tag.status == 1 ? -867897788 : -856800188)
+                        .fillColor(tag.status == 1 ? 1145368132 : 1156465732).strokeWidth(1.0f);
                 map.addCircle(circleOptions);
             } else {
                 if (currentLocation != null) {
                     CameraUpdate u = CameraUpdateFactory.newLatLng(new LatLng(currentLocation.getLatitude(), currentLocation.getLongitude()));
-                    map.a(u);
-                } else if (AppUtils.account.safeLocations.size() > 0) {
-                    UserLocation loc = AppUtils.account.safeLocations.get(0);
-                    CameraUpdate u = CameraUpdateFactory.newLatLng(new LatLng(loc.latitude, loc.longitude));
-                    map.a(u);
+                    map.moveCamera(u);
+                } else if (AppUtils.account.locations.size() > 0) {
+                    UserLocation loc = AppUtils.account.locations.get(0);
+                    CameraUpdate u = CameraUpdateFactory.newLatLng(new LatLng(loc.locLat, loc.locLng));
+                    map.moveCamera(u);
                 } else {
                     handler.postDelayed(new Runnable() {
                         @Override
@@ -422,8 +422,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             }
             drawSafeLocations();
             if (pendingSafeLoc != null) {
-                CameraUpdate u = CameraUpdateFactory.newLatLngZoom(new LatLng(pendingSafeLoc.latitude, pendingSafeLoc.longitude), 18);
-                map.a(u);
+                CameraUpdate u = CameraUpdateFactory.newLatLngZoom(new LatLng(pendingSafeLoc.locLat, pendingSafeLoc.locLng), 18);
+                map.moveCamera(u);
                 // Cleared so that only the first refresh centres on it and later ones follow the
                 // tag again.
                 pendingSafeLoc = null;
@@ -496,9 +496,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // The argument is compared with UserLocation.id, not a list position. A negative value
             // skips the search.
             if (safeLocIndex >= 0) {
-                for (int i = 0; i < AppUtils.account.safeLocations.size(); i++) {
-                    if (AppUtils.account.safeLocations.get(i).id == safeLocIndex) {
-                        pendingSafeLoc = AppUtils.account.safeLocations.get(i);
+                for (int i = 0; i < AppUtils.account.locations.size(); i++) {
+                    if (AppUtils.account.locations.get(i).locId == safeLocIndex) {
+                        pendingSafeLoc = AppUtils.account.locations.get(i);
                         break;
                     }
                 }
@@ -508,7 +508,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             // Runs before any BitmapDescriptorFactory use in refreshMap and drawSafeLocations.
             MapsInitializer.initialize(getActivity());
             mapView = (MapView) view.findViewById(R.id.map);
-            mapView.a(savedInstanceState);
+            mapView.onCreate(savedInstanceState);
 
         }
 
@@ -518,7 +518,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onDestroy() {
         if (mapView != null) {
-            mapView.c();
+            mapView.onDestroy();
         }
         super.onDestroy();
     }
@@ -527,7 +527,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     public void onPause() {
         if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
             if (mapView != null) {
-                mapView.b();
+                mapView.onPause();
             }
         }
         super.onPause();
@@ -536,7 +536,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     @Override
     public void onResume() {
         if (mapView != null) {
-            mapView.a();
+            mapView.onResume();
         }
         super.onResume();
     }

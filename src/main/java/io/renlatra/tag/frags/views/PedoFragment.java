@@ -215,7 +215,7 @@ public class PedoFragment extends Fragment {
                 public void run() {
                     try{
                         //get days
-                        selectedDay = AppUtils.activityProvider.getDay(new Date());
+                        selectedDay = AppUtils.activityProvider.dayFor(new Date());
                         recentDays = new ArrayList<>();
                         int total = 0;
                         // Days 1 to 6 back give six records, one per target view; today is fetched
@@ -223,11 +223,11 @@ public class PedoFragment extends Fragment {
                         // 518,400,000 < 2^31.
                         for (int i = 1; i<7; i++) {
                             Date date = new Date(new Date().getTime() - i * 24 * 60 * 60 * 1000);
-                            recentDays.add(AppUtils.activityProvider.getDay(date));
+                            recentDays.add(AppUtils.activityProvider.dayFor(date));
                             // Sum of walk and run steps over the six past days. Zero means no
                             // recorded activity, which triggers the one-time settings prompt
                             // below.
-                            total += AppUtils.activityProvider.getDay(date).walkSteps + AppUtils.activityProvider.getDay(date).runSteps;
+                            total += AppUtils.activityProvider.dayFor(date).walkSteps + AppUtils.activityProvider.dayFor(date).runSteps;
                         }
 
                         //show today on ui
@@ -386,14 +386,14 @@ public class PedoFragment extends Fragment {
 
             //load today data
             try{
-                todayRecord = AppUtils.activityProvider.getDay(new Date());
+                todayRecord = AppUtils.activityProvider.dayFor(new Date());
             }catch(Exception e){}
 
             // Without a stored record for today a zeroed one is created and saved, so the
             // listeners below always have a todayRecord to edit.
             if(todayRecord==null){
                 todayRecord = DayStats.newDay(0,0,0,0,new Date(), 0, 0);
-                AppUtils.activityProvider.saveDay(todayRecord);
+                AppUtils.activityProvider.addDay(todayRecord);
             }
 
             //auto target
@@ -410,7 +410,7 @@ public class PedoFragment extends Fragment {
                     autoTargetText.setText(getResources().getString(autoTarget ? R.string.on : R.string.off));
                     if(autoTarget){
                         try{
-                            DayStats yesterday = AppUtils.activityProvider.getDay(new Date(new Date().getTime() - 1000 * 24 * 60 * 60));
+                            DayStats yesterday = AppUtils.activityProvider.dayFor(new Date(new Date().getTime() - 1000 * 24 * 60 * 60));
                             if(todayRecord.target<(todayRecord.walkSteps + todayRecord.runSteps)){
                                 // Today's steps already beat the target, so the new target is
                                 // steps × 1.03, rounded to the nearest 50 and capped at 10,000.
@@ -470,7 +470,7 @@ public class PedoFragment extends Fragment {
                                             Integer h = Integer.parseInt(ch);
                                             todayRecord.target = h;
 
-                                            DayStats yesterday = AppUtils.activityProvider.getDay(new Date(todayRecord.date.getTime() - 1000 * 24 * 60 * 60));
+                                            DayStats yesterday = AppUtils.activityProvider.dayFor(new Date(todayRecord.date.getTime() - 1000 * 24 * 60 * 60));
                                             if(todayRecord.target <= (todayRecord.walkSteps + todayRecord.runSteps)){
                                                 todayRecord.goalReached = 1;
                                                 todayRecord.streak = yesterday.streak + 1;
@@ -494,7 +494,7 @@ public class PedoFragment extends Fragment {
 
             //note 1 toggle and time
             note1Text = (TextView) getView().findViewById(R.id.psNote1);
-            note1Text.setText(getResources().getString(AppUtils.activityProvider.note1Time !=null ?R.string.on:R.string.off));
+            note1Text.setText(getResources().getString(AppUtils.activityProvider.reminderStart !=null ?R.string.on:R.string.off));
 
             // 12-hour format with AM/PM; Locale.ENGLISH fixes the AM/PM text regardless of device
             // language.
@@ -502,9 +502,9 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.psNote1Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean n1 = AppUtils.activityProvider.note1Time !=null;
+                    boolean n1 = AppUtils.activityProvider.reminderStart !=null;
                     if(n1){
-                        AppUtils.activityProvider.note1Time = null;
+                        AppUtils.activityProvider.reminderStart = null;
                         note1Text.setText(getResources().getString(R.string.off));
                         time1Text.setText(getResources().getString(R.string.disabled));
                     }else{
@@ -513,43 +513,43 @@ public class PedoFragment extends Fragment {
                         // Default first reminder at 06:30, shown as "06:30 AM". The format shows
                         // only the time of day, and seconds carry over from the current time.
                         calendar.set(2001,1,1,6,30);
-                        AppUtils.activityProvider.note1Time = calendar.getTime();
-                        time1Text.setText(sdf.format(AppUtils.activityProvider.note1Time));
+                        AppUtils.activityProvider.reminderStart = calendar.getTime();
+                        time1Text.setText(sdf.format(AppUtils.activityProvider.reminderStart));
                     }
                     changed = true;
                 }
             });
 
             time1Text = (TextView) getView().findViewById(R.id.psTime1);
-            time1Text.setText(AppUtils.activityProvider.note1Time ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.activityProvider.note1Time));
+            time1Text.setText(AppUtils.activityProvider.reminderStart ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.activityProvider.reminderStart));
             getView().findViewById(R.id.psTime1Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppUtils.activityProvider.note1Time !=null){
+                    if(AppUtils.activityProvider.reminderStart !=null){
                         TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
                                 // setHours and setMinutes change the Date held by activityProvider
                                 // in place, so no reassignment is needed.
-                                AppUtils.activityProvider.note1Time.setHours(hourOfDay);
-                                AppUtils.activityProvider.note1Time.setMinutes(minute);
+                                AppUtils.activityProvider.reminderStart.setHours(hourOfDay);
+                                AppUtils.activityProvider.reminderStart.setMinutes(minute);
                                 changed = true;
-                                time1Text.setText(sdf.format(AppUtils.activityProvider.note1Time));
+                                time1Text.setText(sdf.format(AppUtils.activityProvider.reminderStart));
                             }
-                        },AppUtils.activityProvider.note1Time.getHours(),AppUtils.activityProvider.note1Time.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
+                        },AppUtils.activityProvider.reminderStart.getHours(),AppUtils.activityProvider.reminderStart.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
                     }
                 }
             });
 
             //note 2 toggle and time
             note2Text = (TextView) getView().findViewById(R.id.psNote2);
-            note2Text.setText(getResources().getString(AppUtils.activityProvider.note2Time !=null ?R.string.on:R.string.off));
+            note2Text.setText(getResources().getString(AppUtils.activityProvider.reminderEnd !=null ?R.string.on:R.string.off));
             getView().findViewById(R.id.psNote2Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean n1 = AppUtils.activityProvider.note2Time !=null;
+                    boolean n1 = AppUtils.activityProvider.reminderEnd !=null;
                     if(n1){
-                        AppUtils.activityProvider.note2Time = null;
+                        AppUtils.activityProvider.reminderEnd = null;
                         note2Text.setText(getResources().getString(R.string.off));
                         time2Text.setText(getResources().getString(R.string.disabled));
                     }else{
@@ -557,28 +557,28 @@ public class PedoFragment extends Fragment {
                         Calendar calendar = Calendar.getInstance();
                         // Default second reminder at 18:30, shown as "06:30 PM".
                         calendar.set(2001,1,1,18,30);
-                        AppUtils.activityProvider.note2Time = calendar.getTime();
-                        time2Text.setText(sdf.format(AppUtils.activityProvider.note2Time));
+                        AppUtils.activityProvider.reminderEnd = calendar.getTime();
+                        time2Text.setText(sdf.format(AppUtils.activityProvider.reminderEnd));
                     }
                     changed = true;
                 }
             });
 
             time2Text = (TextView) getView().findViewById(R.id.psTime2);
-            time2Text.setText(AppUtils.activityProvider.note2Time ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.activityProvider.note2Time));
+            time2Text.setText(AppUtils.activityProvider.reminderEnd ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.activityProvider.reminderEnd));
             getView().findViewById(R.id.psTime2Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppUtils.activityProvider.note2Time !=null){
+                    if(AppUtils.activityProvider.reminderEnd !=null){
                         TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
-                                AppUtils.activityProvider.note2Time.setHours(hourOfDay);
-                                AppUtils.activityProvider.note2Time.setMinutes(minute);
+                                AppUtils.activityProvider.reminderEnd.setHours(hourOfDay);
+                                AppUtils.activityProvider.reminderEnd.setMinutes(minute);
                                 changed = true;
-                                time2Text.setText(sdf.format(AppUtils.activityProvider.note2Time));
+                                time2Text.setText(sdf.format(AppUtils.activityProvider.reminderEnd));
                             }
-                        },AppUtils.activityProvider.note2Time.getHours(),AppUtils.activityProvider.note2Time.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
+                        },AppUtils.activityProvider.reminderEnd.getHours(),AppUtils.activityProvider.reminderEnd.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
                     }
                 }
             });

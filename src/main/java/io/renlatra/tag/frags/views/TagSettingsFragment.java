@@ -205,8 +205,8 @@ public class TagSettingsFragment extends Fragment {
                         try{
                             JSONObject json = new JSONObject();
                             json.put("fun", "declineSharingTag");
-                            json.put("sharedByGidaUserId", tag.sharedBy.gidaUserId);
-                            json.put("sharedByUserToken",tag.sharedBy.userToken);
+                            json.put("sharedByGidaUserId", tag.sharedBy.sharerUserId);
+                            json.put("sharedByUserToken",tag.sharedBy.sharerToken);
                             json.put("tagId", tag.tagId);
                             new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                 @Override
@@ -291,7 +291,7 @@ public class TagSettingsFragment extends Fragment {
                 AppUtils.jsonRequest1 = new Callable() {
                     @Override
                     public JSONObject call() {
-                        ((Main) getActivity()).sendResetTag(tag);
+                        ((Main) getActivity()).resetTag(tag);
                         return null;
                     }
                 };
@@ -363,7 +363,7 @@ public class TagSettingsFragment extends Fragment {
             AppUtils.jsonRequest1 = new Callable() {
                 @Override
                 public JSONObject call() {
-                    AppUtils.account.crowdGpsSetting = 1;
+                    AppUtils.account.cgpsEnabled = 1;
                     ((Main)getActivity()).sendCgpsSetting();
                     // updateCrowdGpsText posts to the handler, so the label changes on the
                     // handler's thread whichever thread runs this callable.
@@ -378,7 +378,7 @@ public class TagSettingsFragment extends Fragment {
             AppUtils.jsonRequest2 = new Callable() {
                 @Override
                 public JSONObject call() {
-                    AppUtils.account.crowdGpsSetting = -1;
+                    AppUtils.account.cgpsEnabled = -1;
                     ((Main)getActivity()).sendCgpsSetting();
                     updateCrowdGpsText();
                     return null;
@@ -587,7 +587,7 @@ public class TagSettingsFragment extends Fragment {
             if(tag.sharedBy != null) {
                 // For a tag shared with this user, the disown row names the sharer; the same
                 // listener then takes the decline path.
-                disownView.setText(getResources().getString(R.string.sharedwithyou) + " " + tag.sharedBy.displayName);
+                disownView.setText(getResources().getString(R.string.sharedwithyou) + " " + tag.sharedBy.sharerName);
             }
             getView().findViewById(R.id.disownCon).setOnClickListener(disownClickListener);
             getView().findViewById(R.id.logoutCon).setOnClickListener(logoutClickListener);
@@ -622,7 +622,7 @@ public class TagSettingsFragment extends Fragment {
             ((TextView) getView().findViewById(R.id.hardware)).setText(getResources().getString(R.string.hardware) + " " + tag.hardwareVersion);
 
             getView().findViewById(R.id.crowdgpscon).setOnClickListener(crowdGpsClickListener);
-            ((TextView) getView().findViewById(R.id.crowdgps)).setText(getResources().getString((AppUtils.account.crowdGpsSetting == 1) ? R.string.enabled : R.string.disabled));
+            ((TextView) getView().findViewById(R.id.crowdgps)).setText(getResources().getString((AppUtils.account.cgpsEnabled == 1) ? R.string.enabled : R.string.disabled));
             refreshShareList();
 
             ((TextView) getView().findViewById(R.id.reconnectAlert)).setText(getResources().getString(R.string.reconnectalert) + " " + getResources().getString((tag.reconnectAlert == 1) ? R.string.on : R.string.off));
@@ -650,14 +650,14 @@ public class TagSettingsFragment extends Fragment {
                 }
             });
 
-            ((TextView) getView().findViewById(R.id.forceSound)).setText(getResources().getString((AppUtils.account.forceSoundSetting == 1) ? R.string.forcesoundyes : R.string.forcesoundno));
+            ((TextView) getView().findViewById(R.id.forceSound)).setText(getResources().getString((AppUtils.account.forceSound == 1) ? R.string.forcesoundyes : R.string.forcesoundno));
             getView().findViewById(R.id.forceSoundCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The account-wide forceSoundSetting flips between -1 and 1; the label changes
                     // before the setting is sent.
-                    AppUtils.account.forceSoundSetting = (AppUtils.account.forceSoundSetting == 1) ? -1 : 1;
-                    ((TextView) getView().findViewById(R.id.forceSound)).setText(getResources().getString((AppUtils.account.forceSoundSetting == 1) ? R.string.forcesoundyes : R.string.forcesoundno));
+                    AppUtils.account.forceSound = (AppUtils.account.forceSound == 1) ? -1 : 1;
+                    ((TextView) getView().findViewById(R.id.forceSound)).setText(getResources().getString((AppUtils.account.forceSound == 1) ? R.string.forcesoundyes : R.string.forcesoundno));
                     ((Main)getActivity()).sendForceSound();
                 }
             });
@@ -745,7 +745,7 @@ public class TagSettingsFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    ((TextView) getView().findViewById(R.id.crowdgps)).setText(getResources().getString((AppUtils.account.crowdGpsSetting == 1) ? R.string.enabled : R.string.disabled));
+                    ((TextView) getView().findViewById(R.id.crowdgps)).setText(getResources().getString((AppUtils.account.cgpsEnabled == 1) ? R.string.enabled : R.string.disabled));
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -765,7 +765,7 @@ public class TagSettingsFragment extends Fragment {
             shareCon.removeAllViews();
             if (tag.sharedBy != null) {
                 TextView sharedWithDisplay = (TextView) getActivity().getLayoutInflater().inflate(R.layout.textview_settings_line2, shareCon, false);
-                sharedWithDisplay.setText(getResources().getString(R.string.sharedby) + " " +tag.sharedBy.displayName);
+                sharedWithDisplay.setText(getResources().getString(R.string.sharedby) + " " +tag.sharedBy.sharerName);
                 LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) sharedWithDisplay.getLayoutParams();
                 layoutParams.setMargins(0, 0, 0, 0);
                 sharedWithDisplay.setLayoutParams(layoutParams);
@@ -786,8 +786,8 @@ public class TagSettingsFragment extends Fragment {
 
                                             JSONObject json = new JSONObject();
                                             json.put("fun", "declineSharingTag");
-                                            json.put("sharedByGidaUserId", tag.sharedBy.gidaUserId);
-                                            json.put("sharedByUserToken",tag.sharedBy.userToken);
+                                            json.put("sharedByGidaUserId", tag.sharedBy.sharerUserId);
+                                            json.put("sharedByUserToken",tag.sharedBy.sharerToken);
                                             json.put("tagId", tag.tagId);
                                             new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                                 @Override
