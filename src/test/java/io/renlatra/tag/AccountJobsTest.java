@@ -1,8 +1,9 @@
 package io.renlatra.tag;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.assertNotEquals;
 
+import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -11,6 +12,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -60,7 +62,7 @@ public class AccountJobsTest {
         submit(R.id.forgotPasswordBtn, "ann@example.org");
         assertEquals(dialog(R.string.doneexl, R.string.fp_success_msg), awaitAnswer());
         assertEquals(2, h.server.outbox("ann@example.org").size());
-        assertTrue(!old.equals(h.server.outbox("ann@example.org").get(1)));
+        assertNotEquals(old, h.server.outbox("ann@example.org").get(1));
         h.tapDialog(R.id.positiveBtn);
 
         ((EditText) m.findViewById(R.id.emailInp)).setText("nobody@example.org");
@@ -95,9 +97,8 @@ public class AccountJobsTest {
         h.tapDialog(R.id.positiveBtn);
         h.until("the server's copy renamed", () -> "My Wallet".equals(serverTagName("cy@example.org")));
 
-        h.main.pause().stop().destroy();
+        h.endApp();
         h.app.getSharedPreferences("io.renlatra.tag.sferp", 0).edit().clear().commit();
-        AppUtils.account = null;
         loginScreen();
         signIn("cy@example.org", pw);
         h.until("the restored name", () -> "My Wallet".equals(tagName()));
@@ -116,7 +117,7 @@ public class AccountJobsTest {
         ((EditText) m.findViewById(R.id.feedbackInput)).setText("Works well");
         m.findViewById(R.id.sendfeedback).performClick();
         assertEquals(dialog(R.string.thankyou, R.string.feedbackmsg), awaitAnswer());
-        assertEquals(java.util.List.of("Works well"), h.server.feedback());
+        assertEquals(List.of("Works well"), h.server.feedback());
     }
 
     // ---- steps ----
@@ -149,7 +150,7 @@ public class AccountJobsTest {
     }
 
     private View dialogView(int id) {
-        return ((android.support.v4.app.DialogFragment) m.getSupportFragmentManager().findFragmentByTag("dialog"))
+        return ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag("dialog"))
                 .getDialog().findViewById(id);
     }
 
@@ -158,7 +159,8 @@ public class AccountJobsTest {
     }
 
     private String tagName() {
-        return ((TextView) m.findViewById(R.id.tagName)).getText().toString();
+        TextView v = m.findViewById(R.id.tagName);
+        return v == null ? null : v.getText().toString();
     }
 
     private String serverTagName(String email) {

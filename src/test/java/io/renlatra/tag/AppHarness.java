@@ -86,6 +86,24 @@ public class AppHarness {
         return app.getString(stringId);
     }
 
+    /** The sticky battery broadcast Android always holds (LeService reads it to time its scans); plugged: BatteryManager.EXTRA_PLUGGED. */
+    public void battery(int plugged) {
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_PLUGGED, plugged));
+    }
+
+    /** Ends the app (Main and its LeService) as if its process ended, keeping the server, so start() runs it afresh. */
+    public void endApp() {
+        main.pause().stop().destroy();
+        service.destroy();
+        main = null;
+        service = null;
+        AppUtils.account = null;
+        AppUtils.activityProvider = null;
+        AppUtils.deviceNum = null;
+        AppUtils.gcmId = null;
+        AppUtils.jsonRequest1 = AppUtils.jsonRequest2 = AppUtils.jsonRequest3 = AppUtils.jsonRequest4 = null;
+    }
+
     public void stop() {
         try {
             if (main != null)
