@@ -4334,7 +4334,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     boolean hasLocationPermission = false;
     long lastScanStart = 0;
 
-    public void startScan() {
+    public synchronized void startScan() {
 
         try {
             if (!scanning && bluetoothOn && bluetoothAdapter != null && AppUtils.account != null && !connecting) {//Do not start a new scan when the scan is in progress
@@ -5896,8 +5896,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             AlertSettings alertSettings = AlertSettings.fromJson(settings.getJSONObject(i));
                             if (alertSettings != null) tag.locationSettings.add(alertSettings);
                         }
-                        // Sets the confirmed values for the current zone and writes changed tags.
+                        // Sets the confirmed values for the current zone and writes changed tags, then
+                        // sends UPDATE_UI itself (one sent here could carry the old values last).
                         updateTagStates();
+                        tag = null;
                         break;
                     case "ADD_SHARED_WITH":
                         boolean listed = false;

@@ -446,6 +446,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                         }
                     }
                 }
+                // Read now: onLoggedOut may clear the account before the thread below runs.
+                final String gidaUserId = AppUtils.account.gidaUserId;
                 if (AppUtils.account.signInType.equals("fb")) {
                     logoutFacebook();
                 } else if (AppUtils.account.signInType.equals("gp")) {
@@ -460,7 +462,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                             // notify server that we are logging out
                             JSONObject obj2 = new JSONObject();
                             obj2.put("fun", "logout");
-                            obj2.put("gidaUserId", AppUtils.account.gidaUserId);
+                            obj2.put("gidaUserId", gidaUserId);
                             obj2.put("androidId", AppUtils.androidId);
                             new JsonPostTask().execute(obj2, getApplicationContext(), null);
                             SharedPreferences.Editor editor = prefs.edit();
@@ -1139,6 +1141,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                 @Override
                 public void run() {
                     try {
+                        if (dialog != null) dialog.dismiss();
                         final SharedTag sharedTag = AppUtils.account.shareRequests.get(0);
                         String allert = sharedTag.sharerName + " " + getResources().getString(R.string.wantstoshare) + " " + sharedTag.tagName;
                         AppUtils.jsonRequest1 = new Callable<JSONObject>() {
@@ -2069,10 +2072,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                 }
                             }
                         } else if (action.equals("NEW_SHARE_REQUEST")) {
-                            SharedTag shared = SharedTag.fromJson(new JSONObject(intent.getStringExtra("ydata")));
-                            if (shared != null) {
-                                AppUtils.account.shareRequests.add(shared);
-                            }
+                            // LeService has added the request to this same account.
                             showShareRequest();
                         } else if (action.equals("ON_REJECT_SHARE")) {
                             Integer tagId = Integer.parseInt(intent.getStringExtra("tagId"));
@@ -2082,18 +2082,17 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                 for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
                                     TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
                                     final TagDevice tag = fragment.tag;
-                                    for (int tIndex = 0; tIndex < tag.sharedWith.size(); tIndex++) {
-                                        if (tag.sharedWith.get(tIndex).getString("email").equals(obj.getString("email"))) {
-
-                                            tag.sharedWith.remove(tIndex--);
+                                    // LeService has already removed the entry (by tagId) from this same account.
+                                    if (tag != null && tag.tagId == tagId && tag.userToken.equals(userToken)) {
                                             final JSONObject rej = obj;
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
                                                     InfoDialog _dialog = dialog;
                                                     try {
-                                                        if (_dialog != null) {
+                                                        if (_dialog != null)
                                                             dialog.dismiss();
+                                                        {
                                                             String email = (rej.has("name") && rej.getString("name").length() > 0) ? rej.getString("name") : rej.getString("email");
                                                             String msg = email + " " + getResources().getString(R.string.sharingdeclinedtxt) + " " + tag.name;
                                                             dialog = InfoDialog.newInstance(getResources().getString(R.string.sharingdeclined), msg,
@@ -2105,8 +2104,6 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                                     }
                                                 }
                                             });
-                                            break;
-                                        }
                                     }
                                     if (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)) {
                                         if (fragment.isPanelOpen) {
@@ -2233,14 +2230,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                     }
                                 }
                             }
-                            JSONArray shareRequests = obj.getJSONArray("shareRequests");
-                            AppUtils.account.shareRequests = new ArrayList<SharedTag>();
-                            for (int i = 0; i < shareRequests.length(); i++) {
-                                SharedTag shared = SharedTag.fromJson(shareRequests.getJSONObject(i));
-                                if (shared != null) {
-                                    AppUtils.account.shareRequests.add(shared);
-                                }
-                            }
+                            // shareRequests: LeService keeps them in this same account (a copy here could drop newer ones).
                             if (obj.has("pedometer")) {
                                 applyPedometerData(obj.getJSONObject("pedometer"));
                             }

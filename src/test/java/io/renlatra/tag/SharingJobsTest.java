@@ -6,7 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.content.SharedPreferences;
+import android.location.Address;
+import android.location.Geocoder;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
@@ -15,12 +23,20 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.google.android.gms.location.LocationServices;
+
+import io.renlatra.tag.device.StandInTag;
+import io.renlatra.tag.model.TagDevice;
+
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -29,6 +45,10 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * J24-J27 sharing, J28 crowd GPS, J29 shared-tag places, J31 log out, J5/J6 Facebook and Google sign-in.
@@ -36,7 +56,7 @@ import org.robolectric.RobolectricTestRunner;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
-    static final String ANN = "ann@example.org", BOB = "bob@example.org";
+    static final String ANN = "ann@example.org", BOB = "bob@example.org", PLACE = "Quay Street, Harbour, Portby";
     AppHarness h;
     Main m;
     final Map<String, Map<String, ?>> phones = new HashMap<>();
@@ -45,6 +65,23 @@ public class SharingJobsTest {
     @Before
     public void setUp() throws Exception {
         h = new AppHarness();
+        // The Play-services stand-in keeps its location listeners in statics, which outlive a test under Robolectric.
+        Object provider = ReflectionHelpers.getStaticField(LocationServices.class, "PROVIDER");
+        ((List<?>) ReflectionHelpers.getField(provider, "listeners")).clear();
+        ReflectionHelpers.setField(provider, "listening", false);
+    }
+
+    /** Stand-in for the platform geocoder, which has no backend here: every place is Quay Street in Harbour, Portby. */
+    @Implements(Geocoder.class)
+    public static class GeocoderStandIn {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address a = new Address(Locale.ENGLISH);
+            a.setThoroughfare("Quay Street");
+            a.setSubLocality("Harbour");
+            a.setLocality("Portby");
+            return List.of(a);
+        }
     }
 
     @After
@@ -56,22 +93,22 @@ public class SharingJobsTest {
     public void shareByEmailThenStopSharingIsConfirmedByTheRecipient() throws Exception {
         user(ANN, "Keys", 7);
         user(BOB, "Bike", 3);
-        user("cy@example.org", "Bag", 4);
         phone(ANN);
+        openShareTab("Keys");
         assertEquals(dialog(R.string.selfsharetit, R.string.selfsharemsg), share(ANN));
         assertEquals(dialog(R.string.emailsent, R.string.startsharetagemail), share("nobody@example.org"));
         assertEquals(dialog(R.string.shared, R.string.sharedmsg), share(BOB));
         assertEquals("bob", rowText(0));
-        openRow(rowCount() - 1);
+        openAddRow();
         ((EditText) dialogView("dialog", R.id.info_input)).setText(BOB);
         h.tapDialog(R.id.positiveBtn);
         assertEquals(dialog(R.string.alreadyshared, R.string.alreadysharedmsg), h.dialogText());
         h.tapDialog(R.id.negativeBtn);
 
         phone(BOB);
-        accept();
+        accept("Keys");
         phone(ANN);
-        openShareTab();
+        openShareTab("Keys");
         openRow(0);
         h.tapDialog(R.id.positiveBtn);
         assertEquals(dialog(R.string.requestposted, R.string.stopsharingpost), answer());
@@ -92,50 +129,196 @@ public class SharingJobsTest {
         user(BOB, "Bike", 3);
         phone(BOB);
         phone(ANN);
+        openShareTab("Bag");
         share(BOB);
         h.tapDialog(R.id.positiveBtn);
-        m.findViewById(R.id.nextBtn).performClick();
+        ((View) page("Bag").findViewById(R.id.barSetting).getParent()).performClick();
+        page("Bag").findViewById(R.id.nextBtn).performClick();
         h.idle(1000);
-        share(BOB);
+        openShareTab("Keys");
+        assertEquals(dialog(R.string.shared, R.string.sharedmsg), share(BOB));
 
         phone(BOB);
-        accept();
-        assertEquals(h.text(R.string.sharedbylabel) + " ann", text(R.id.sharedByLabel));
-        h.until("the next request", () -> shareDialog() != null);
+        accept("Bag");
+        assertEquals(1, AppUtils.account.shareRequests.size());
+        leaveAndReturn();
+        h.until("the next request", () -> (h.text(R.string.sharerequest) + "|ann " + h.text(R.string.wantstoshare) + " Keys").equals(shareDialog()));
         tapShare(R.id.negativeBtn);
         h.until("the server knows", () -> h.server.account(BOB).optJSONArray("shareRequests") == null);
 
         phone(ANN);
-        h.until("the rejection reaches ann", () -> (h.text(R.string.sharingdeclined) + "|bob " + h.text(R.string.sharingdeclinedtxt) + " Bag").equals(h.dialogText()));
+        h.until("the rejection reaches ann", () -> (h.text(R.string.sharingdeclined) + "|bob " + h.text(R.string.sharingdeclinedtxt) + " Keys").equals(h.dialogText()));
+        assertTrue(tag("Keys").sharedWith.isEmpty());
+        assertEquals(1, tag("Bag").sharedWith.size());
     }
 
     @Test
-    public void debug() throws Exception {
-        long t0 = System.currentTimeMillis();
+    public void theRecipientStopsUsingASharedTagAndTheOwnerIsTold() throws Exception {
         user(ANN, "Keys", 7);
         user(BOB, "Bike", 3);
-        System.out.println("DBG users " + (System.currentTimeMillis() - t0));
+        sharedWithBob("Keys");
+        openSettings("Keys");
+        assertEquals(h.text(R.string.sharedwithyou) + " ann", ((TextView) m.findViewById(R.id.disown)).getText().toString());
+        m.findViewById(R.id.disownCon).performClick();
+        h.idle(500);
+        assertEquals(dialog(R.string.stopusingtag, R.string.stopusingtagmsg), h.dialogText());
+        h.tapDialog(R.id.positiveBtn);
+        assertEquals(dialog(R.string.sharingstopped, R.string.sharingstoppedmsg), answer());
+        h.until("the page gone", () -> page("Keys") == null && AppUtils.account.tags.size() == 1);
+
         phone(ANN);
-        System.out.println("DBG phone " + (System.currentTimeMillis() - t0));
-        ((View) m.findViewById(R.id.barSetting).getParent()).performClick();
+        h.until("ann is told", () -> (h.text(R.string.sharingdeclined) + "|bob " + h.text(R.string.hasstoppedusing) + " Keys").equals(h.dialogText()));
+        assertTrue(tag("Keys").sharedWith.isEmpty());
+    }
+
+    @Test
+    public void deletingATagWithRecipientsTellsThemAndOneWithoutGoesAtOnce() throws Exception {
+        user(ANN, "Keys", 7, "Bag", 8);
+        user(BOB, "Bike", 3);
+        sharedWithBob("Keys");
+        phone(ANN);
+        for (String name : new String[] {"Bag", "Keys"}) {
+            openSettings(name);
+            m.findViewById(R.id.disownCon).performClick();
+            h.idle(500);
+            assertEquals(dialog(R.string.notconnected, R.string.notconnectedmsg), h.dialogText());
+            h.tapDialog(R.id.positiveBtn);
+            h.until(name + " deleted", () -> page(name) == null && tag(name) == null);
+        }
+        h.until("the server's copy", () -> h.server.account(ANN).optJSONArray("yokyList").length() == 0);
+
+        phone(BOB);
+        h.until("bob is told", () -> (h.text(R.string.sharingstopped) + "|ann " + h.text(R.string.hasstoppedsharing) + " Keys").equals(h.dialogText()));
+        assertNull(tag("Keys"));
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void anotherPhoneSeeingMyTagMovesItsLastPlaceThere() throws Exception {
+        String annToken = user(ANN, "Keys", 7).getString("userToken");
+        user(BOB, "Bike", 3);
+        phone(BOB);
+        openSettings("Bike");
+        m.findViewById(R.id.crowdgpscon).performClick();
+        h.idle(500);
+        h.tapDialog(R.id.positiveBtn);
+        StandInTag keys = new StandInTag(address(7));
+        keys.mode = 1;
+        seen(keys, annToken, 7, "bob's phone reports ann's tag", () -> PLACE.equals(serverTag(ANN, 7).optString("llAddress")));
+        assertFalse(keys.isConnected());
+
+        phone(ANN);
+        h.until("ann's page shows where it was seen", () -> PLACE.equals(text(page("Keys"), R.id.tagLocation)));
+        assertEquals(51.5, tag("Keys").lastLatitude, 1e-9);
+    }
+
+    @Test
+    @Config(shadows = GeocoderStandIn.class)
+    public void aSharedTagsPlaceSeenByOneSideReachesTheOther() throws Exception {
+        String annToken = user(ANN, "Keys", 7).getString("userToken");
+        user(BOB, "Bike", 3);
+        sharedWithBob("Keys");
+        StandInTag keys = new StandInTag(address(7));
+        keys.mode = 1;
+        seen(keys, annToken, 7, "bob's phone connects ann's tag and tells", () -> keys.isConnected()
+                && "Connected to bob".equals(serverTag(ANN, 7).optString("llAddress")));
+
+        phone(ANN);
+        h.until("ann's page shows it", () -> "Connected to bob".equals(text(page("Keys"), R.id.tagLocation)));
+        seen(keys, annToken, 7, "ann's phone connects it and tells", () -> tag("Keys").status == 1
+                && "Connected to ann".equals(serverTag(BOB, 7).optString("llAddress")));
+
+        phone(BOB);
+        h.until("bob's page shows it", () -> "Connected to ann".equals(text(page("Keys"), R.id.tagLocation)));
+    }
+
+    @Test
+    public void logoutGoesBackToTheSplashForgetsTheAccountAndSigningInAgainRestoresIt() throws Exception {
+        user(ANN, "Keys", 7);
+        phone(ANN);
+        openSettings("Keys");
+        m.findViewById(R.id.logoutCon).performClick();
+        h.idle(500);
+        assertEquals(dialog(R.string.confirmlogout, R.string.confirmlogoutmsg), h.dialogText());
+        h.tapDialog(R.id.positiveBtn);
+        SharedPreferences prefs = h.app.getSharedPreferences("io.renlatra.tag.sferp", 0);
+        h.until("the splash and no account", () -> m.getSupportFragmentManager().findFragmentByTag("splash") != null
+                && AppUtils.account == null && !prefs.contains("user"));
+        assertEquals(View.GONE, m.findViewById(R.id.pager).getVisibility());
+        // The server has forgotten this phone: a second logout from it is refused.
+        assertEquals("fail", post(new JSONObject().put("fun", "logout").put("gidaUserId", h.server.account(ANN).get("gidaUserId"))
+                .put("androidId", ANN)).getString("result"));
+
+        h.idle(5000);
+        m.findViewById(R.id.getStarted).performClick();
         h.idle(1000);
-        System.out.println("DBG set " + m.getSupportFragmentManager().findFragmentByTag("set") + " shareCon " + m.findViewById(R.id.shareCon) + " dialog " + h.dialogText());
-        m.findViewById(R.id.topShare).performClick();
-        h.idle(700);
-        System.out.println("DBG set " + m.getSupportFragmentManager().findFragmentByTag("set") + " shareCon " + m.findViewById(R.id.shareCon) + " dialog " + h.dialogText());
-        for (Fragment f : m.getSupportFragmentManager().getFragments()) System.out.println("DBG frag " + f + " " + f.getTag());
-        System.out.println("DBG end " + (System.currentTimeMillis() - t0));
-        for (android.content.Intent i : shadowOf(h.app).getBroadcastIntents()) System.out.println("DBG b " + i.getAction() + " " + i.getStringExtra("action"));
+        ((EditText) m.findViewById(R.id.emailInp)).setText(ANN);
+        ((EditText) m.findViewById(R.id.pwInp)).setText(h.server.outbox(ANN).get(0));
+        m.findViewById(R.id.loginDoneBtn).performClick();
+        h.until("the restored tag page", () -> page("Keys") != null && m.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void facebookSignInOpensThePagesAndWithoutAnAccountStaysOnLogin() throws Exception {
+        loginScreen();
+        m.findViewById(R.id.fbBtn).performClick();
+        h.idle(1000);
+        assertNull(AppUtils.account);
+        assertNull(h.dialogText());
+        assertTrue(m.getSupportFragmentManager().findFragmentByTag("login").isVisible());
+
+        shadowOf(AccountManager.get(h.app)).addAccount(new Account("fay@example.org", "com.facebook.auth.login"));
+        m.findViewById(R.id.fbBtn).performClick();
+        h.until("the tag pages", () -> AppUtils.account != null && m.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
+        assertEquals("fb", AppUtils.account.signInType);
+        assertEquals("fb", h.server.account("fay@example.org").getString("signInType"));
+    }
+
+    @Test
+    public void googleSignInOpensThePagesAndWithoutAnAccountSignsNobodyIn() throws Exception {
+        shadowOf(h.app).grantPermissions(Manifest.permission.GET_ACCOUNTS);
+        loginScreen();
+        m.findViewById(R.id.gpBtn).performClick();
+        h.idle(1000);
+        assertNull(AppUtils.account);
+        assertNull(h.server.account("gus@example.org"));
+
+        shadowOf(AccountManager.get(h.app)).addAccount(new Account("gus@example.org", "com.google"));
+        m.findViewById(R.id.gpBtn).performClick();
+        h.until("the tag pages", () -> AppUtils.account != null && m.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
+        assertEquals("gp", h.server.account("gus@example.org").getString("signInType"));
+        assertNull(m.getSupportFragmentManager().findFragmentByTag("login"));
     }
 
     // ---- steps ----
 
-    /** An account on the server made by its own posts (newUser, then saveYokyData with the tags: name, tagId, ...). */
+    /** Launches Main, lets the splash run and taps Get Started. */
+    private void loginScreen() {
+        m = h.start();
+        h.idle(5000);
+        m.findViewById(R.id.getStarted).performClick();
+        h.idle(1000);
+    }
+
+    /** Ann shares this tag with bob from her phone; bob's phone then starts and accepts it. */
+    private void sharedWithBob(String tagName) throws Exception {
+        phone(ANN);
+        openShareTab(tagName);
+        assertEquals(dialog(R.string.shared, R.string.sharedmsg), share(BOB));
+        phone(BOB);
+        accept(tagName);
+    }
+
+    /**
+     * An account on the server made by its own posts (newUser, then saveYokyData with the tags: name, tagId, ...); each tag
+     * was paired over Bluetooth before, so it has its address (see {@link #address}).
+     */
     private JSONObject user(String email, Object... tags) throws Exception {
         JSONObject acc = post(new JSONObject().put("fun", "newUser").put("email", email).put("androidId", "seed"));
         JSONArray list = new JSONArray();
         for (int i = 0; i < tags.length; i += 2)
-            list.put(new JSONObject().put("name", tags[i]).put("tagId", tags[i + 1]).put("userToken", acc.get("userToken")));
+            list.put(new JSONObject().put("name", tags[i]).put("tagId", tags[i + 1]).put("userToken", acc.get("userToken"))
+                    .put("address", address((Integer) tags[i + 1])));
         post(new JSONObject().put("fun", "saveYokyData").put("gidaUserId", acc.get("gidaUserId"))
                 .put("userToken", acc.get("userToken")).put("yokyList", list));
         return acc;
@@ -165,40 +348,94 @@ public class SharingJobsTest {
                     .put("pw", h.server.outbox(email).get(0)).put("androidId", email)).toString());
         e.remove("lastMessageTime").commit();
         Settings.Secure.putString(h.app.getContentResolver(), Settings.Secure.ANDROID_ID, email);
-        long t = System.currentTimeMillis();
+        h.idle(Math.max(0, 6000 - SystemClock.elapsedRealtime())); // a phone long on: LeService scans only after 5.2 s of uptime
+        long resumed = sent("RESUME_FROM_SERVICE");
         m = h.start();
-        System.out.println("DBG start " + (System.currentTimeMillis() - t));
-        h.until("the tag pages", () -> m.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
-        h.idle(2000);
+        h.until("the service's answer to RESUME", () -> sent("RESUME_FROM_SERVICE") > resumed);
+        h.idle(1000);
     }
 
-    /** Opens the settings panel's share tab of the page shown. */
-    private void openShareTab() {
-        ((View) m.findViewById(R.id.barSetting).getParent()).performClick();
+    private static String address(int tagId) {
+        return String.format("AA:BB:CC:DD:EE:%02d", tagId);
+    }
+
+    /** The phone's position: one GPS fix through Android's location manager (the fused provider's stand-in hands it on). */
+    private void fix(double lat, double lng) {
+        h.idle(1000); // the providers are asked for a fix a second at most
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(lat);
+        fix.setLongitude(lng);
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(h.app.getSystemService(LocationManager.class)).simulateLocation(fix);
+        h.idle(200);
+    }
+
+    /** The tag (in normal mode) is heard by this phone's scans, at this place, until cond holds. */
+    private void seen(StandInTag tag, String ownerToken, int tagId, String what, BooleanSupplier cond) throws InterruptedException {
+        h.until(what, () -> {
+            tag.advertiseOwned(ownerToken, tagId);
+            fix(51.5, -0.12);
+            return cond.getAsBoolean();
+        });
+    }
+
+    /** The stored copy of this user's tag on the server. */
+    private JSONObject serverTag(String email, int tagId) {
+        JSONArray tags = h.server.account(email).optJSONArray("yokyList");
+        for (int i = 0; i < tags.length(); i++)
+            if (tags.optJSONObject(i).optInt("tagId") == tagId)
+                return tags.optJSONObject(i);
+        return null;
+    }
+
+    /** The user leaves the app and comes back to it: the service is paused and resumed. */
+    private void leaveAndReturn() throws InterruptedException {
+        long resumed = sent("RESUME_FROM_SERVICE");
+        h.main.pause().stop();
         h.idle(1000);
+        h.main.restart().start().resume();
+        h.until("the service's answer to RESUME", () -> sent("RESUME_FROM_SERVICE") > resumed);
+        h.idle(1000);
+    }
+
+    /** Opens the settings panel of this tag's page. */
+    private void openSettings(String tagName) {
+        ((View) page(tagName).findViewById(R.id.barSetting).getParent()).performClick();
+        h.idle(1000);
+    }
+
+    /** Opens the settings panel's share tab of this tag's page. */
+    private void openShareTab(String tagName) {
+        openSettings(tagName);
         m.findViewById(R.id.topShare).performClick();
         h.idle(700);
     }
 
-    /** Shares the page's tag from its share tab (its last row) with this e-mail; returns the answer dialog. */
+    /** Shares the tag from its open share tab with this e-mail; returns the answer dialog. */
     private String share(String email) throws InterruptedException {
-        if (m.findViewById(R.id.shareCon) == null || !m.findViewById(R.id.shareCon).isShown())
-            openShareTab();
-        openRow(rowCount() - 1);
+        openAddRow();
         ((EditText) dialogView("dialog", R.id.info_input)).setText(email);
         h.tapDialog(R.id.positiveBtn);
         return answer();
     }
 
-    private void accept() throws InterruptedException {
+    /** The recipient's phone: ann's share request for this tag is shown; accepting adds the tag as a page "shared by ann". */
+    private void accept(String tagName) throws InterruptedException {
         h.until("the share request", () -> shareDialog() != null);
-        assertEquals(h.text(R.string.sharerequest) + "|ann " + h.text(R.string.wantstoshare) + " Keys", shareDialog());
+        assertEquals(h.text(R.string.sharerequest) + "|ann " + h.text(R.string.wantstoshare) + " " + tagName, shareDialog());
         tapShare(R.id.positiveBtn);
-        h.until("the shared page", () -> "Keys".equals(text(R.id.tagName)));
+        h.until("the shared page", () -> page(tagName) != null);
+        assertEquals(h.text(R.string.sharedbylabel) + " ann", text(page(tagName), R.id.sharedByLabel));
     }
 
-    private int rowCount() {
-        return ((ViewGroup) m.findViewById(R.id.shareCon)).getChildCount();
+    /** Taps the share tab's add row ("tap to share" or "add another"). */
+    private void openAddRow() {
+        ViewGroup rows = m.findViewById(R.id.shareCon);
+        for (int i = 0; i < rows.getChildCount(); i++)
+            if (rowText(i).equals(h.text(R.string.taptoshare)) || rowText(i).equals(h.text(R.string.addanother)))
+                openRow(i);
     }
 
     private String rowText(int i) {
@@ -232,13 +469,34 @@ public class SharingJobsTest {
         return ((DialogFragment) m.getSupportFragmentManager().findFragmentByTag(tag)).getDialog().findViewById(id);
     }
 
+    /** How many broadcasts with this action Main or LeService sent. */
+    private long sent(String action) {
+        return shadowOf(h.app).getBroadcastIntents().stream().filter(i -> action.equals(i.getStringExtra("action"))).count();
+    }
+
     private String dialog(int title, int msg) {
         return h.text(title) + "|" + h.text(msg);
     }
 
-    private String text(int id) {
-        TextView v = m.findViewById(id);
-        return v == null ? null : v.getText().toString();
+    /** This phone's tag with this name, or null. */
+    private TagDevice tag(String name) {
+        for (TagDevice t : AppUtils.account.tags)
+            if (name.equals(t.name))
+                return t;
+        return null;
+    }
+
+    /** The page (TagFragment view) of the tag with this name, or null. */
+    private View page(String name) {
+        for (Fragment f : m.getSupportFragmentManager().getFragments())
+            if (f instanceof io.renlatra.tag.frags.TagFragment && ((io.renlatra.tag.frags.TagFragment) f).tag != null
+                    && name.equals(((io.renlatra.tag.frags.TagFragment) f).tag.name) && f.getView() != null)
+                return f.getView();
+        return null;
+    }
+
+    private String text(View page, int id) {
+        return ((TextView) page.findViewById(id)).getText().toString();
     }
 
     private JSONObject post(JSONObject body) throws Exception {

@@ -1,11 +1,12 @@
 package io.renlatra.tag;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -27,6 +28,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 /** J7 add a new tag, J10 a connected tag's page, J12 ring the tag, J13 the tag rings the phone, J14 out of range. */
 @RunWith(RobolectricTestRunner.class)
@@ -35,11 +38,13 @@ public class TagDeviceJobsTest {
     AppHarness h;
     Main m;
     StandInTag tag;
+    String token;
 
     @Before
     public void setUp() throws Exception {
         h = new AppHarness();
         h.battery(0);
+        ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // Android plays the app's tones
         tag = new StandInTag("AA:BB:CC:DD:EE:01");
     }
 
@@ -54,37 +59,141 @@ public class TagDeviceJobsTest {
         m.findViewById(R.id.topAdd).performClick();
         h.idle(500);
         assertTrue(sent("START_SCAN_FOR_TAG"));
-        h.until("the tag connected", () -> dbg(tag.advertiseNew()) && tag.isConnected() && !tag.written().isEmpty());
-        byte[] first = tag.written().get(0);
-        assertEquals(21, first[0]); // the pairing frame of a tag not in mode 1
-        h.until("the name dialog", () -> h.dialogText() != null && sent("GET_NAME"));
+        h.until("the new tag linked", () -> (tag.isConnected() || tag.advertiseNew() < 0) && !tag.written().isEmpty());
+        byte[] pairing = tag.written().get(0);
+        assertEquals(21, pairing[0]);                     // the pairing frame of a tag not in mode 1:
+        assertEquals(Long.parseLong(token), java.nio.ByteBuffer.wrap(pairing, 9, 8) // owner token, then the new id
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN).getLong());
+        assertEquals(8, pairing[17]);
+        h.until("the name dialog", () -> sent("GET_NAME") && h.dialogText() != null);
         assertTrue(sent("RESET_PAGER") && sent("CONNECTING_TAG"));
+        assertEquals(h.text(R.string.nametitle) + "|" + h.text(R.string.namemsg), h.dialogText());
         ((EditText) dialogView(R.id.info_input)).setText("wallet");
         h.tapDialog(R.id.positiveBtn);
         assertTrue(sent("SAVE_TAG_NAME"));
         h.until("the stored account has the tag", () -> serverTags().contains("Wallet"));
-        assertEquals("Wallet", text(R.id.tagName));
+        assertEquals("Wallet", text(page(8), R.id.tagName));
     }
 
-    boolean dbg(int n) {
-        System.out.println("DBG adv=" + n + " conn=" + tag.isConnected() + " written=" + tag.written().size() + " t=" + android.os.SystemClock.elapsedRealtime()
-            + " acts=" + shadowOf(h.app).getBroadcastIntents().stream().map(i -> i.getStringExtra("action")).collect(Collectors.toList()));
+    @Test
+    public void withoutTagsTheEmptyPageScansAndAddsTheFirstOne() throws Exception {
+        signedIn(null, null);
+        assertTrue(sent("START_SCAN_FOR_TAG"));
+        h.until("the first tag named", () -> (tag.isConnected() || tag.advertiseNew() < 0) && h.dialogText() != null);
+        ((EditText) dialogView(R.id.info_input)).setText("bag");
+        h.tapDialog(R.id.positiveBtn);
+        h.until("the stored account has the tag", () -> serverTags().contains("Bag"));
+        assertEquals("Bag", text(page(1), R.id.tagName));
+    }
+
+    @Test
+    public void aConnectedTagsPageShowsTheLinkAndItsDistance() throws Exception {
+        tag.setRssi(-55);
+        connected();
+        h.until("the distance", () -> h.text(R.string.nexttoyou).equals(text(page(7), R.id.tagLocation)));
+        assertTrue(text(page(7), R.id.subtitle).startsWith(h.text(R.string.connected)));
+        tag.setRssi(-85);
+        h.until("the distance to follow", () -> h.text(R.string.feet1).equals(text(page(7), R.id.tagLocation)));
+    }
+
+    @Test
+    public void tappingTheTagRingsItAndASecondTapStopsIt() throws Exception {
+        connected();
+        int before = tag.written().size();
+        page(7).getView().findViewById(R.id.tagFrame).performClick();
+        h.until("the ring frame", () -> tag.written().stream().skip(before).anyMatch(f -> f[0] == 0x12));
+        assertTrue(sent("PLAY_SOUND_ON_TAG") && page(7).isFlashSearching);
+        Thread.sleep(600);                                // taps closer than 500 ms (wall clock) count once
+        int ringing = tag.written().size();
+        page(7).getView().findViewById(R.id.tagFrame).performClick();
+        h.until("the stop frame", () -> tag.written().stream().skip(ringing).anyMatch(f -> java.util.Arrays.equals(f, new byte[] {0x0c})));
+        assertTrue(sent("STOP_SOUND_ON_TAG") && !page(7).isFlashSearching);
+    }
+
+    @Test
+    public void theTagsButtonRingsThePhoneUntilTapped() throws Exception {
+        connected();
+        Thread.sleep(2100);                               // the service ignores the button in the link's first 2 s (wall clock)
+        assertTrue(tag.pressButton());
+        h.until("the search screen", () -> page(7).isAddSearching && page(7).animMode == 4);
+        assertTrue(sent("TAG_SEARCHING") && alarmPlaying());
+        page(7).getView().findViewById(R.id.tagFrame).performClick();
+        h.until("the alarm to stop", () -> !page(7).isAddSearching && !alarmPlaying());
+    }
+
+    @Test
+    public void aTagLeavingRangeAlertsAndKeepsItsLastPlace() throws Exception {
+        connected();
+        h.main.pause().stop();                            // the phone goes back in the pocket
+        tag.leaveRange();
+        h.until("the alert", () -> alarmPlaying() && outOfRange() != null);
+        assertEquals("Keys: " + h.text(R.string.outofrange), outOfRange());
+        assertEquals(DataSource.toDataSource(h.app, Uri.parse("android.resource://io.renlatra.tag/raw/" + page(7).tag.phoneAlertTone)),
+                shadowOf(h.service.get().alarmPlayer).getDataSource());
+        h.main.start().resume();                          // the user looks
+        h.until("the last place", () -> dbg2() && gpsAt(48.2082, 16.3738) && page(7).tag.lastLatitude == 48.2082
+                && h.text(R.string.searching).equals(text(page(7), R.id.subtitle)));
+    }
+
+    boolean dbg2() {
+        io.renlatra.tag.model.TagDevice st = AppUtils.account.tags.stream().filter(t -> t.tagId == 7).findFirst().get();
+        System.out.println("DBG2 page=" + page(7).tag.status + "/" + page(7).tag.lastLatitude + "/" + page(7).tag.lastAddress + " svc=" + st.status + "/" + st.lastLatitude + "/" + st.lastAddress + " same=" + (st == page(7).tag)
+            + " sub=" + text(page(7), R.id.subtitle) + " lastLoc=" + org.robolectric.util.ReflectionHelpers.getField(h.service.get(), "lastLocation") + " fetching=" + org.robolectric.util.ReflectionHelpers.getField(h.service.get(), "isFetchingLocation")
+            + " pend=" + org.robolectric.util.ReflectionHelpers.getField(h.service.get(), "pendingActions") + " t=" + android.os.SystemClock.elapsedRealtime());
         return true;
     }
 
     // ---- steps ----
 
-    /** An account with one tag on the server, signed in on this phone before; Main launched and the scan clock past 5.2 s. */
+    /** An account with one tag (or none) on the server, signed in on this phone before; Main launched and its service answering. */
     private void signedIn(String tagName, String address) throws Exception {
         JSONObject acc = post(new JSONObject().put("fun", "newUser").put("email", EMAIL).put("androidId", "seed"));
-        post(new JSONObject().put("fun", "saveYokyData").put("gidaUserId", acc.get("gidaUserId"))
+        if (tagName != null) post(new JSONObject().put("fun", "saveYokyData").put("gidaUserId", acc.get("gidaUserId"))
                 .put("userToken", acc.get("userToken")).put("yokyList", new JSONArray().put(new JSONObject()
                         .put("name", tagName).put("tagId", 7).put("userToken", acc.get("userToken")).put("address", address))));
+        token = acc.getString("userToken");
         JSONObject login = post(new JSONObject().put("fun", "checkUser").put("email", EMAIL)
                 .put("pw", h.server.outbox(EMAIL).get(0)).put("androidId", AppUtils.androidId));
         h.app.getSharedPreferences("io.renlatra.tag.sferp", 0).edit().putString("user", login.toString()).commit();
+        h.idle(6000);                                     // the phone has been on a while (LeService scans from 5.2 s after boot)
         m = h.start();
-        h.idle(6000);
+        h.until("the service's answer", () -> sent("RESUME_FROM_SERVICE"));
+    }
+
+    /** Signed in with the stand-in as the account's tag 7, which it advertises until the page shows it linked. */
+    private void connected() throws Exception {
+        signedIn("Keys", tag.device.getAddress());
+        h.until("the tag linked", () -> (tag.isConnected() || tag.advertiseOwned(token, 7) < 0) && page(7).tag.status == 1);
+    }
+
+    /** The page of the tag with this id. */
+    private TagFragment page(int tagId) {
+        return m.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof TagFragment)
+                .map(f -> (TagFragment) f).filter(f -> f.tag != null && f.tag.tagId == tagId).findFirst().orElse(null);
+    }
+
+    private boolean alarmPlaying() {
+        android.media.MediaPlayer p = h.service.get().alarmPlayer;
+        return p != null && p.isPlaying();
+    }
+
+    /** The text of the tag's notification, or null. */
+    private String outOfRange() {
+        return shadowOf((android.app.NotificationManager) h.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().stream().map(n -> n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))
+                .filter(t -> t != null && t.toString().contains(h.text(R.string.outofrange))).map(Object::toString).findFirst().orElse(null);
+    }
+
+    /** The phone's GPS reports where it is (once a second while asked, as in until's loop). */
+    private boolean gpsAt(double lat, double lng) {
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(lat);
+        here.setLongitude(lng);
+        here.setAccuracy(12);
+        here.setTime(System.currentTimeMillis());
+        here.setElapsedRealtimeNanos(android.os.SystemClock.elapsedRealtimeNanos());
+        shadowOf((LocationManager) h.app.getSystemService(android.content.Context.LOCATION_SERVICE)).simulateLocation(here);
+        return true;
     }
 
     /** Whether Main or LeService sent a broadcast with this action. */
@@ -103,8 +212,8 @@ public class TagDeviceJobsTest {
                 .getDialog().findViewById(id);
     }
 
-    private String text(int id) {
-        return ((TextView) m.findViewById(id)).getText().toString();
+    private String text(TagFragment page, int id) {
+        return ((TextView) page.getView().findViewById(id)).getText().toString();
     }
 
     private JSONObject post(JSONObject body) throws Exception {

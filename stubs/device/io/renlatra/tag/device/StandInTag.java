@@ -68,6 +68,7 @@ public class StandInTag {
     private volatile BluetoothGattCallback app;
     private volatile BluetoothGattCharacteristic notifier;
     private volatile boolean notifying;
+    private volatile boolean dropAck;
 
     /** address like "AA:BB:CC:DD:EE:01". Adverts reach scans only while the adapter is on. */
     public StandInTag(String address) {
@@ -227,6 +228,11 @@ public class StandInTag {
         return current != null && !shadowOf(current).isClosed();
     }
 
+    /** The next frame written reaches the tag (written() has it) but its completion is lost on air: the app never hears of it. */
+    public void dropNextWriteAck() {
+        dropAck = true;
+    }
+
     /** Every frame the app wrote to AppUtils.secondBleUuid, oldest first. */
     public List<byte[]> written() {
         return written;
@@ -259,6 +265,10 @@ public class StandInTag {
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
             if (c.getUuid().equals(AppUtils.secondBleUuid)) {
                 written.add(c.getValue().clone());
+                if (dropAck) {
+                    dropAck = false;
+                    return;
+                }
             }
             app.onCharacteristicWrite(g, c, status);
         }

@@ -159,20 +159,22 @@ public class TagSettingsFragment extends Fragment {
                                                     }
                                                     json.put("emails", emails);
 
+                                                    // collapseTag has closed this panel, so the reply finds it detached.
+                                                    final Main main = (Main) getActivity();
                                                     new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                                         @Override
                                                         public void onResult(String result) {
 
                                                             if(result == null){
                                                                 if(result == null){
-                                                                    ((Main)getActivity()).showInternetError();
+                                                                    main.showInternetError();
                                                                 }
                                                             }else{
                                                                 if(result.equals("fail")){
-                                                                    ((Main)getActivity()).showDialogTwoButtons(R.string.error, R.string.stopsharingerror, R.string.ok, null);
+                                                                    main.showDialogTwoButtons(R.string.error, R.string.stopsharingerror, R.string.ok, null);
                                                                 }else{
-                                                                    ((Main) getActivity()).dismissDialog();
-                                                                    ((Main) getActivity()).deleteTag(tag);
+                                                                    main.dismissDialog();
+                                                                    main.deleteTag(tag);
                                                                 }
                                                             }
                                                         }
@@ -217,13 +219,14 @@ public class TagSettingsFragment extends Fragment {
                                             ((Main)getActivity()).showInternetError();
                                         }
                                     }else{
-                                        // On success the confirmation dialog opens before the tag
-                                        // is deleted locally; a "fail" reply keeps the tag.
+                                        // On success the tag is deleted locally, then the
+                                        // confirmation dialog opens (deleteTag dismisses the one
+                                        // shown before); a "fail" reply keeps the tag.
                                         if(result.equals("fail")){
                                             ((Main)getActivity()).showDialogTwoButtons(R.string.error, R.string.unshareerr, R.string.close, null);
                                         }else{
+                                            ((Main) getActivity()).deleteTag(tag);
                                             ((Main) getActivity()).showDialogTwoButtons(R.string.sharingstopped, R.string.sharingstoppedmsg, R.string.close, null);
-                                            ((Main) getActivity()).deleteTag(tag);;
                                         }
                                     }
                                 }
