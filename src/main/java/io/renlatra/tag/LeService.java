@@ -4102,8 +4102,6 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     retryCount = 0;
                     refreshAlarmTimes();
-                    fetchMessages();
-                    enqueueMessage(null);
 
                     JSONObject json = new JSONObject();
                     json.put("isReady", bluetoothOn);
@@ -4129,6 +4127,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     AppUtils.account.refreshCount = 0;
                     json.put("bleRestartCount", bleRestartCount);
                     broadcastAction("RESUME_FROM_SERVICE", null, null, json.toString());
+                    // Fetched after that snapshot has gone out: Main merges it into this same
+                    // account, which would undo what the messages change.
+                    fetchMessages();
+                    enqueueMessage(null);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }

@@ -2230,7 +2230,14 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                     }
                                 }
                             }
-                            // shareRequests: LeService keeps them in this same account (a copy here could drop newer ones).
+                            JSONArray shareRequests = obj.getJSONArray("shareRequests");
+                            AppUtils.account.shareRequests = new ArrayList<SharedTag>();
+                            for (int i = 0; i < shareRequests.length(); i++) {
+                                SharedTag shared = SharedTag.fromJson(shareRequests.getJSONObject(i));
+                                if (shared != null) {
+                                    AppUtils.account.shareRequests.add(shared);
+                                }
+                            }
                             if (obj.has("pedometer")) {
                                 applyPedometerData(obj.getJSONObject("pedometer"));
                             }

@@ -19,7 +19,6 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.media.AudioManager;
-import android.os.BatteryManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
@@ -59,9 +58,8 @@ public class PanelJobsTest {
     @Before
     public void setUp() throws Exception {
         h = new AppHarness();
-        // the phone's battery state, which Android always keeps as a sticky broadcast
-        h.app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        // and its tones play
+        h.battery(0);
+        // the app's tones play
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(30000, 0));
     }
 

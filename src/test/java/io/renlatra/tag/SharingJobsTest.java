@@ -172,19 +172,28 @@ public class SharingJobsTest {
     }
 
     @Test
-    public void deletingATagWithRecipientsTellsThemAndOneWithoutGoesAtOnce() throws Exception {
-        user(ANN, "Keys", 7, "Bag", 8);
+    public void disowningATagFreesItAndDeletingOneWithRecipientsTellsThem() throws Exception {
+        String annToken = user(ANN, "Keys", 7, "Bag", 8).getString("userToken");
         user(BOB, "Bike", 3);
         sharedWithBob("Keys");
         phone(ANN);
-        for (String name : new String[] {"Bag", "Keys"}) {
-            openSettings(name);
-            m.findViewById(R.id.disownCon).performClick();
-            h.idle(500);
-            assertEquals(dialog(R.string.notconnected, R.string.notconnectedmsg), h.dialogText());
-            h.tapDialog(R.id.positiveBtn);
-            h.until(name + " deleted", () -> page(name) == null && tag(name) == null);
-        }
+        StandInTag bag = new StandInTag(address(8));
+        bag.mode = 1;
+        seen(bag, annToken, 8, "ann's bag connected", () -> tag("Bag").status == 1);
+        openSettings("Bag");
+        m.findViewById(R.id.disownCon).performClick();
+        h.idle(500);
+        assertEquals(dialog(R.string.confirmdisown, R.string.confirmdisownmsg), h.dialogText());
+        h.tapDialog(R.id.positiveBtn);
+        h.until("the bag freed and gone", () -> tag("Bag") == null && page("Bag") == null);
+        assertEquals(6, bag.written().get(bag.written().size() - 1)[0]); // the frame that frees the tag
+
+        openSettings("Keys");
+        m.findViewById(R.id.disownCon).performClick();
+        h.idle(500);
+        assertEquals(dialog(R.string.notconnected, R.string.notconnectedmsg), h.dialogText());
+        h.tapDialog(R.id.positiveBtn);
+        h.until("keys deleted", () -> tag("Keys") == null && page("Keys") == null);
         h.until("the server's copy", () -> h.server.account(ANN).optJSONArray("yokyList").length() == 0);
 
         phone(BOB);
@@ -374,9 +383,24 @@ public class SharingJobsTest {
 
     /** The tag (in normal mode) is heard by this phone's scans, at this place, until cond holds. */
     private void seen(StandInTag tag, String ownerToken, int tagId, String what, BooleanSupplier cond) throws InterruptedException {
+        try { seen0(tag, ownerToken, tagId, what, cond); } catch (AssertionError e) {
+            for (android.content.Intent i : shadowOf(h.app).getBroadcastIntents()) { String y = i.getStringExtra("ydata"); System.out.println("DBG b " + i.getStringExtra("action") + " " + i.getStringExtra("tagId") + " " + (y != null && y.contains("status") ? y.substring(y.indexOf("\"status\""), y.indexOf("\"status\"") + 12) : "")); }
+            throw e;
+        }
+    }
+
+    private void seen0(StandInTag tag, String ownerToken, int tagId, String what, BooleanSupplier cond) throws InterruptedException {
         h.until(what, () -> {
-            tag.advertiseOwned(ownerToken, tagId);
+            // With the app open on battery, scans run 5 s a minute and report in batches every 2 s.
+            if (!h.service.get().scanning)
+                h.idle(4000);
+            int n1 = tag.advertiseOwned(ownerToken, tagId);
+            h.idle(1000);
+            int n2 = tag.advertiseOwned(ownerToken, tagId);
             fix(51.5, -0.12);
+            System.out.println("DBG n " + n1 + " " + n2 + " connecting " + ReflectionHelpers.getField(h.service.get(), "connecting"));
+            LeService sv = h.service.get();
+            System.out.println("DBG seen " + what + " con " + tag.isConnected() + " clock " + SystemClock.elapsedRealtime() + " real " + System.nanoTime() / 1000000 + " scanning " + sv.scanning + " fetching " + ReflectionHelpers.getField(sv, "isFetchingLocation") + " addr " + ReflectionHelpers.getField(sv, "currentAddress") + " allowed " + ReflectionHelpers.getField(sv, "allowedAddresses") + " queue " + ReflectionHelpers.getField(sv, "pendingMessages") + " tags " + AppUtils.account.tags.stream().map(t -> t.name + ":" + t.status + ":" + t.lastAddress + ":" + t.address).collect(java.util.stream.Collectors.toList()) + " server " + serverTag(ANN, 7));
             return cond.getAsBoolean();
         });
     }

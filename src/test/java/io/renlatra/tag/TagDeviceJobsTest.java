@@ -30,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J7 add a new tag, J10 a connected tag's page, J12 ring the tag, J13 the tag rings the phone, J14 out of range. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,6 +47,11 @@ public class TagDeviceJobsTest {
         h.battery(0);
         ShadowMediaPlayer.setMediaInfoProvider(tone -> new ShadowMediaPlayer.MediaInfo(3000, 0)); // Android plays the app's tones
         tag = new StandInTag("AA:BB:CC:DD:EE:01");
+        // The Play services stand-in's fused provider is one static object: a fresh one for this test's phone
+        Object fused = com.google.android.gms.location.LocationServices.FusedLocationApi;
+        ReflectionHelpers.setField(fused, "listening", false);
+        ((List<?>) ReflectionHelpers.getField(fused, "listeners")).clear();
+        ((List<?>) ReflectionHelpers.getField(fused, "fences")).clear();
     }
 
     @After
@@ -131,16 +137,8 @@ public class TagDeviceJobsTest {
         assertEquals(DataSource.toDataSource(h.app, Uri.parse("android.resource://io.renlatra.tag/raw/" + page(7).tag.phoneAlertTone)),
                 shadowOf(h.service.get().alarmPlayer).getDataSource());
         h.main.start().resume();                          // the user looks
-        h.until("the last place", () -> dbg2() && gpsAt(48.2082, 16.3738) && page(7).tag.lastLatitude == 48.2082
+        h.until("the last place", () -> gpsAt(48.2082, 16.3738) && page(7).tag.lastLatitude == 48.2082
                 && h.text(R.string.searching).equals(text(page(7), R.id.subtitle)));
-    }
-
-    boolean dbg2() {
-        io.renlatra.tag.model.TagDevice st = AppUtils.account.tags.stream().filter(t -> t.tagId == 7).findFirst().get();
-        System.out.println("DBG2 page=" + page(7).tag.status + "/" + page(7).tag.lastLatitude + "/" + page(7).tag.lastAddress + " svc=" + st.status + "/" + st.lastLatitude + "/" + st.lastAddress + " same=" + (st == page(7).tag)
-            + " sub=" + text(page(7), R.id.subtitle) + " lastLoc=" + org.robolectric.util.ReflectionHelpers.getField(h.service.get(), "lastLocation") + " fetching=" + org.robolectric.util.ReflectionHelpers.getField(h.service.get(), "isFetchingLocation")
-            + " pend=" + org.robolectric.util.ReflectionHelpers.getField(h.service.get(), "pendingActions") + " t=" + android.os.SystemClock.elapsedRealtime());
-        return true;
     }
 
     // ---- steps ----
