@@ -384,7 +384,9 @@ public class SharingJobsTest {
     /** The tag (in normal mode) is heard by this phone's scans, at this place, until cond holds. */
     private void seen(StandInTag tag, String ownerToken, int tagId, String what, BooleanSupplier cond) throws InterruptedException {
         try { seen0(tag, ownerToken, tagId, what, cond); } catch (AssertionError e) {
-            for (android.content.Intent i : shadowOf(h.app).getBroadcastIntents()) { String y = i.getStringExtra("ydata"); System.out.println("DBG b " + i.getStringExtra("action") + " " + i.getStringExtra("tagId") + " " + (y != null && y.contains("status") ? y.substring(y.indexOf("\"status\""), y.indexOf("\"status\"") + 12) : "")); }
+            List<android.content.Intent> all = null;
+            while (all == null) try { all = new java.util.ArrayList<>(shadowOf(h.app).getBroadcastIntents()); } catch (java.util.ConcurrentModificationException x) { }
+            for (android.content.Intent i : all) { String y = i.getStringExtra("ydata"); System.out.println("DBG b " + i.getStringExtra("action") + " " + i.getStringExtra("tagId") + " " + (y != null && y.contains("status") ? y.substring(y.indexOf("\"status\""), y.indexOf("\"status\"") + 12) : "")); }
             throw e;
         }
     }

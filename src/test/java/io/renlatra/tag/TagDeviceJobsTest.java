@@ -73,6 +73,7 @@ public class TagDeviceJobsTest {
         assertEquals(8, pairing[17]);
         h.until("the name dialog", () -> sent("GET_NAME") && h.dialogText() != null);
         assertTrue(sent("RESET_PAGER") && sent("CONNECTING_TAG"));
+        assertTrue(tag.written().stream().anyMatch(f -> f[0] == 0x13));   // its alert settings
         assertEquals(h.text(R.string.nametitle) + "|" + h.text(R.string.namemsg), h.dialogText());
         ((EditText) dialogView(R.id.info_input)).setText("wallet");
         h.tapDialog(R.id.positiveBtn);

@@ -101,9 +101,13 @@ public class BackendServer {
         return this;
     }
 
-    public synchronized void stop() {
-        if (http != null) http.stop(0);
-        http = null;
+    public void stop() {
+        HttpServer h;
+        synchronized (this) { // not held while a request in flight waits for this lock
+            h = http;
+            http = null;
+        }
+        if (h != null) h.stop(0);
     }
 
     /** The port actually listened on (after start()). */

@@ -38,7 +38,9 @@ public class LocationServices {
 
         /** Listens to Android's providers while any listener or fence is kept, and stops when none is. */
         private synchronized PendingResult<Status> update(GoogleApiClient client) {
-            context = client.getContext().getApplicationContext();
+            Context app = client.getContext().getApplicationContext();
+            if (app != context) listening = false; // a new process: register with its LocationManager
+            context = app;
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             boolean wanted = !listeners.isEmpty() || !fences.isEmpty();
             if (wanted && !listening) {
