@@ -1858,23 +1858,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             try {
                 String action = intent.getStringExtra("action");
                 if (action != null) {
-                    // apply tag data updates before dispatching the action
-                    try {
-                        if (AppUtils.account != null && action.equals("UPDATE_UI")) {
-                            Integer tagId = Integer.parseInt(intent.getStringExtra("tagId"));
-                            String userToken = intent.getStringExtra("userToken");
-                            JSONObject params = new JSONObject(intent.getStringExtra("ydata"));
-                            for (int i = 0; i < AppUtils.account.tags.size(); i++) {
-                                TagDevice tag = AppUtils.account.tags.get(i);
-                                if (tag.tagId == tagId && tag.userToken.equals(userToken)) {
-                                    tag.updateFromJson(params);
-                                    break;
-                                }
-                            }
-                        }
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
+                    // UPDATE_UI data is not merged into the tag: LeService changed this very TagDevice (one
+                    // account in one process), and a snapshot arriving late would undo newer changes.
                     if (action.equals("GET_LOCATION_PERMISSION")) {
                         handler.post(new Runnable() {
                             @Override

@@ -95,6 +95,9 @@ public class AppHarness {
     public void endApp() {
         main.pause().stop().destroy();
         service.destroy();
+        // An ended process runs nothing more: the callbacks Main and LeService left on the main looper go too.
+        ((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(main.get(), "handler")).removeCallbacksAndMessages(null);
+        ((android.os.Handler) org.robolectric.util.ReflectionHelpers.getField(service.get(), "handler")).removeCallbacksAndMessages(null);
         main = null;
         service = null;
         AppUtils.account = null;

@@ -65,6 +65,7 @@ public class SharingJobsTest {
     @Before
     public void setUp() throws Exception {
         h = new AppHarness();
+        h.battery(0); // on battery, as phones have a battery state
         // The Play-services stand-in keeps its location listeners in statics, which outlive a test under Robolectric.
         Object provider = ReflectionHelpers.getStaticField(LocationServices.class, "PROVIDER");
         ((List<?>) ReflectionHelpers.getField(provider, "listeners")).clear();
