@@ -115,7 +115,7 @@ public class SharingJobsTest {
         assertEquals(dialog(R.string.requestposted, R.string.stopsharingpost), answer());
 
         phone(BOB);
-        h.until("the owner's stop reaches bob", () -> h.dialogText() != null && h.dialogText().startsWith(h.text(R.string.sharingstopped)));
+        h.until("the owner's stop reaches bob", () -> (h.text(R.string.sharingstopped) + "|ann " + h.text(R.string.hasstoppedsharing) + " Keys").equals(h.dialogText()));
         assertEquals(1, AppUtils.account.tags.size());
         h.until("bob's confirmation is sent", () -> h.server.account(ANN).optJSONArray("yokyList").optJSONObject(0).optJSONArray("sharedWith") == null);
 
@@ -290,6 +290,7 @@ public class SharingJobsTest {
         loginScreen();
         m.findViewById(R.id.gpBtn).performClick();
         h.idle(1000);
+        // No account: nobody is signed in (Main acts only on a failure with a resolution, so its wait dialog stays).
         assertNull(AppUtils.account);
         assertNull(h.server.account("gus@example.org"));
 
@@ -384,26 +385,14 @@ public class SharingJobsTest {
 
     /** The tag (in normal mode) is heard by this phone's scans, at this place, until cond holds. */
     private void seen(StandInTag tag, String ownerToken, int tagId, String what, BooleanSupplier cond) throws InterruptedException {
-        try { seen0(tag, ownerToken, tagId, what, cond); } catch (AssertionError e) {
-            List<android.content.Intent> all = null;
-            while (all == null) try { all = new java.util.ArrayList<>(shadowOf(h.app).getBroadcastIntents()); } catch (java.util.ConcurrentModificationException x) { }
-            for (android.content.Intent i : all) { String y = i.getStringExtra("ydata"); System.out.println("DBG b " + i.getStringExtra("action") + " " + i.getStringExtra("tagId") + " " + (y != null && y.contains("status") ? y.substring(y.indexOf("\"status\""), y.indexOf("\"status\"") + 12) : "")); }
-            throw e;
-        }
-    }
-
-    private void seen0(StandInTag tag, String ownerToken, int tagId, String what, BooleanSupplier cond) throws InterruptedException {
         h.until(what, () -> {
             // With the app open on battery, scans run 5 s a minute and report in batches every 2 s.
             if (!h.service.get().scanning)
                 h.idle(4000);
-            int n1 = tag.advertiseOwned(ownerToken, tagId);
+            tag.advertiseOwned(ownerToken, tagId);
             h.idle(1000);
-            int n2 = tag.advertiseOwned(ownerToken, tagId);
+            tag.advertiseOwned(ownerToken, tagId);
             fix(51.5, -0.12);
-            System.out.println("DBG n " + n1 + " " + n2 + " connecting " + ReflectionHelpers.getField(h.service.get(), "connecting"));
-            LeService sv = h.service.get();
-            System.out.println("DBG seen " + what + " con " + tag.isConnected() + " clock " + SystemClock.elapsedRealtime() + " real " + System.nanoTime() / 1000000 + " scanning " + sv.scanning + " fetching " + ReflectionHelpers.getField(sv, "isFetchingLocation") + " addr " + ReflectionHelpers.getField(sv, "currentAddress") + " allowed " + ReflectionHelpers.getField(sv, "allowedAddresses") + " queue " + ReflectionHelpers.getField(sv, "pendingMessages") + " tags " + AppUtils.account.tags.stream().map(t -> t.name + ":" + t.status + ":" + t.lastAddress + ":" + t.address).collect(java.util.stream.Collectors.toList()) + " server " + serverTag(ANN, 7));
             return cond.getAsBoolean();
         });
     }
