@@ -2077,13 +2077,11 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                                     try {
                                                         if (_dialog != null)
                                                             dialog.dismiss();
-                                                        {
-                                                            String email = (rej.has("name") && rej.getString("name").length() > 0) ? rej.getString("name") : rej.getString("email");
-                                                            String msg = email + " " + getResources().getString(R.string.sharingdeclinedtxt) + " " + tag.name;
-                                                            dialog = InfoDialog.newInstance(getResources().getString(R.string.sharingdeclined), msg,
-                                                                    getResources().getString(R.string.ok), null);
-                                                            dialog.show(getSupportFragmentManager(), "dialog");
-                                                        }
+                                                        String email = (rej.has("name") && rej.getString("name").length() > 0) ? rej.getString("name") : rej.getString("email");
+                                                        String msg = email + " " + getResources().getString(R.string.sharingdeclinedtxt) + " " + tag.name;
+                                                        dialog = InfoDialog.newInstance(getResources().getString(R.string.sharingdeclined), msg,
+                                                                getResources().getString(R.string.ok), null);
+                                                        dialog.show(getSupportFragmentManager(), "dialog");
                                                     } catch (Exception e) {
 
                                                     }
