@@ -80,7 +80,7 @@ public class PanelJobsTest {
 
         // a day packet (walk steps count the run steps too) reopens the panel with the day's steps
         Object before = m.getSupportFragmentManager().findFragmentByTag("set");
-        band.sendPedometerDay((int) LocalDate.now().toEpochDay(), 4500, 300, 40, 10, 6000, 180);
+        h.until("the day packet sent", () -> band.sendPedometerDay((int) LocalDate.now().toEpochDay(), 4500, 300, 40, 10, 6000, 180));
         h.until("the steps on the reopened pedometer page", () -> {
             PedoTargetView ring = m.findViewById(R.id.mainPTL);
             return m.getSupportFragmentManager().findFragmentByTag("set") != before && ring != null

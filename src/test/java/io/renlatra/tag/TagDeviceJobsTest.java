@@ -121,7 +121,7 @@ public class TagDeviceJobsTest {
     public void theTagsButtonRingsThePhoneUntilTapped() throws Exception {
         connected();
         Thread.sleep(2100);                               // the service ignores the button in the link's first 2 s (wall clock)
-        assertTrue(tag.pressButton());
+        h.until("the button sent once notifications are on", tag::pressButton);
         h.until("the search screen", () -> page(7).isAddSearching && page(7).animMode == 4);
         assertTrue(sent("TAG_SEARCHING") && alarmPlaying());
         page(7).getView().findViewById(R.id.tagFrame).performClick();
