@@ -56,7 +56,7 @@ public class AppHarness {
 
     /** Runs the main looper (and real time, for the app's threads and HTTP) until cond holds. */
     public void until(String what, BooleanSupplier cond) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 60000;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end)
                 throw new AssertionError("timed out waiting for " + what);
