@@ -3032,7 +3032,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         {
             for (int k = 0; k < AppUtils.account.tags.size(); k++)
             {
-                if (AppUtils.account.tags.get(k).address.equals(gatt.getDevice().getAddress()))
+                if (gatt.getDevice().getAddress().equals(AppUtils.account.tags.get(k).address))
                 {
                     return AppUtils.account.tags.get(k);
                 }
@@ -4003,11 +4003,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             intent2.putExtra("info", info);
         }
 
-        // Request code 0 with FLAG_UPDATE_CURRENT makes every notification share one
-        // PendingIntent. The newest "info" extra replaces the earlier ones.
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
-                0,
+                lightColor,
                 intent2,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );

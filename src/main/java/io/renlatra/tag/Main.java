@@ -416,9 +416,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                 googleSignInRequested = true;
                 if (apiClient == null) {
                     apiClient = buildApiClient();
-                } else {
-                    apiClient.connect();
                 }
+                apiClient.connect();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -142,6 +142,8 @@ public class PageJobsTest {
 
         h.service.get().showNotification(h.text(R.string.app_name), "Bag: " + h.text(R.string.outofrange), -8 - 5555,
                 "8_" + user.getString("userToken"), false);
+        h.service.get().showNotification(h.text(R.string.app_name), "Keys: " + h.text(R.string.outofrange), -7 - 5555,
+                "7_" + user.getString("userToken"), false);
         shadowOf(h.app.getSystemService(NotificationManager.class)).getNotification(-8 - 5555).contentIntent.send();
         Intent opened = shadowOf(h.app).getNextStartedActivity();
         // as Android does: the running Main gets the intent only if it is single-top or single-task (or the intent asks for it)

@@ -21,6 +21,8 @@ import android.location.LocationManager;
 import android.media.AudioManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.Spanned;
+import android.text.style.ScaleXSpan;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -36,6 +38,7 @@ import io.renlatra.tag.frags.views.PedoTargetView;
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -48,6 +51,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J20 pedometer, J21 tag settings, J23 tutorial, J32 system prompts, J33 background, J34 firmware notice. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,14 +82,19 @@ public class PanelJobsTest {
         assertEquals(h.text(R.string.pedosettings) + "|" + h.text(R.string.pedoinitmsg), h.dialogText());
         h.tapDialog(R.id.negativeBtn);
 
-        // a day packet (walk steps count the run steps too) reopens the panel with the day's steps
+        // a day packet (all steps, run steps, walk and run metres, run and all seconds) reopens the panel with the day
         Object before = m.getSupportFragmentManager().findFragmentByTag("set");
-        h.until("the day packet sent", () -> band.sendPedometerDay((int) LocalDate.now().toEpochDay(), 4500, 300, 40, 10, 6000, 180));
+        h.until("the day packet sent", () -> band.sendPedometerDay((int) LocalDate.now().toEpochDay(), 4500, 300, 2800, 400, 600, 3000));
         h.until("the steps on the reopened pedometer page", () -> {
             PedoTargetView ring = m.findViewById(R.id.mainPTL);
             return m.getSupportFragmentManager().findFragmentByTag("set") != before && ring != null
                     && ring.stats != null && ring.stats.walkSteps + ring.stats.runSteps == 4500;
         });
+        View intensity = m.findViewById(R.id.pil);
+        assertEquals(20f, (float) ReflectionHelpers.<Float>getField(intensity, "percent"), 0);          // 600 s of 3000 s run
+        assertEquals(3000, (int) ReflectionHelpers.<Integer>getField(intensity, "totalMinutes"));  // shown as 50 minutes
+        List<Float> bars = ReflectionHelpers.getField(m.findViewById(R.id.ptl), "barValues");
+        assertEquals(Arrays.asList(40f, 10f), bars.subList(0, 2));  // the day's walk and run minutes, first
 
         m.findViewById(R.id.pedSettingBtn).performClick();
         h.idle(600);
@@ -98,6 +107,7 @@ public class PanelJobsTest {
         enter("300");
         assertEquals(h.text(R.string.height_err_tit) + "|" + h.text(R.string.height_err_msg), h.dialogText());
         h.tapDialog(R.id.positiveBtn);
+        assertTrue(AppUtils.activityProvider.height != 300);
         m.findViewById(R.id.psHeightCon).performClick();
         enter("180");
         assertEquals("8000", text(R.id.psTarget));
@@ -176,6 +186,11 @@ public class PanelJobsTest {
         enter("my band");
         h.until("the tutorial's first page", () -> tutorialPage(1) != null);
         assertEquals("yes", prefs().getString("showedTutorial", null));
+        TextView title = (TextView) ((ViewGroup) ((ViewGroup) tutorialPage(1)).getChildAt(0)).getChildAt(0);
+        Spanned shown = (Spanned) title.getLayout().getText();
+        assertEquals(h.text(R.string.settit1).toUpperCase(), shown.toString());
+        for (ScaleXSpan narrow : shown.getSpans(0, shown.length(), ScaleXSpan.class))   // every letter at full width
+            assertTrue(!Character.isLetter(shown.charAt(shown.getSpanStart(narrow))));
         for (int page = 1; page < 8; page++) {
             if (page == 4) {
                 tutorialPage(4).findViewWithTag("btn4").performClick();

@@ -299,6 +299,19 @@ public class SharingJobsTest {
         h.until("the tag pages", () -> AppUtils.account != null && m.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
         assertEquals("gp", h.server.account("gus@example.org").getString("signInType"));
         assertNull(m.getSupportFragmentManager().findFragmentByTag("login"));
+
+        // Logged out from the empty page's add dialog, one tap on the Google button signs in again.
+        m.findViewById(R.id.topAdd).performClick();
+        h.idle(500);
+        h.tapDialog(R.id.negativeBtn);
+        SharedPreferences prefs = h.app.getSharedPreferences("io.renlatra.tag.sferp", 0);
+        h.until("the splash and no account", () -> m.getSupportFragmentManager().findFragmentByTag("splash") != null
+                && AppUtils.account == null && !prefs.contains("user"));
+        h.idle(5000);
+        m.findViewById(R.id.getStarted).performClick();
+        h.idle(1000);
+        m.findViewById(R.id.gpBtn).performClick();
+        h.until("the tag pages again", () -> AppUtils.account != null && m.findViewById(R.id.pager).getVisibility() == View.VISIBLE);
     }
 
     // ---- steps ----

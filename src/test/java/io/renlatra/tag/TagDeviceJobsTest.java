@@ -96,7 +96,7 @@ public class TagDeviceJobsTest {
     @Test
     public void aConnectedTagsPageShowsTheLinkAndItsDistance() throws Exception {
         tag.setRssi(-55);
-        connected();
+        connected(new JSONObject().put("name", "Gift").put("tagId", 6));   // listed first, not seen by this phone yet: no address
         h.until("the distance", () -> h.text(R.string.nexttoyou).equals(text(page(7), R.id.tagLocation)));
         assertTrue(text(page(7), R.id.subtitle).startsWith(h.text(R.string.connected)));
         tag.setRssi(-85);
@@ -144,11 +144,14 @@ public class TagDeviceJobsTest {
 
     // ---- steps ----
 
-    /** An account with one tag (or none) on the server, signed in on this phone before; Main launched and its service answering. */
-    private void signedIn(String tagName, String address) throws Exception {
+    /** An account with tag 7 after the tags first (or none) on the server, signed in on this phone before; Main launched and its service answering. */
+    private void signedIn(String tagName, String address, JSONObject... first) throws Exception {
         JSONObject acc = post(new JSONObject().put("fun", "newUser").put("email", EMAIL).put("androidId", "seed"));
+        JSONArray list = new JSONArray();
+        for (JSONObject t : first)
+            list.put(t.put("userToken", acc.get("userToken")));
         if (tagName != null) post(new JSONObject().put("fun", "saveYokyData").put("gidaUserId", acc.get("gidaUserId"))
-                .put("userToken", acc.get("userToken")).put("yokyList", new JSONArray().put(new JSONObject()
+                .put("userToken", acc.get("userToken")).put("yokyList", list.put(new JSONObject()
                         .put("name", tagName).put("tagId", 7).put("userToken", acc.get("userToken")).put("address", address))));
         token = acc.getString("userToken");
         JSONObject login = post(new JSONObject().put("fun", "checkUser").put("email", EMAIL)
@@ -160,8 +163,8 @@ public class TagDeviceJobsTest {
     }
 
     /** Signed in with the stand-in as the account's tag 7, which it advertises until the page shows it linked. */
-    private void connected() throws Exception {
-        signedIn("Keys", tag.device.getAddress());
+    private void connected(JSONObject... first) throws Exception {
+        signedIn("Keys", tag.device.getAddress(), first);
         h.until("the tag linked", () -> (tag.isConnected() || tag.advertiseOwned(token, 7) < 0) && page(7).tag.status == 1);
     }
 

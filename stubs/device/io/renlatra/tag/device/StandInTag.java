@@ -172,14 +172,15 @@ public class StandInTag {
     }
 
     /**
-     * Pedometer day packet (type 3), big-endian: day since the epoch, walk steps, run steps, active
-     * minutes (quick minutes included), quick minutes, daily goal (shorts) and calories (int).
+     * Pedometer day packet (type 3), big-endian, as DayStats.newDay reads it: day since the epoch, all steps (nwalk,
+     * run steps included), run steps (nrun), all distance in metres (distanceWalk + distanceRun), run distance in
+     * metres, run duration in seconds (nrundur) (shorts) and all active duration in seconds (nwalkdur, int).
      */
-    public boolean sendPedometerDay(int epochDay, int walkSteps, int runSteps, int activeMins, int quickMins,
-            int dailyGoal, int calories) {
-        ByteBuffer bb = ByteBuffer.allocate(17).put((byte) 3).putShort((short) epochDay).putShort((short) walkSteps)
-                .putShort((short) runSteps).putShort((short) activeMins).putShort((short) quickMins)
-                .putShort((short) dailyGoal).putInt(calories);
+    public boolean sendPedometerDay(int epochDay, int nwalk, int nrun, int distanceWalk, int distanceRun, int nrundur,
+            int nwalkdur) {
+        ByteBuffer bb = ByteBuffer.allocate(17).put((byte) 3).putShort((short) epochDay).putShort((short) nwalk)
+                .putShort((short) nrun).putShort((short) (distanceWalk + distanceRun)).putShort((short) distanceRun)
+                .putShort((short) nrundur).putInt(nwalkdur);
         return notify(bb.array());
     }
 

@@ -600,14 +600,14 @@ public class PedoFragment extends Fragment {
 
                                     try {
                                         Integer h = Integer.parseInt(ch);
-                                        AppUtils.activityProvider.height = h;
 
-                                        // Only heights from 80 to 250 update the label and mark
-                                        // settings as changed; anything else shows the error
-                                        // dialog.
+                                        // Only heights from 80 to 250 are stored, update the label
+                                        // and mark settings as changed; anything else shows the
+                                        // error dialog.
                                         if(h<80 || h>250) {
                                             showHeightError();
                                         } else {
+                                            AppUtils.activityProvider.height = h;
                                             heightText.setText(String.valueOf(h));
                                             changed = true;
                                         }
@@ -638,13 +638,13 @@ public class PedoFragment extends Fragment {
                                     String ch = AppUtils.extraString1;
                                     try {
                                         Integer h = Integer.parseInt(ch);
-                                        AppUtils.activityProvider.weight = h;
 
-                                        // Only weights from 30 to 250 update the label and mark
-                                        // settings as changed.
+                                        // Only weights from 30 to 250 are stored, update the label
+                                        // and mark settings as changed.
                                         if(h<30 || h>250) {
                                             showWeightError();
                                         } else {
+                                            AppUtils.activityProvider.weight = h;
                                             weightText.setText(String.valueOf(h));
                                             changed = true;
                                         }

@@ -111,7 +111,7 @@ public class YTextView extends TextView {
 
 		SpannableString finalText = new SpannableString(builtString.toString());
 		
-		if (builtString.toString().length() > 1) {
+		if (builtString.toString().length() > 1 && letterSpacing > 0) {
 			for (int x = 1; x < builtString.toString().length(); x += 2) {
 				finalText.setSpan(new ScaleXSpan((letterSpacing + 1) / 10), x, x + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			}
