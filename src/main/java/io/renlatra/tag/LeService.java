@@ -1366,6 +1366,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         }
                     }
 
+                    prefs.edit().putString("locationService", newState ? "Yes" : "No").commit();
                     broadcastAction("LOCATION_STATUS_CHANGED", null, null, (newState ? "yes" : "no"));
                 }
 
@@ -4107,6 +4108,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // location name.
                     json.put("currentLocName", currentLocName != null ? currentLocName : "null");
                     json.put("isLocationEnabled", isLocationEnabled());
+                    prefs.edit().putString("locationService", json.getBoolean("isLocationEnabled") ? "Yes" : "No").commit();
                     JSONArray requests = new JSONArray();
 
                     for (int i = 0; i < AppUtils.account.shareRequests.size(); i++) {
@@ -4638,6 +4640,24 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 @Override
                                 public void run() {
 
+                                    try {
+
+                                        // Bluetooth is restarted: the STATE_OFF branch of the
+                                        // Bluetooth receiver turns the adapter back on. The fifth
+                                        // restart without a tag's advert is reported to Main.
+                                        if (bluetoothAdapter != null) {
+                                            bleRestartCount++;
+                                            bluetoothAdapter.disable();
+                                            adapterDisabled = true;
+                                            if (bleRestartCount == 5) {
+                                                broadcastAction("BLE_RESTART_ERROR", null, null, null);
+                                            }
+                                        }
+
+                                    } catch (Exception ex) {
+
+                                        ex.printStackTrace();
+                                    }
                                 }
                             });
 

@@ -50,6 +50,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -219,7 +220,7 @@ public class PanelJobsTest {
     @Test
     public void systemPromptsAskForLocationPermissionLocationAndBluetooth() throws Exception {
         shadowOf(h.app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        prefs().edit().putString("user", account().toString()).commit();
+        prefs().edit().putString("user", account().toString()).putString("showedTutorial", "yes").commit();  // resume closes its dialogs
         h.idle(5200);
         m = h.start();
         h.until("the location permission prompt", () -> h.dialogText() != null);
@@ -249,11 +250,31 @@ public class PanelJobsTest {
         shadowOf(adapter).setEnabled(false);
         h.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
         h.until("Bluetooth off, as Main hears it", () -> !m.bleEnabled);
+        // Main opened anew asks its daily checks on resume: Bluetooth off first, then location off
+        h.main.pause().stop().destroy();
+        m = h.start();
+        h.until("the daily Bluetooth prompt", () -> (h.text(R.string.nobletitle) + "|" + h.text(R.string.noblemsg)).equals(h.dialogText()));
+        h.tapDialog(R.id.negativeBtn);
+        h.main.pause().resume();
+        h.until("the daily location-off prompt", () -> (h.text(R.string.noloctitle) + "|" + h.text(R.string.nolocmsg)).equals(h.dialogText()));
+        h.tapDialog(R.id.negativeBtn);
+
         m.findViewById(R.id.subtitlecon).performClick();
         h.until("the Bluetooth prompt", () -> h.dialogText() != null);
         assertEquals(h.text(R.string.nobletitle) + "|" + h.text(R.string.noblemsg), h.dialogText());
         h.tapDialog(R.id.positiveBtn);
         h.until("Bluetooth turned on by the service", adapter::isEnabled);
+
+        // on the makers it names, each scan without a tag's advert restarts Bluetooth; the fifth restart is told
+        ShadowBuild.setManufacturer("OnePlus");
+        for (int restart = 1; restart <= 5; restart++) {
+            h.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+            h.until("Bluetooth restart " + restart, () -> !adapter.isEnabled());
+            assertTrue(h.dialogText() == null || restart == 5);
+            h.app.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_OFF));
+            h.until("Bluetooth turned back on by the service", adapter::isEnabled);
+        }
+        h.until("the Bluetooth error prompt", () -> (h.text(R.string.bleerror) + "|" + h.text(R.string.bleerrormsg)).equals(h.dialogText()));
     }
 
     /** J32 still: the safe-place suggestion needs five separations, so it has its own test. */
