@@ -10,8 +10,6 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.SharedPreferences;
-import android.location.Address;
-import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -34,7 +32,6 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
-import java.util.Locale;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -45,9 +42,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -56,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SharingJobsTest {
-    static final String ANN = "ann@example.org", BOB = "bob@example.org", PLACE = "Quay Street, Harbour, Portby";
+    static final String ANN = "ann@example.org", BOB = "bob@example.org", PLACE = "Street 51.500 -0.120, District 51.50 -0.12, Town 51.5 -0.1";
     AppHarness h;
     Main m;
     final Map<String, Map<String, ?>> phones = new HashMap<>();
@@ -70,19 +64,6 @@ public class SharingJobsTest {
         Object provider = ReflectionHelpers.getStaticField(LocationServices.class, "PROVIDER");
         ((List<?>) ReflectionHelpers.getField(provider, "listeners")).clear();
         ReflectionHelpers.setField(provider, "listening", false);
-    }
-
-    /** Stand-in for the platform geocoder, which has no backend here: every place is Quay Street in Harbour, Portby. */
-    @Implements(Geocoder.class)
-    public static class GeocoderStandIn {
-        @Implementation
-        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
-            Address a = new Address(Locale.ENGLISH);
-            a.setThoroughfare("Quay Street");
-            a.setSubLocality("Harbour");
-            a.setLocality("Portby");
-            return List.of(a);
-        }
     }
 
     @After
@@ -203,7 +184,6 @@ public class SharingJobsTest {
     }
 
     @Test
-    @Config(shadows = GeocoderStandIn.class)
     public void anotherPhoneSeeingMyTagMovesItsLastPlaceThere() throws Exception {
         String annToken = user(ANN, "Keys", 7).getString("userToken");
         user(BOB, "Bike", 3);
@@ -223,7 +203,6 @@ public class SharingJobsTest {
     }
 
     @Test
-    @Config(shadows = GeocoderStandIn.class)
     public void aSharedTagsPlaceSeenByOneSideReachesTheOther() throws Exception {
         String annToken = user(ANN, "Keys", 7).getString("userToken");
         user(BOB, "Bike", 3);
