@@ -95,6 +95,12 @@ public class PageJobsTest {
         h.until("the demo tag's page", () -> "My Demo".equals(text(0, R.id.tagName)));
         TagDevice demo = AppUtils.account.tags.get(0);
         assertEquals(255, demo.tagId);
+        int[] bar = new int[2], line = new int[2];
+        view(0, R.id.toolbar).getLocationInWindow(bar);
+        for (int id : new int[] {R.id.sharedByLabel, R.id.tagLocation, R.id.tagTime, R.id.alertBtnCon}) {   // the card's lines show
+            view(0, id).getLocationInWindow(line);
+            assertTrue(view(0, id).getHeight() > 0 && line[1] >= 0 && line[1] + view(0, id).getHeight() <= bar[1]);
+        }
 
         view(0, R.id.tagLocation).performClick();
         h.until("connected", () -> text(0, R.id.subtitle).startsWith(h.text(R.string.connected)));
