@@ -324,8 +324,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                     tag.sessionCount = 0;
                                 }
 
-                                // After any type 7 message, changeCount is 1, which blocks further
-                                // reconnect notices until something sets it back to 0.
+                                // After any type 7 message, changeCount is 1, which arms the
+                                // separation alert and blocks further reconnect notices until the
+                                // tag leaves (processPendingTags sets it back to 0).
                                 tag.changeCount = 1;
                             } else if (val[0] == 3) {
                                 // Day packets are processed only for tags in mode 2. Other tags
@@ -1205,6 +1206,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         (tag.sharedBy != null ? 1 : -1) * tag.tagId - 5555,
                                         String.valueOf(tag.tagId + "_" + tag.userToken), (tag.confirmedPhoneAlert == 1 && !tag.connected));
                             }
+                            // The tag has left: its next link (frame 7) counts as a reconnect.
+                            tag.changeCount = 0;
                         }
                     }
                 } catch (Exception e) {

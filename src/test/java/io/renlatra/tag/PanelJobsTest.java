@@ -332,10 +332,10 @@ public class PanelJobsTest {
         h.until("a scan started by the alarm", () -> scans() > 0);
     }
 
-    /** J34: nothing in the app starts an update; the Nordic service's notification opens Main. */
+    /** J34: nothing in the app starts an update; the Nordic service, created as Android does, has its notification open Main. */
     @Test
     public void firmwareUpdateNoticeOpensMain() {
-        assertEquals(Main.class, new DfuService().getNotificationTarget());
+        assertEquals(Main.class, Robolectric.buildService(DfuService.class).create().get().getNotificationTarget());
     }
 
     // ---- steps ----

@@ -4,15 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import io.renlatra.tag.device.StandInTag;
 import io.renlatra.tag.frags.TagFragment;
+import io.renlatra.tag.model.TagDevice;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +30,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -98,7 +102,7 @@ public class TagDeviceJobsTest {
         tag.setRssi(-55);
         connected(new JSONObject().put("name", "Gift").put("tagId", 6));   // listed first, not seen by this phone yet: no address
         h.until("the distance", () -> h.text(R.string.nexttoyou).equals(text(page(7), R.id.tagLocation)));
-        assertTrue(text(page(7), R.id.subtitle).startsWith(h.text(R.string.connected)));
+        assertTrue(text(page(7), R.id.subtitle), text(page(7), R.id.subtitle).startsWith(h.text(R.string.connected)));
         tag.setRssi(-85);
         h.until("the distance to follow", () -> h.text(R.string.feet1).equals(text(page(7), R.id.tagLocation)));
     }
@@ -131,15 +135,37 @@ public class TagDeviceJobsTest {
     @Test
     public void aTagLeavingRangeAlertsAndKeepsItsLastPlace() throws Exception {
         connected();
+        ((View) page(7).getView().findViewById(R.id.barSetting).getParent()).performClick();
+        h.idle(1000);
+        m.findViewById(R.id.reconnectAlertCon).performClick();      // the reconnect alert on
         h.main.pause().stop();                            // the phone goes back in the pocket
         tag.leaveRange();
-        h.until("the alert", () -> alarmPlaying() && outOfRange() != null);
-        assertEquals("Keys: " + h.text(R.string.outofrange), outOfRange());
+        h.until("the alert", () -> alarmPlaying() && notice(R.string.outofrange) != null);
+        assertEquals("Keys: " + h.text(R.string.outofrange), notice(R.string.outofrange));
         assertEquals(DataSource.toDataSource(h.app, Uri.parse("android.resource://io.renlatra.tag/raw/" + page(7).tag.phoneAlertTone)),
                 shadowOf(h.service.get().alarmPlayer).getDataSource());
         h.main.start().resume();                          // the user looks
         h.until("the last place", () -> gpsAt(48.2082, 16.3738) && page(7).tag.lastLatitude == 48.2082
                 && h.text(R.string.searching).equals(text(page(7), R.id.subtitle)));
+
+        // back in the pocket, it comes back, leaves and comes back again: a notice each time it is back, a second alert
+        h.main.pause().stop();
+        backInRange();
+        h.until("the reconnect notice", () -> ("Keys: " + h.text(R.string.tagreconnected)).equals(notice(R.string.tagreconnected)));
+        tag.leaveRange();
+        h.until("the second alert", () -> alarmPlaying() && notice(R.string.outofrange) != null);
+        backInRange();
+        h.until("the second reconnect notice", () -> notice(R.string.tagreconnected) != null);
+
+        // linked by the service alone after a boot, with Main not started, it alerts when it leaves
+        h.endApp();
+        tag = new StandInTag(tag.device.getAddress());   // the phone restarted: the tag's link is gone
+        h.app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        h.idle(100);
+        h.service = Robolectric.buildService(LeService.class, shadowOf(h.app).getNextStartedService()).create().startCommand(0, 1);
+        backInRange();
+        tag.leaveRange();
+        h.until("the alert with Main not started", () -> alarmPlaying() && notice(R.string.outofrange) != null);
     }
 
     // ---- steps ----
@@ -179,11 +205,30 @@ public class TagDeviceJobsTest {
         return p != null && p.isPlaying();
     }
 
-    /** The text of the tag's notification, or null. */
-    private String outOfRange() {
+    /** The text of the tag's notification that says this, or null. */
+    private String notice(int says) {
         return shadowOf((android.app.NotificationManager) h.app.getSystemService(android.content.Context.NOTIFICATION_SERVICE))
                 .getAllNotifications().stream().map(n -> n.extras.getCharSequence(android.app.Notification.EXTRA_TEXT))
-                .filter(t -> t != null && t.toString().contains(h.text(R.string.outofrange))).map(Object::toString).findFirst().orElse(null);
+                .filter(t -> t != null && t.toString().contains(h.text(says))).map(Object::toString).findFirst().orElse(null);
+    }
+
+    /**
+     * The tag is back in range more than a minute after it left (the service reads the wall clock) and links again: the
+     * service's scan hears it (with the app in the background, scans are the LeScanService job's) and its settings are written.
+     */
+    private void backInRange() throws InterruptedException {
+        if (AppUtils.account != null)
+            AppUtils.account.tags.get(0).disconnectedAt = new java.util.Date(System.currentTimeMillis() - 61000);
+        int frames = tag.written().size();
+        long[] advertised = {-10000};
+        h.until("the tag linked again", () -> {
+            if (shadowOf(android.bluetooth.BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getActiveScans().isEmpty())
+                Robolectric.buildService(LeScanService.class).create().get().onStartJob(null);
+            // one advert at a time: a scan reports it with its next batch (every 2 s), then the service links
+            if (!tag.isConnected() && SystemClock.uptimeMillis() - advertised[0] > 5000 && tag.advertiseOwned(token, 7) > 0)
+                advertised[0] = SystemClock.uptimeMillis();
+            return tag.isConnected() && tag.written().stream().skip(frames).anyMatch(f -> f[0] == 0x13);
+        });
     }
 
     /** The phone's GPS reports where it is (once a second while asked, as in until's loop). */

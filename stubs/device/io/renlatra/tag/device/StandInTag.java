@@ -49,8 +49,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
  * long (0 for a new tag), 43 tagId (0 for a new tag), 44 unused, 45 infoByte, 46 extraByte.
  *
  * Notifications go out on AppUtils.thirdBleUuid once its 0x2902 descriptor is enabled; the first
- * byte is the type: 0 button (find the phone), 12 and 13 stop, 7 reconnected, 3 pedometer day,
- * 11 battery.
+ * byte is the type: 0 button (find the phone), 12 and 13 stop, 7 reconnected (sent on each link as
+ * soon as notifications are on), 3 pedometer day, 11 battery.
  */
 public class StandInTag {
     public static final UUID CONFIG_DESCRIPTOR = UUID.fromString("00002902-0000-1000-8000-00805f9b34fb");
@@ -280,6 +280,7 @@ public class StandInTag {
                 notifying = Arrays.equals(d.getValue(), BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
             }
             app.onDescriptorWrite(g, d, status);
+            send(7);   // the tag tells each link it has made, once notifications are on
         }
 
         @Override
