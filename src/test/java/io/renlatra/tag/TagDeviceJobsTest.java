@@ -102,7 +102,7 @@ public class TagDeviceJobsTest {
         tag.setRssi(-55);
         connected(new JSONObject().put("name", "Gift").put("tagId", 6));   // listed first, not seen by this phone yet: no address
         h.until("the distance", () -> h.text(R.string.nexttoyou).equals(text(page(7), R.id.tagLocation)));
-        assertTrue(text(page(7), R.id.subtitle), text(page(7), R.id.subtitle).startsWith(h.text(R.string.connected)));
+        h.until("the link shown", () -> text(page(7), R.id.subtitle).startsWith(h.text(R.string.connected)));
         tag.setRssi(-85);
         h.until("the distance to follow", () -> h.text(R.string.feet1).equals(text(page(7), R.id.tagLocation)));
     }
