@@ -10,6 +10,8 @@ import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -141,6 +143,16 @@ public class SharingJobsTest {
         sharedWithBob("Keys");
         openSettings("Keys");
         assertEquals(h.text(R.string.sharedwithyou) + " ann", ((TextView) m.findViewById(R.id.disown)).getText().toString());
+        ConnectivityManager cm = h.app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null); // offline, the stop is refused with a message and the tag stays
+        m.findViewById(R.id.disownCon).performClick();
+        h.idle(500);
+        h.tapDialog(R.id.positiveBtn);
+        assertEquals(dialog(R.string.checkinternettit, R.string.checkinternetmsg), answer());
+        h.tapDialog(R.id.positiveBtn);
+        assertEquals(2, AppUtils.account.tags.size());
+        shadowOf(cm).setActiveNetworkInfo(online);
         m.findViewById(R.id.disownCon).performClick();
         h.idle(500);
         assertEquals(dialog(R.string.stopusingtag, R.string.stopusingtagmsg), h.dialogText());

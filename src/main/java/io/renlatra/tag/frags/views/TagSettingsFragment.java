@@ -210,6 +210,7 @@ public class TagSettingsFragment extends Fragment {
                             json.put("sharedByGidaUserId", tag.sharedBy.sharerUserId);
                             json.put("sharedByUserToken",tag.sharedBy.sharerToken);
                             json.put("tagId", tag.tagId);
+                            ((Main) getActivity()).showDialogTwoButtons(R.string.unsharing, R.string.unsharingwait, null, null);
                             new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                 @Override
                                 public void onResult(String result) {
@@ -231,8 +232,6 @@ public class TagSettingsFragment extends Fragment {
                                     }
                                 }
                             });
-
-                            ((Main) getActivity()).showDialogTwoButtons(R.string.unsharing, R.string.unsharingwait, null, null);
                         }catch(Exception e){}
                         return null;
                     }
@@ -792,6 +791,7 @@ public class TagSettingsFragment extends Fragment {
                                             json.put("sharedByGidaUserId", tag.sharedBy.sharerUserId);
                                             json.put("sharedByUserToken",tag.sharedBy.sharerToken);
                                             json.put("tagId", tag.tagId);
+                                            ((Main) getActivity()).showDialogTwoButtons(R.string.unsharing, R.string.unsharingwait, null, null);
                                             new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                                 @Override
                                                 public void onResult(String result) {
@@ -808,8 +808,6 @@ public class TagSettingsFragment extends Fragment {
                                                     }
                                                 }
                                             });
-
-                                            ((Main) getActivity()).showDialogTwoButtons(R.string.unsharing, R.string.unsharingwait, null, null);
                                         }catch (Exception e) {
 
                                         }
@@ -867,6 +865,7 @@ public class TagSettingsFragment extends Fragment {
                                                     // the list may be rebuilt or change while the
                                                     // request is pending.
                                                     final String targetEmail = toRelease.getString("email");
+                                                    ((Main) getActivity()).showDialogTwoButtons(R.string.unsharing, R.string.unsharingwait, null, null);
                                                     new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                                         @Override
                                                         public void onResult(String result) {
@@ -900,9 +899,6 @@ public class TagSettingsFragment extends Fragment {
                                                             }
                                                         }
                                                     });
-
-                                                    ((Main) getActivity()).showDialogTwoButtons(R.string.unsharing, R.string.unsharingwait, null, null);
-
                                                 }
                                             }catch (Exception e){
 
