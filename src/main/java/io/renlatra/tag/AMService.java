@@ -74,8 +74,10 @@ public class AMService extends IntentService {
         try {
             String part = intent.getExtras().getString("type");
             if(part.equals("ai1") || part.equals("ai2")) {
-                if(AppUtils.activityProvider == null)
+                if(AppUtils.activityProvider == null) {
+                    finish();
                     return;
+                }
                 DayStats todayStats = AppUtils.activityProvider.dayFor(new Date());
                 int hours = new Date().getHours();
                 // Hours 0–11 give good morning, 17–23 good evening and 12–16 good afternoon.
@@ -120,10 +122,10 @@ public class AMService extends IntentService {
     }
 
     /**
-     * Releases the wake lock taken by startWakefulService, then stops the service.
+     * Releases the wake lock taken by startWakefulService. The IntentService stops itself once
+     * every queued intent is handled.
      */
     private void finish() {
         AMReceiver.completeWakefulIntent(lastIntent);
-        stopSelf();
     }
 }

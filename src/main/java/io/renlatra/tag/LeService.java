@@ -185,7 +185,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 }
 
                                 if (!foundTag) {
-                                    break;
+                                    continue;
                                 }
                             }
 
@@ -337,15 +337,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                 String valB64 = Base64.encodeToString(val, 0);
 
-                                // The same packet was already handled
-                                if (lastDayPacket != null && lastDayPacket.equals(valB64)) {
-                                    sendGattSync(gatt);
-                                    return;
-                                }
+                                synchronized (LeService.this) {
+                                    // The same packet was already handled
+                                    if (lastDayPacket != null && lastDayPacket.equals(valB64)) {
+                                        sendGattSync(gatt);
+                                        return;
+                                    }
 
-                                // lastDayPacket is a single field shared by all tags, so only the
-                                // last day packet from any tag is remembered.
-                                lastDayPacket = Base64.encodeToString(val, 0);
+                                    // lastDayPacket is a single field shared by all tags, so only the
+                                    // last day packet from any tag is remembered.
+                                    lastDayPacket = Base64.encodeToString(val, 0);
+                                }
 
                                 ByteBuffer bb = ByteBuffer.wrap(val);
 
@@ -1092,14 +1094,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         return;
                     }
 
-                    if (pendingTags.size() < 1) {
-                        return;
-                    }
+                    TagDevice tag;
+                    synchronized (LeService.this) {
+                        if (pendingTags.size() < 1) {
+                            return;
+                        }
 
-                    // Only the oldest pending tag is handled per call, in arrival order. The work
-                    // runs on a new thread, not on the caller's.
-                    TagDevice tag = pendingTags.get(0);
-                    pendingTags.remove(0);
+                        // Only the oldest pending tag is handled per call, in arrival order. The work
+                        // runs on a new thread, not on the caller's.
+                        tag = pendingTags.get(0);
+                        pendingTags.remove(0);
+                    }
                     retryCount = 0;
 
                     JSONObject data;
@@ -1787,54 +1792,59 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             @Override
             public void run() {
                 try {
-                    if (pendingMessages == null)
-                        pendingMessages = new ArrayList<JSONObject>();
+                    final JSONObject nextMsg;
+                    synchronized (LeService.this) {
+                        if (pendingMessages == null)
+                            pendingMessages = new ArrayList<JSONObject>();
 
-                    if (message != null) {
-                        pendingMessages.add(message);
-                    }
+                        if (message != null) {
+                            pendingMessages.add(message);
+                        }
 
-                    // A null message only kicks the queue, and an empty queue has nothing to send.
-                    if (pendingMessages.size() < 1) {
-                        return;
-                    }
-                    if (sending) {
-                        return;
-                    }
+                        // A null message only kicks the queue, and an empty queue has nothing to send.
+                        if (pendingMessages.size() < 1) {
+                            return;
+                        }
+                        if (sending) {
+                            return;
+                        }
 
-                    final JSONObject nextMsg = pendingMessages.get(0);
-                    sending = true;
+                        nextMsg = pendingMessages.get(0);
+                        sending = true;
+                    }
 
                     (new JsonPostTask()).execute(nextMsg, getApplicationContext(), new StringCallback() {
                         @Override
                         public void onResult(String result) {
                             try {
-                                sending = false;
+                                synchronized (LeService.this) {
+                                    sending = false;
 
-                                if (result != null) {
-                                    if (pendingMessages.size() > 0) {
-                                        pendingMessages.remove(0);
-                                    }
-                                    if (pendingMessages.size() > 0) {
-                                        enqueueMessage(null);
-                                    }
-                                    retryAttempts = 0;
-                                } else {
-                                    // Retries only while the network is up, every 30 s (1000 * 30
-                                    // = 30000 ms). After the sixth failure in a row no retry is
-                                    // scheduled, and the queue waits for the next enqueueMessage
-                                    // call.
-                                    if (isNetworkAvailable()) {
-                                        retryAttempts++;
-                                        if (retryAttempts > 5)
-                                            return;
+                                    if (result != null) {
+                                        if (pendingMessages.size() > 0) {
+                                            pendingMessages.remove(0);
+                                        }
+                                        if (pendingMessages.size() > 0) {
+                                            enqueueMessage(null);
+                                        }
+                                        retryAttempts = 0;
+                                    } else {
+                                        // Retries only while the network is up, every 30 s (1000 * 30
+                                        // = 30000 ms). After the sixth failure in a row no retry is
+                                        // scheduled, and the queue waits for the next enqueueMessage
+                                        // call.
+                                        if (isNetworkAvailable()) {
+                                            retryAttempts++;
+                                            if (retryAttempts > 5)
+                                                return;
 
-                                        handler.postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                enqueueMessage(null);
-                                            }
-                                        }, 1000 * 30);
+                                            handler.postDelayed(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    enqueueMessage(null);
+                                                }
+                                            }, 1000 * 30);
+                                        }
                                     }
                                 }
                             } catch (Exception ex) {
@@ -1962,275 +1972,278 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             @Override
             public void run() {
 
-                try {
-                    // Only devices advertising the exact name "Yoky" are handled. Every other scan
-                    // result is ignored without resetting bleRestartCount.
-                    if (scannedTag.name != null && scannedTag.name.equals("Yoky")) {
-                        bleRestartCount = 0;
-                        lastScanTime = new Date();
-                        TagDevice tag = findTagByAddress(scannedTag.device.getAddress());
+                // One advert at a time, so two adverts of the same new tag add it once.
+                synchronized (LeService.this) {
+                    try {
+                        // Only devices advertising the exact name "Yoky" are handled. Every other scan
+                        // result is ignored without resetting bleRestartCount.
+                        if (scannedTag.name != null && scannedTag.name.equals("Yoky")) {
+                            bleRestartCount = 0;
+                            lastScanTime = new Date();
+                            TagDevice tag = findTagByAddress(scannedTag.device.getAddress());
 
-                        int packetKind = scanRecord[9];
-                        // Bytes are signed, so mode values of 0x80 and above are negative and do
-                        // not take this branch.
-                        if ((tag == null) && ((scanRecord[0] == 0) || (scanRecord[0] > 2))) {
-                            if (!allowedAddresses.contains(scannedTag.device.getAddress())) {
-                                allowedAddresses.add(scannedTag.device.getAddress());
-                            }
-                        } else {
-
-                            ByteBuffer buf = ByteBuffer.wrap(Arrays.copyOfRange(scanRecord, 1, 9));
-                            buf.order(ByteOrder.LITTLE_ENDIAN);
-
-                            long ctoken = buf.getLong();
-
-                            // For a known tag, a packet kind of 0 is replaced by the tag's own id.
-                            if (tag != null && packetKind == 0) {
-                                packetKind = tag.tagId;
-                            }
-
-                            // The new id is 1 + the highest id among the user's own tags. Shared
-                            // tags are ignored and entries with id 255 are dropped on the way.
-                            // Example: own ids 1 and 3 plus a shared id 7 give id 4.
-                            if (tag == null && (scanRecord[0] == 2 || scanRecord[0] == 0) && autoAddEnabled) {
-                                alarmPending = true;
-                                int num = 1;
-                                for (int j = 0; j < AppUtils.account.tags.size(); j++) {
-                                    TagDevice t = AppUtils.account.tags.get(j);
-                                    if (t.tagId == 255) {
-                                        AppUtils.account.tags.remove(j--);
-                                    } else if (t.sharedBy != null) {
-                                        // shared tags do not count towards the next id
-                                    } else {
-                                        if (num <= t.tagId) {
-                                            num = t.tagId + 1;
-                                        }
-                                    }
-                                }
-                                tag = new TagDevice();
-                                tag.tagId = num;
-                                tag.addedOn = dateFormat.format(new Date());
-                                tag.userToken = AppUtils.account.userToken;
-                                for (int j = 0; j < AppUtils.account.locations.size(); j++) {
-                                    AlertSettings as = new AlertSettings(tag, AppUtils.account.locations.get(j).locId);
-                                    tag.locationSettings.add(as);
-                                }
-                                AppUtils.account.tags.add(tag);
-                                AppUtils.account.pendingSync = 1;
-                            } else if (tag == null) {
-                                // a tag shared with this user, recognised by its owner's token
-                                for (int j = 0; j < AppUtils.account.tags.size(); j++) {
-                                    TagDevice t = AppUtils.account.tags.get(j);
-                                    // A sharer token that is not numeric makes parseLong throw
-                                    // here, outside the inner try, so the whole scan result is
-                                    // dropped.
-                                    if (t.sharedBy != null && t.sharedBy.sharerToken != null && Long.parseLong(t.sharedBy.sharerToken) == ctoken) {
-                                        alarmPending = true;
-                                        tag = t;
-                                        break;
-                                    }
-                                }
-                            }
-
-                            // a tag carrying this user's token is added to the list
-                            if (tag == null) {
-                                try {
-                                    long ltoken = Long.parseLong(AppUtils.account.userToken);
-                                    if (ltoken == ctoken) {
-                                        tag = new TagDevice();
-
-                                        int newId = 1;
-                                        boolean exists = false;
-
-                                        for (int k = 0; k < AppUtils.account.tags.size(); k++) {
-                                            TagDevice t = AppUtils.account.tags.get(k);
-
-                                            // Example: own ids 1 and 2 give newId 3. If a shared
-                                            // tag already uses the packet kind, say 5, the new tag
-                                            // gets 3 instead of 5.
-                                            if (t.tagId >= newId && t.sharedBy == null) { //find out maximum
-                                                newId = t.tagId + 1;
-                                            }
-                                            if (t.tagId == packetKind && t.sharedBy != null) {
-                                                exists = true;
-                                            }
-                                        }
-                                        if (exists) {
-                                            tag.tagId = newId;
-                                        } else {
-                                            tag.tagId = packetKind;
-                                        }
-                                        tag.addedOn = dateFormat.format(new Date());
-                                        tag.userToken = AppUtils.account.userToken;
-                                        for (int j = 0; j < AppUtils.account.locations.size(); j++) {
-                                            AlertSettings as = new AlertSettings(tag, AppUtils.account.locations.get(j).locId);
-                                            tag.locationSettings.add(as);
-                                        }
-                                        AppUtils.account.tags.add(tag);
-                                        AppUtils.account.pendingSync = 1;
-                                        alarmPending = true;
-                                    }
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
-                                }
-                            }
-
-                            //refresh or reinforce previous address
-                            if (tag != null) {
-
-                                int tagId = tag.tagId;
-
-                                tag.address = scannedTag.device.getAddress();
-                                tag.scanInfo = scanRecord[11];
-                                tag.scanExtra = scanRecord[12];
-
-                                tag.mode = scanRecord[0];
-
-                                tag.lastLocationDate = dateFormat.format(new Date());
-                                // Saved before the packet is built, so the address, mode and
-                                // lastSeen are kept even if the steps below throw.
-                                AppUtils.account.save(getApplicationContext());
-
-                                byte[] obj = new byte[20];
-                                if (scanRecord[0] == 1) {
-                                    obj[0] = 20;
-                                } else {
-                                    obj[0] = 21;
-                                }
-
-                                // Own tags use this user's id and shared tags use the sharer's id.
-                                // A non-numeric value throws and no connection is attempted.
-                                long ltoken1 = Long.parseLong(tag.sharedBy==null?AppUtils.account.gidaUserId:tag.sharedBy.sharerUserId);
-                                long ltoken = Long.parseLong(AppUtils.account.userToken);
-
-                                // Mode 1 frame: byte 0 is 20. Bytes 1..4 hold the upper four bytes
-                                // of ltoken1 in little-endian order, then phoneId, then tagId.
-                                // Bytes 7..19 are bytes 1..13 of buildPacket, which must return at
-                                // least 14 bytes.
-                                if (scanRecord[0] == 1) {
-                                    ByteBuffer buf2 = ByteBuffer.allocate(8);
-                                    buf2.order(ByteOrder.LITTLE_ENDIAN);
-                                    buf2.putLong(ltoken1);
-                                    byte[] sph = buf2.array();
-                                    for (int i = 4; i <= 7; i++)
-                                        obj[i - 3] = sph[i];
-                                    obj[5] = (byte) AppUtils.account.deviceNum;
-                                    // The byte cast keeps only the low 8 bits. For example, tagId
-                                    // 300 is sent as 44.
-                                    obj[6] = (byte) tagId;
-
-                                    byte[] paccess = buildPacket(tag);
-
-                                    for (int i = 1; i < 14; i++)
-                                        obj[i + 6] = paccess[i];
-
-                                    JSONObject jsonD = new JSONObject();
-                                    jsonD.put("tagId", tagId);
-                                    jsonD.put("data", Base64.encodeToString(obj, Base64.DEFAULT));
-                                    // One entry per device address, replacing any earlier frame
-                                    // for it. Base64.DEFAULT turns the 20 bytes into 28 characters
-                                    // followed by a newline.
-                                    currentJson.put(scannedTag.device.getAddress(), jsonD);
-
-                                } else {
-
-                                    // Other modes: byte 0 is 21. Bytes 1..8 hold ltoken1 and bytes
-                                    // 9..16 this user's token, both little-endian, then tagId, the
-                                    // constant 1 and phoneId.
-                                    ByteBuffer buf2 = ByteBuffer.allocate(8);
-                                    buf2.order(ByteOrder.LITTLE_ENDIAN);
-                                    buf2.putLong(ltoken1);
-                                    byte[] sph = buf2.array();
-                                    for (int i = 0; i < 8; i++)
-                                        obj[i + 1] = sph[i];
-
-                                    buf2 = ByteBuffer.allocate(8);
-                                    buf2.order(ByteOrder.LITTLE_ENDIAN);
-                                    buf2.putLong(ltoken);
-                                    sph = buf2.array();
-                                    for (int i = 0; i < 8; i++)
-                                        obj[i + 9] = sph[i];
-
-                                    obj[17] = (byte) tagId;
-
-                                    obj[18] = (byte) 1;
-                                    obj[19] = (byte) AppUtils.account.deviceNum;
-
-                                    JSONObject jsonD = new JSONObject();
-                                    jsonD.put("tagId", tagId);
-                                    jsonD.put("data", Base64.encodeToString(obj, Base64.DEFAULT));
-                                    currentJson.put(scannedTag.device.getAddress(), jsonD);
-
-                                }
-
-                                // Looked up again by address, so the delayed step uses the first
-                                // tag in the list with that address. If none is found, the step
-                                // throws and is caught.
-                                final TagDevice otag = findTagByAddress(tag.address);
-
-                                try {
-                                    handler.postDelayed(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            try {
-                                                if (connectingTagId == otag.tagId) //currently handling
-                                                    stopAlarm();
-
-                                                // autoConnect false asks for a direct connection to
-                                                // the scanned device rather than a background one.
-                                                BluetoothGatt gatt = scannedTag.device.connectGatt(getApplicationContext(), false, gattCallback);
-                                                connecting = true;
-                                                broadcastAction("CONNECTING_TAG", otag.tagId, otag.userToken, null);
-                                                if (gatt != null) {
-                                                    otag.gatt = gatt;
-
-                                                    float distance = 1F * rssi;
-                                                    // Rounds the RSSI to the nearest multiple of 5. For
-                                                    // example, -67 gives -13.4, which rounds to -13 and
-                                                    // becomes -65, while -68 becomes -70.
-                                                    distance = Math.round(distance * 0.2) * 5F;
-                                                    otag.rssi = rssi;
-                                                    otag.distance = (int) distance;
-                                                    otag.connectStart = new Date();
-                                                    otag.retries = 0;
-                                                    otag.connectedAt = null;
-                                                    removeTag(otag);
-                                                }
-                                            } catch (Exception ex) {
-                                                ex.printStackTrace();
-                                            }
-                                        }
-                                    }, 100);
-                                } catch (Exception ex) {
-                                    ex.printStackTrace();
+                            int packetKind = scanRecord[9];
+                            // Bytes are signed, so mode values of 0x80 and above are negative and do
+                            // not take this branch.
+                            if ((tag == null) && ((scanRecord[0] == 0) || (scanRecord[0] > 2))) {
+                                if (!allowedAddresses.contains(scannedTag.device.getAddress())) {
+                                    allowedAddresses.add(scannedTag.device.getAddress());
                                 }
                             } else {
-                                // unknown tag: report it for others if enabled and ignore it from now on
-                                if (AppUtils.account.cgpsEnabled == 1) {
-                                    try {
-                                        JSONObject action = new JSONObject();
-                                        action.put("action", "forOther");
-                                        action.put("tagId", packetKind);
-                                        action.put("token", ctoken);
-                                        pendingActions.add(action);
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
-                                                fetchLocation();
+
+                                ByteBuffer buf = ByteBuffer.wrap(Arrays.copyOfRange(scanRecord, 1, 9));
+                                buf.order(ByteOrder.LITTLE_ENDIAN);
+
+                                long ctoken = buf.getLong();
+
+                                // For a known tag, a packet kind of 0 is replaced by the tag's own id.
+                                if (tag != null && packetKind == 0) {
+                                    packetKind = tag.tagId;
+                                }
+
+                                // The new id is 1 + the highest id among the user's own tags. Shared
+                                // tags are ignored and entries with id 255 are dropped on the way.
+                                // Example: own ids 1 and 3 plus a shared id 7 give id 4.
+                                if (tag == null && (scanRecord[0] == 2 || scanRecord[0] == 0) && autoAddEnabled) {
+                                    alarmPending = true;
+                                    int num = 1;
+                                    for (int j = 0; j < AppUtils.account.tags.size(); j++) {
+                                        TagDevice t = AppUtils.account.tags.get(j);
+                                        if (t.tagId == 255) {
+                                            AppUtils.account.tags.remove(j--);
+                                        } else if (t.sharedBy != null) {
+                                            // shared tags do not count towards the next id
+                                        } else {
+                                            if (num <= t.tagId) {
+                                                num = t.tagId + 1;
                                             }
-                                        });
+                                        }
+                                    }
+                                    tag = new TagDevice();
+                                    tag.tagId = num;
+                                    tag.addedOn = dateFormat.format(new Date());
+                                    tag.userToken = AppUtils.account.userToken;
+                                    for (int j = 0; j < AppUtils.account.locations.size(); j++) {
+                                        AlertSettings as = new AlertSettings(tag, AppUtils.account.locations.get(j).locId);
+                                        tag.locationSettings.add(as);
+                                    }
+                                    AppUtils.account.tags.add(tag);
+                                    AppUtils.account.pendingSync = 1;
+                                } else if (tag == null) {
+                                    // a tag shared with this user, recognised by its owner's token
+                                    for (int j = 0; j < AppUtils.account.tags.size(); j++) {
+                                        TagDevice t = AppUtils.account.tags.get(j);
+                                        // A sharer token that is not numeric makes parseLong throw
+                                        // here, outside the inner try, so the whole scan result is
+                                        // dropped.
+                                        if (t.sharedBy != null && t.sharedBy.sharerToken != null && Long.parseLong(t.sharedBy.sharerToken) == ctoken) {
+                                            alarmPending = true;
+                                            tag = t;
+                                            break;
+                                        }
+                                    }
+                                }
+
+                                // a tag carrying this user's token is added to the list
+                                if (tag == null) {
+                                    try {
+                                        long ltoken = Long.parseLong(AppUtils.account.userToken);
+                                        if (ltoken == ctoken) {
+                                            tag = new TagDevice();
+
+                                            int newId = 1;
+                                            boolean exists = false;
+
+                                            for (int k = 0; k < AppUtils.account.tags.size(); k++) {
+                                                TagDevice t = AppUtils.account.tags.get(k);
+
+                                                // Example: own ids 1 and 2 give newId 3. If a shared
+                                                // tag already uses the packet kind, say 5, the new tag
+                                                // gets 3 instead of 5.
+                                                if (t.tagId >= newId && t.sharedBy == null) { //find out maximum
+                                                    newId = t.tagId + 1;
+                                                }
+                                                if (t.tagId == packetKind && t.sharedBy != null) {
+                                                    exists = true;
+                                                }
+                                            }
+                                            if (exists) {
+                                                tag.tagId = newId;
+                                            } else {
+                                                tag.tagId = packetKind;
+                                            }
+                                            tag.addedOn = dateFormat.format(new Date());
+                                            tag.userToken = AppUtils.account.userToken;
+                                            for (int j = 0; j < AppUtils.account.locations.size(); j++) {
+                                                AlertSettings as = new AlertSettings(tag, AppUtils.account.locations.get(j).locId);
+                                                tag.locationSettings.add(as);
+                                            }
+                                            AppUtils.account.tags.add(tag);
+                                            AppUtils.account.pendingSync = 1;
+                                            alarmPending = true;
+                                        }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
                                     }
                                 }
-                                if (!allowedAddresses.contains(scannedTag.device.getAddress())) {
-                                    allowedAddresses.add(scannedTag.device.getAddress());
+
+                                //refresh or reinforce previous address
+                                if (tag != null) {
+
+                                    int tagId = tag.tagId;
+
+                                    tag.address = scannedTag.device.getAddress();
+                                    tag.scanInfo = scanRecord[11];
+                                    tag.scanExtra = scanRecord[12];
+
+                                    tag.mode = scanRecord[0];
+
+                                    tag.lastLocationDate = dateFormat.format(new Date());
+                                    // Saved before the packet is built, so the address, mode and
+                                    // lastSeen are kept even if the steps below throw.
+                                    AppUtils.account.save(getApplicationContext());
+
+                                    byte[] obj = new byte[20];
+                                    if (scanRecord[0] == 1) {
+                                        obj[0] = 20;
+                                    } else {
+                                        obj[0] = 21;
+                                    }
+
+                                    // Own tags use this user's id and shared tags use the sharer's id.
+                                    // A non-numeric value throws and no connection is attempted.
+                                    long ltoken1 = Long.parseLong(tag.sharedBy==null?AppUtils.account.gidaUserId:tag.sharedBy.sharerUserId);
+                                    long ltoken = Long.parseLong(AppUtils.account.userToken);
+
+                                    // Mode 1 frame: byte 0 is 20. Bytes 1..4 hold the upper four bytes
+                                    // of ltoken1 in little-endian order, then phoneId, then tagId.
+                                    // Bytes 7..19 are bytes 1..13 of buildPacket, which must return at
+                                    // least 14 bytes.
+                                    if (scanRecord[0] == 1) {
+                                        ByteBuffer buf2 = ByteBuffer.allocate(8);
+                                        buf2.order(ByteOrder.LITTLE_ENDIAN);
+                                        buf2.putLong(ltoken1);
+                                        byte[] sph = buf2.array();
+                                        for (int i = 4; i <= 7; i++)
+                                            obj[i - 3] = sph[i];
+                                        obj[5] = (byte) AppUtils.account.deviceNum;
+                                        // The byte cast keeps only the low 8 bits. For example, tagId
+                                        // 300 is sent as 44.
+                                        obj[6] = (byte) tagId;
+
+                                        byte[] paccess = buildPacket(tag);
+
+                                        for (int i = 1; i < 14; i++)
+                                            obj[i + 6] = paccess[i];
+
+                                        JSONObject jsonD = new JSONObject();
+                                        jsonD.put("tagId", tagId);
+                                        jsonD.put("data", Base64.encodeToString(obj, Base64.DEFAULT));
+                                        // One entry per device address, replacing any earlier frame
+                                        // for it. Base64.DEFAULT turns the 20 bytes into 28 characters
+                                        // followed by a newline.
+                                        currentJson.put(scannedTag.device.getAddress(), jsonD);
+
+                                    } else {
+
+                                        // Other modes: byte 0 is 21. Bytes 1..8 hold ltoken1 and bytes
+                                        // 9..16 this user's token, both little-endian, then tagId, the
+                                        // constant 1 and phoneId.
+                                        ByteBuffer buf2 = ByteBuffer.allocate(8);
+                                        buf2.order(ByteOrder.LITTLE_ENDIAN);
+                                        buf2.putLong(ltoken1);
+                                        byte[] sph = buf2.array();
+                                        for (int i = 0; i < 8; i++)
+                                            obj[i + 1] = sph[i];
+
+                                        buf2 = ByteBuffer.allocate(8);
+                                        buf2.order(ByteOrder.LITTLE_ENDIAN);
+                                        buf2.putLong(ltoken);
+                                        sph = buf2.array();
+                                        for (int i = 0; i < 8; i++)
+                                            obj[i + 9] = sph[i];
+
+                                        obj[17] = (byte) tagId;
+
+                                        obj[18] = (byte) 1;
+                                        obj[19] = (byte) AppUtils.account.deviceNum;
+
+                                        JSONObject jsonD = new JSONObject();
+                                        jsonD.put("tagId", tagId);
+                                        jsonD.put("data", Base64.encodeToString(obj, Base64.DEFAULT));
+                                        currentJson.put(scannedTag.device.getAddress(), jsonD);
+
+                                    }
+
+                                    // Looked up again by address, so the delayed step uses the first
+                                    // tag in the list with that address. If none is found, the step
+                                    // throws and is caught.
+                                    final TagDevice otag = findTagByAddress(tag.address);
+
+                                    try {
+                                        handler.postDelayed(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                try {
+                                                    if (connectingTagId == otag.tagId) //currently handling
+                                                        stopAlarm();
+
+                                                    // autoConnect false asks for a direct connection to
+                                                    // the scanned device rather than a background one.
+                                                    BluetoothGatt gatt = scannedTag.device.connectGatt(getApplicationContext(), false, gattCallback);
+                                                    connecting = true;
+                                                    broadcastAction("CONNECTING_TAG", otag.tagId, otag.userToken, null);
+                                                    if (gatt != null) {
+                                                        otag.gatt = gatt;
+
+                                                        float distance = 1F * rssi;
+                                                        // Rounds the RSSI to the nearest multiple of 5. For
+                                                        // example, -67 gives -13.4, which rounds to -13 and
+                                                        // becomes -65, while -68 becomes -70.
+                                                        distance = Math.round(distance * 0.2) * 5F;
+                                                        otag.rssi = rssi;
+                                                        otag.distance = (int) distance;
+                                                        otag.connectStart = new Date();
+                                                        otag.retries = 0;
+                                                        otag.connectedAt = null;
+                                                        removeTag(otag);
+                                                    }
+                                                } catch (Exception ex) {
+                                                    ex.printStackTrace();
+                                                }
+                                            }
+                                        }, 100);
+                                    } catch (Exception ex) {
+                                        ex.printStackTrace();
+                                    }
+                                } else {
+                                    // unknown tag: report it for others if enabled and ignore it from now on
+                                    if (AppUtils.account.cgpsEnabled == 1) {
+                                        try {
+                                            JSONObject action = new JSONObject();
+                                            action.put("action", "forOther");
+                                            action.put("tagId", packetKind);
+                                            action.put("token", ctoken);
+                                            pendingActions.add(action);
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
+                                                    fetchLocation();
+                                                }
+                                            });
+                                        } catch (Exception ex) {
+                                            ex.printStackTrace();
+                                        }
+                                    }
+                                    if (!allowedAddresses.contains(scannedTag.device.getAddress())) {
+                                        allowedAddresses.add(scannedTag.device.getAddress());
+                                    }
                                 }
                             }
                         }
+                    } catch (Exception ex) {
+                        ex.printStackTrace();
                     }
-                } catch (Exception ex) {
-                    ex.printStackTrace();
                 }
             }
         })).start();
@@ -2463,13 +2476,15 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 initCollections();
                            // Any earlier entry for the same tag is removed before adding, so
                            // pendingTags holds this tag at most once.
-                           while(index<pendingTags.size()){
-                               TagDevice t=pendingTags.get(index);
-                               if(t.tagId==tag.tagId && t.userToken.equals(tag.userToken))
-                                   pendingTags.remove(index--);
-                               index++;
+                           synchronized (LeService.this) {
+                               while(index<pendingTags.size()){
+                                   TagDevice t=pendingTags.get(index);
+                                   if(t.tagId==tag.tagId && t.userToken.equals(tag.userToken))
+                                       pendingTags.remove(index--);
+                                   index++;
+                               }
+                               pendingTags.add(tag);
                            }
-                           pendingTags.add(tag);
                            String dateStr = dateFormat2.format(new Date());
                            // Makes sure today's dateFormat2 key exists with count 0, without
                            // overwriting an existing count.
@@ -2489,25 +2504,27 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                        }
                        // Drops this device's entries and any null ones. connectionBusy is cleared
                        // when an entry at index 0 is removed or when the list ends up empty.
-                       while (oli < connectedGatts.size()) {
-                           GattCommand c=connectedGatts.get(oli);
-                           if(c==null || c.gatt==null){
-                               connectedGatts.remove(oli--);
-                               if(oli<0 && !doneClosing) {
-                                   doneClosing = true;
-                                   connectionBusy = false;
+                       synchronized (LeService.this) {
+                           while (oli < connectedGatts.size()) {
+                               GattCommand c=connectedGatts.get(oli);
+                               if(c==null || c.gatt==null){
+                                   connectedGatts.remove(oli--);
+                                   if(oli<0 && !doneClosing) {
+                                       doneClosing = true;
+                                       connectionBusy = false;
+                                   }
+                               } else if (c.gatt.getDevice().getAddress().equals(gatt.getDevice().getAddress())) {
+                                   connectedGatts.remove(oli--);
+                                   if(oli<0 && !doneClosing){
+                                       doneClosing=true;
+                                       connectionBusy=false;
+                                   }
                                }
-                           } else if (c.gatt.getDevice().getAddress().equals(gatt.getDevice().getAddress())) {
-                               connectedGatts.remove(oli--);
-                               if(oli<0 && !doneClosing){
-                                   doneClosing=true;
-                                   connectionBusy=false;
-                               }
+                               oli++;
                            }
-                           oli++;
+                           if(connectedGatts.size()<1)
+                               connectionBusy=false;
                        }
-                       if(connectedGatts.size()<1)
-                           connectionBusy=false;
                    }
                } catch (Exception e) {
                    e.printStackTrace();
@@ -2887,7 +2904,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         }
                         if (android.os.Build.VERSION.SDK_INT >= 21)
                         {
-                            displayOn = true;
+                            displayOn = false;
                             DisplayManager dm = (DisplayManager) (getApplicationContext().getSystemService(Context.DISPLAY_SERVICE));
                             Display[] criteria = dm.getDisplays();
                             for (Display item : criteria)
@@ -2927,7 +2944,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         // Actions defined by this app go through registerAppReceiver. System
                         // broadcasts are registered directly.
                         registerAppReceiver(commandReceiver, new IntentFilter("io.renlatra.YOKY_TAG_SERVICE"));
-                        registerReceiver(bleStateReceiver, filterF);
+                        // Push messages and registration results are taken only from the sender
+                        // that holds the push permission.
+                        registerReceiver(bleStateReceiver, filterF, "com.google.android.c2dm.permission.SEND", null);
                         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                         registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
                         registerAppReceiver(tagActionReceiver, new IntentFilter("io.renlatra.tag.geofence"));
@@ -3632,7 +3651,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
     }
 
-    public void enqueueWrite(GattCommand command) {
+    public synchronized void enqueueWrite(GattCommand command) {
         // The collections are created on first use. The command is appended and the queue is
         // driven from the calling thread.
         try {
@@ -3737,7 +3756,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }).start();
     }
 
-    public void queueAlarmCommand(TagDevice tag, int bits, int silenceAlert, int volume) {
+    public synchronized void queueAlarmCommand(TagDevice tag, int bits, int silenceAlert, int volume) {
         boolean appRunning;
 
         // Packet layout: 0x12, then bits, silenceAlert and volume. Each cast keeps only the low 8
@@ -3945,24 +3964,26 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 }
 
                 try {
-                    // This only proceeds when a write was marked in flight, and it clears the mark
-                    // first. A second completion for the same write returns here.
-                    if (connectionBusy == true) {
-                        connectionBusy = false;
-                    } else {
-                        return;
-                    }
+                    synchronized (LeService.this) {
+                        // This only proceeds when a write was marked in flight, and it clears the mark
+                        // first. A second completion for the same write returns here.
+                        if (connectionBusy == true) {
+                            connectionBusy = false;
+                        } else {
+                            return;
+                        }
 
-                    if (connectedGatts.size() == 0) {
-                        return;
-                    }
+                        if (connectedGatts.size() == 0) {
+                            return;
+                        }
 
-                    GattCommand gatt = connectedGatts.get(0);
-                    // The head is removed only when both the device address and the characteristic
-                    // match the completed write. Otherwise it stays queued and is sent again by
-                    // processOperationQueue.
-                    if (gatt.gatt.getDevice() != null && gatt.gatt.getDevice().getAddress().equals(address) && gatt.characteristicId.toString().equals(identifier)) {
-                        connectedGatts.remove(0);
+                        GattCommand gatt = connectedGatts.get(0);
+                        // The head is removed only when both the device address and the characteristic
+                        // match the completed write. Otherwise it stays queued and is sent again by
+                        // processOperationQueue.
+                        if (gatt.gatt.getDevice() != null && gatt.gatt.getDevice().getAddress().equals(address) && gatt.characteristicId.toString().equals(identifier)) {
+                            connectedGatts.remove(0);
+                        }
                     }
 
                     processOperationQueue();
@@ -4413,7 +4434,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * -1 means no tag is awaiting an alarm sync.
      */
     int pendingTagId = -1;
-    public void removeTagOperations(TagDevice tag) {
+    public synchronized void removeTagOperations(TagDevice tag) {
         byte[] bytes2 = {0x0c};
 
         // cancel other requests
@@ -4872,32 +4893,39 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // Only one GATT operation runs at a time. The head stays in connectedGatts
                     // with connectionBusy set until it is answered or the retry task fires. It is
                     // removed here only when it is skipped or fails.
-                    if (connectionBusy == true || connectedGatts.size() == 0) //If the operation is busy, or if the queue is empty
-                    {
-                        return;
+                    final GattCommand command;
+                    synchronized (LeService.this) {
+                        if (connectionBusy == true || connectedGatts.size() == 0) //If the operation is busy, or if the queue is empty
+                        {
+                            return;
+                        }
+                        command = connectedGatts.get(0);
+                        connectionBusy = true;
                     }
-                    final GattCommand command = connectedGatts.get(0);
-                    connectionBusy = true;
 
                     //Retrieving tag to control
                     final TagDevice multiTag = findTagByGatt(command.gatt);
                     // Commands whose gatt matches no known tag, or a tag with tagId 255, are
                     // dropped and the next one is tried.
                     if (multiTag == null || multiTag.tagId == 255) {
-                        try {
-                            connectedGatts.remove(0);
-                        } catch (Exception ex) {
-                            ex.printStackTrace();
+                        synchronized (LeService.this) {
+                            try {
+                                connectedGatts.remove(0);
+                            } catch (Exception ex) {
+                                ex.printStackTrace();
+                            }
+                            connectionBusy = false;
                         }
-                        connectionBusy = false;
                         processOperationQueue();
                         return;
                     }
                     // A null gatt or a tag with status 0 also drops the head without sending
                     // anything.
                     if (command.gatt == null || multiTag.status == 0) {
-                        connectedGatts.remove(0);
-                        connectionBusy = false;
+                        synchronized (LeService.this) {
+                            connectedGatts.remove(0);
+                            connectionBusy = false;
+                        }
                         processOperationQueue();
                         return;
                     }
@@ -4951,9 +4979,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 if (command.gatt != null) {
                                     command.gatt.disconnect();
                                 }
-                                connectionBusy = false;
-                                if (connectedGatts.size() > 0) {
-                                    connectedGatts.remove(0);
+                                synchronized (LeService.this) {
+                                    connectionBusy = false;
+                                    if (connectedGatts.size() > 0) {
+                                        connectedGatts.remove(0);
+                                    }
                                 }
                                 processOperationQueue();
 
@@ -5514,13 +5544,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         try{
             if(AppUtils.account == null)
                 return;
-            // This flag blocks overlapping requests. It is set before the permission check, so a
-            // call that ends there leaves it set.
+            // This flag blocks overlapping requests. It is set before the permission check, and a
+            // call that ends there clears it again, so a fetch after the grant runs.
             if(isFetchingLocation)
                 return;
             isFetchingLocation = true;
             currentLocation = null;
             if(ContextCompat.checkSelfPermission(getApplicationContext(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED){
+                isFetchingLocation = false;
                 broadcastAction("GET_LOCATION_PERMISSION", null, null, null);
                 return;
             }
@@ -5769,6 +5800,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 passIntent(intent);
             }else {
                 if (action.equals("login")) {
+                    passIntent(intent);
                     // Login uses the user data saved under initialUser and replaces the in-memory
                     // account with the server's reply.
                     String data = prefs.getString("initialUser", null);

@@ -891,6 +891,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                         TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, 0);
                         fragment.tag = null;
                         fragment.refreshUi();
+                        tagsWereEmpty = false;
                     }
                     pagerAdapter.notifyDataSetChanged();
                     if (pageCount > 0) {
@@ -1526,7 +1527,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
 
     public static class TagComparator implements Comparator {
         public int compareTagNames(TagDevice left, TagDevice right) {
-            return left.name != null && right.name != null ? left.name.compareTo(right.name) : "a".compareTo("b");
+            // a tag without a name sorts after the named ones
+            return left.name != null && right.name != null ? left.name.compareTo(right.name) : Boolean.compare(left.name == null, right.name == null);
         }
 
         @Override
@@ -1837,7 +1839,12 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             if (actionReceiver == null) {
                 actionReceiver = new ActionReceiver();
             }
-            registerReceiver(actionReceiver, new IntentFilter("io.renlatra.YOKY_TAG"));
+            // The service's broadcasts are taken from this app alone, as LeService takes Main's.
+            if (Build.VERSION.SDK_INT >= 33) {
+                registerReceiver(actionReceiver, new IntentFilter("io.renlatra.YOKY_TAG"), Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                registerReceiver(actionReceiver, new IntentFilter("io.renlatra.YOKY_TAG"));
+            }
             receiverRegistered = true;
         }
     }
@@ -2024,9 +2031,10 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                             }
                             for (int pageIndex = 0; pageIndex < pageCount; pageIndex++) {
                                 TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, pageIndex);
-                                if (tagId == -1 || (fragment != null && fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken))) {
+                                if (fragment != null && (tagId == -1 || (fragment.tag != null && fragment.tag.tagId == tagId && fragment.tag.userToken.equals(userToken)))) {
                                     fragment.refreshUi();
-                                    break;
+                                    // without a tag id every page is refreshed
+                                    if (tagId != -1) break;
                                 }
                             }
                         } else if (action.equals("GET_NAME")) {

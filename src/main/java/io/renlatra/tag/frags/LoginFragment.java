@@ -339,9 +339,9 @@ public class LoginFragment extends Fragment{
 							} else {
 								((Main) getActivity()).dismissDialog();
 								((Main) getActivity()).showMainPages();
-							}        	
-							AppUtils.account.save(getActivity());
-							((Main) getActivity()).sendUserObject();
+								AppUtils.account.save(getActivity());
+								((Main) getActivity()).sendUserObject();
+							}
 						}
 					} else if(mode == 1){ // creating users
 						if(resObject.has("gidaUserId")){

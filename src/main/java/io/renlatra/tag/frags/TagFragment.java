@@ -647,6 +647,11 @@ public class TagFragment extends Fragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                     isFlashOn = false;
+                    // A camera opened before the failure is let go, so the next toggle can open it.
+                    if (camera != null) {
+                        camera.release();
+                        camera = null;
+                    }
                 }
             }
         } catch (Exception e) { e.printStackTrace(); }
@@ -657,7 +662,7 @@ public class TagFragment extends Fragment {
             isFlashOn = false;
             if (camera != null) {
                 Camera.Parameters params = camera.getParameters();
-                params.setFlashMode(Camera.Parameters.FLASH_MODE_AUTO);
+                params.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
                 camera.setParameters(params);
                 camera.stopPreview();
                 // The camera is released and nulled so the next toggle opens it again.

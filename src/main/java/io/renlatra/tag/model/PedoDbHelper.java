@@ -9,6 +9,7 @@ import io.renlatra.tag.model.pedometer.DayStats;
 
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
@@ -55,7 +56,7 @@ public class PedoDbHelper extends SQLiteOpenHelper
             int day = (int) Math.floor((new Date().getTime() + TimeZone.getDefault().getOffset(new Date().getTime()))/86400000);
             // For example, with today = 19000 the query selects ids above 18988, which is 18989
             // through 19000: twelve days including today.
-            Cursor cursor = db.rawQuery(String.format("SELECT data,id FROM pedoData WHERE id>%d ORDER BY id ASC", day - 12), null);
+            Cursor cursor = db.rawQuery(String.format(Locale.ENGLISH, "SELECT data,id FROM pedoData WHERE id>%d ORDER BY id ASC", day - 12), null);
             if (cursor.getCount() > 0)
             {
                 while (cursor.moveToNext())
@@ -96,11 +97,11 @@ public class PedoDbHelper extends SQLiteOpenHelper
             {
                 DayStats dayStats = records.get(i);
                 int day = dayStats.dayId;
-                db.execSQL(String.format("DELETE FROM pedoData WHERE id=%d", day ));
+                db.execSQL(String.format(Locale.ENGLISH, "DELETE FROM pedoData WHERE id=%d", day ));
                 JSONObject jsonObject = dayStats.toJson();
                 // Single quotes inside the JSON are doubled so the quoted SQL string literal does
                 // not end early.
-                db.execSQL(String.format("INSERT INTO pedoData (id,data) VALUES (%d,%s)", day, "'" + jsonObject.toString().replaceAll("'", "''") + "'" ));
+                db.execSQL(String.format(Locale.ENGLISH, "INSERT INTO pedoData (id,data) VALUES (%d,%s)", day, "'" + jsonObject.toString().replaceAll("'", "''") + "'" ));
             }
             catch (Exception e)
             {

@@ -357,6 +357,8 @@ public class AlertsFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		View layout = inflater.inflate(R.layout.s_alerts, container, false);
+		// A new view has no alerts drawn yet.
+		alertsLoaded = false;
 		// An out-of-range index leaves location null.
 		index = getArguments().getInt("index");
 		if(AppUtils.account != null && AppUtils.account.tags != null && index < AppUtils.account.tags.size())

@@ -35,6 +35,7 @@ public class BgAnimLayer extends View {
 
     private Paint glowPaint;
     private float density = 1;
+    private ValueAnimator progressAnimator;
 
     public BgAnimLayer(Context context) {
         super(context);
@@ -185,8 +186,12 @@ public class BgAnimLayer extends View {
 
     public void setMode(int animMode) {
         mode = animMode;
+        // The earlier animation stops, so only the one for the new mode drives animFraction.
+        if(progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         if(animMode >= 0) {
-            ValueAnimator progressAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
+            progressAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
             progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
                 @Override
                 public void onAnimationUpdate(ValueAnimator animation) {
@@ -204,7 +209,8 @@ public class BgAnimLayer extends View {
             // Time origin for tick in the looping modes.
             startTime = SystemClock.elapsedRealtime();
         } else {
-            // A negative mode only triggers a redraw, which leaves the view empty for -1.
+            // A negative mode, its animation stopped above, only redraws, which leaves the view
+            // empty for -1.
             invalidate();
             requestLayout();
         }

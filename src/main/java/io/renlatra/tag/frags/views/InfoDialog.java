@@ -140,7 +140,7 @@ public class InfoDialog extends DialogFragment {
                 et.setText(curVal);
             String inputType = getArguments().getString("type");
             if (inputType.equals("email"))
-                et.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
             else if (inputType.equals("phone"))
                 et.setInputType(InputType.TYPE_CLASS_PHONE);
             else if (inputType.equals("number"))
@@ -165,8 +165,10 @@ public class InfoDialog extends DialogFragment {
                             }
                         // Callbacks are cleared after running so a later dialog cannot fire them
                         // again.
+                        AppUtils.jsonRequest3 = null;
                         AppUtils.jsonRequest1 = null;
                         AppUtils.jsonRequest2 = null;
+                        AppUtils.jsonRequest4 = null;
                     }
                     return handled;
                 }
@@ -298,8 +300,8 @@ public class InfoDialog extends DialogFragment {
             });
         } else
             negBtn.setVisibility(View.GONE);
-        // Back and outside taps cannot close the dialog. Only the buttons, a list row or the IME
-        // action do.
+        // Outside taps cannot close the dialog. Back still does: DialogFragment applies its own
+        // cancelable flag to the dialog, and the key listener below clears the callbacks first.
         dialog.setCancelable(false);
         dialog.setCanceledOnTouchOutside(false);
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {

@@ -450,7 +450,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         homeLatitude = ((Main) getActivity()).screenWidth;
         homeLongitude = ((Main) getActivity()).screenHeight;
 
-        mapView.getMapAsync(this);
+        if (mapView != null) {
+            mapView.getMapAsync(this);
+        }
 
         // The waiting dialog is closed by the first location callback, or by the 10 s timer below.
         if (!waitingForLoc) {
@@ -520,15 +522,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         if (mapView != null) {
             mapView.onDestroy();
         }
+        // The refresh retries and the dialog timer end with the fragment.
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
         super.onDestroy();
     }
 
     @Override
     public void onPause() {
-        if (ContextCompat.checkSelfPermission(getActivity(), "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
-            if (mapView != null) {
-                mapView.onPause();
-            }
+        if (mapView != null) {
+            mapView.onPause();
         }
         super.onPause();
     }

@@ -216,19 +216,22 @@ public class PedoFragment extends Fragment {
                     try{
                         //get days
                         selectedDay = AppUtils.activityProvider.dayFor(new Date());
-                        recentDays = new ArrayList<>();
+                        // Filled apart and then put in place, so a display still pending from an
+                        // earlier load never reads a half-filled list.
+                        ArrayList<DayStats> days = new ArrayList<>();
                         int total = 0;
                         // Days 1 to 6 back give six records, one per target view; today is fetched
                         // separately above. The product i × 86,400,000 stays within int for i ≤ 6:
                         // 518,400,000 < 2^31.
                         for (int i = 1; i<7; i++) {
                             Date date = new Date(new Date().getTime() - i * 24 * 60 * 60 * 1000);
-                            recentDays.add(AppUtils.activityProvider.dayFor(date));
+                            days.add(AppUtils.activityProvider.dayFor(date));
                             // Sum of walk and run steps over the six past days. Zero means no
                             // recorded activity, which triggers the one-time settings prompt
                             // below.
                             total += AppUtils.activityProvider.dayFor(date).walkSteps + AppUtils.activityProvider.dayFor(date).runSteps;
                         }
+                        recentDays = days;
 
                         //show today on ui
                         handler.post(new Runnable() {

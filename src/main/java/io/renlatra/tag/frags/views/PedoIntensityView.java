@@ -92,7 +92,7 @@ public class PedoIntensityView extends View {
 
         // Integer division happens before rounding. 45 shows "45 seconds", 75 shows "1 minute",
         // 150 shows "2 minutes".
-        String headerText = "Total Activity: " + ((totalMinutes < 60)?totalMinutes:Math.round(totalMinutes / 60)) + ((totalMinutes < 60)?" seconds":(totalMinutes < 91)?" minute":" minutes");
+        String headerText = "Total Activity: " + ((totalMinutes < 60)?totalMinutes:Math.round(totalMinutes / 60)) + ((totalMinutes < 60)?" seconds":(totalMinutes < 120)?" minute":" minutes");
         canvas.drawText(headerText , 20*density ,60*density, labelPaint );
         canvas.drawText("Activity: " + "Leisurely" + " vs " + "fast walking/running" , 20*density ,height - 20*density, labelPaint );
 

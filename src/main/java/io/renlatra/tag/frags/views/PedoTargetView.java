@@ -228,7 +228,7 @@ public class PedoTargetView extends View {
                 valuePaint.setTextSize(30*density);
 
                 if(distance > 0)
-                    canvas.drawText((distance > 10000)?"KMS":"METERS", width * 0.12f, height*0.5f + 155*density, valuePaint);
+                    canvas.drawText((distance >= 10000)?"KMS":"METERS", width * 0.12f, height*0.5f + 155*density, valuePaint);
                 if(stats.calories > 0)
                     canvas.drawText("KCALS", width * 0.88f, height*0.5f + 155*density, valuePaint);
 
@@ -239,9 +239,9 @@ public class PedoTargetView extends View {
         else{
             arcPath = new Path();
             // The compact ring sits in the square from 0.08*width to 0.84*width, shifted right by
-            // 5. Its position depends on width only.
-            arcPath.moveTo(width * 0.5f + 5, width*0.84f);
-            arcPath.arcTo(new RectF(width*0.08f + 5, width*0.08f, width*0.84f + 5, width*0.84f), 90, Math.min(progress*2, 1) * (359));
+            // 5 dp, as is its progress ring.
+            arcPath.moveTo(width * 0.5f + 5*density, width*0.84f);
+            arcPath.arcTo(new RectF(width*0.08f + 5*density, width*0.08f, width*0.84f + 5*density, width*0.84f), 90, Math.min(progress*2, 1) * (359));
             canvas.drawPath(arcPath, ringPaint );
 
             if(progress > 0.5) {

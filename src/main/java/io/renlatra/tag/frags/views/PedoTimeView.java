@@ -114,8 +114,9 @@ public class PedoTimeView extends View {
             maxValue = Math.max(maxValue, Math.max(walkVal, runVal));
         }
 
-        // Leaves about 20% headroom above the longest bar, so it never touches the right edge.
-        maxValue = (float) Math.ceil(maxValue*1.2f/12*12);
+        // Leaves about 20% headroom above the longest bar, so it never touches the right edge, and
+        // rounds up to a multiple of 12 so the six axis steps are whole minutes.
+        maxValue = (float) Math.ceil(maxValue*1.2f/12)*12;
         // The floor of 12 keeps each of the six axis steps at least 2 min. It also avoids dividing
         // by zero in onDraw when every duration is 0.
         if (maxValue < 12) maxValue = 12.0f;

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 /**
  * Holds pedometer settings and the day list, which is kept oldest to newest by dayId. addDay
- * relies on the last entry being the newest.
+ * inserts each day in that order.
  */
 public class PedometerData {
     public ArrayList<DayStats> dayList;
@@ -74,7 +74,7 @@ public class PedometerData {
             }
 
             // Yesterday is appended before today to keep ascending order. Each addDay derives
-            // target and streak from the current last entry.
+            // target and streak from the entry before the new day.
             if (yesterday != 0) {
                 pd.addDay(DayStats.newDay(0, 0, 0, 0, new Date(new Date().getTime()-86400000L), 0, 0));
             }
@@ -169,7 +169,7 @@ public class PedometerData {
     }
 
     /**
-     * date must be non-null. A day not yet in the list is created empty and appended through
+     * date must be non-null. A day not yet in the list is created empty and inserted through
      * addDay, so it gets a derived target and streak.
      */
     public DayStats dayFor(Date date) {
@@ -312,14 +312,14 @@ public class PedometerData {
         boolean found = false;
         int i;
 
-        // The scan runs from the newest entry and stops at the first entry with a larger dayId. A
-        // duplicate counts only if it is reached before that.
+        // The scan runs from the newest entry and stops at a duplicate or at the first entry with a
+        // smaller dayId, after which the day is inserted, so the list stays in ascending order.
         for (i=dayList.size()-1; i>=0; i--) {
             if (dayList.get(i).dayId == day.dayId) {
                 found = true;
                 break;
             }
-            if (dayList.get(i).dayId > day.dayId) break;
+            if (dayList.get(i).dayId < day.dayId) break;
         }
 
         if (found) return;
@@ -327,7 +327,8 @@ public class PedometerData {
         if (dayList.size() < 1) {
             dayList.add(day);
         } else {
-            DayStats lastday = dayList.get(dayList.size()-1);
+            // The day before it, or the oldest day when it comes first.
+            DayStats lastday = dayList.get(Math.max(i, 0));
 
             // The target rises 3% after a day that beat its target and falls 3% otherwise, then is
             // clamped to 4000–10000 and rounded to 50. For example, 5000→5150 or 4850, and
@@ -359,7 +360,7 @@ public class PedometerData {
                 day.streak += 1;
             }
 
-            dayList.add(day);
+            dayList.add(i+1, day);
         }
     }
 }
