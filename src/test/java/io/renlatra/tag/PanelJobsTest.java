@@ -34,11 +34,14 @@ import io.renlatra.tag.device.StandInTag;
 import io.renlatra.tag.frags.views.AlertsFragment;
 import io.renlatra.tag.frags.views.MapFragment;
 import io.renlatra.tag.frags.views.PedoTargetView;
+import io.renlatra.tag.model.PedoDbHelper;
+import io.renlatra.tag.model.pedometer.DayStats;
 
 import java.time.LocalDate;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -111,6 +114,8 @@ public class PanelJobsTest {
         assertTrue(AppUtils.activityProvider.height != 300);
         m.findViewById(R.id.psHeightCon).performClick();
         enter("180");
+        m.findViewById(R.id.psWeightCon).performClick();
+        enter("70");
         assertEquals("8000", text(R.id.psTarget));
         assertEquals("07:15 AM", text(R.id.psTime1));
         m.findViewById(R.id.closepedo).performClick();
@@ -129,6 +134,21 @@ public class PanelJobsTest {
         h.until("the reminder notification", () -> shadowOf(nm).getNotification(-55562) != null);
         String msg = shadowOf(shadowOf(nm).getNotification(-55562)).getContentText().toString();
         assertTrue(msg, msg.contains("8000") && msg.contains("4500"));
+
+        // on a phone set to Persian, the band sends a day from three days back: all run, 10 walk metres in no walk time
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("fa"));
+        try {
+            int day = (int) LocalDate.now().minusDays(3).toEpochDay();
+            h.until("the older day packet sent", () -> band.sendPedometerDay(day, 1200, 1200, 10, 900, 600, 600));
+            h.until("the older day stored", () -> PedoDbHelper.getInstance(h.app).loadRecords().stream()
+                    .anyMatch(d -> d.dayId == day && d.runSteps == 1200));
+        } finally {
+            Locale.setDefault(locale);
+        }
+        List<DayStats> days = AppUtils.activityProvider.dayList;
+        for (int i = 1; i < days.size(); i++)
+            assertTrue("days in order", days.get(i - 1).dayId < days.get(i).dayId);
     }
 
     @Test

@@ -16,6 +16,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
 import android.provider.Settings;
+import android.text.InputType;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -84,7 +85,9 @@ public class SharingJobsTest {
         assertEquals(dialog(R.string.shared, R.string.sharedmsg), share(BOB));
         assertEquals("bob", rowText(0));
         openAddRow();
-        ((EditText) dialogView("dialog", R.id.info_input)).setText(BOB);
+        EditText email = (EditText) dialogView("dialog", R.id.info_input);
+        assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, email.getInputType()); // an e-mail keyboard
+        email.setText(BOB);
         h.tapDialog(R.id.positiveBtn);
         assertEquals(dialog(R.string.alreadyshared, R.string.alreadysharedmsg), h.dialogText());
         h.tapDialog(R.id.negativeBtn);
