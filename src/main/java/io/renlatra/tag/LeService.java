@@ -1864,7 +1864,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * Removes every shared-tag record that matches tagId and the sharer's token. Then it handles
      * only the first matching shared tag in the tag list and returns.
      */
-    private void handleStopSharing(JSONObject extras, boolean clockSync) {
+    private void handleStopSharing(JSONObject extras, boolean disown) {
         if (AppUtils.account == null)
             return;
 
@@ -1881,9 +1881,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             for (int i = 0; i < AppUtils.account.tags.size(); i++) {
                 TagDevice tag = AppUtils.account.tags.get(i);
                 if (tag.tagId == tagId && tag.sharedBy != null && tag.sharedBy.sharerToken.equals(extras.getString("sharedByUserToken"))) {
-                    // When clockSync is set and the tag is connected, only a clock sync is sent.
+                    // When disown is set and the tag is connected, only the disown command is sent.
                     // The tag stays in the list and no notification or save follows.
-                    if (tag.gatt != null && tag.status == 1 && clockSync) {
+                    if (tag.gatt != null && tag.status == 1 && disown) {
                         sendClockSync(tag);
                         return;
                     }
@@ -3112,7 +3112,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * Work runs on a new thread. A connection that matches no known tag is disconnected, and
      * nothing is written to it.
      */
-    public void handleGattData(int timerStatus, BluetoothGatt gatt, byte[] data)
+    public void handleGattData(int tagId, BluetoothGatt gatt, byte[] data)
     {
         new Thread(new Runnable()
         {
@@ -3994,7 +3994,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }).start();
     }
 
-    public void showNotification(String title, String text, int lightColor, String info, Boolean quiet) {
+    public void showNotification(String title, String text, int notificationId, String info, Boolean playSound) {
         NotificationManager mNM = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
         Notification.Builder builder = new Notification.Builder(getApplicationContext())
@@ -4015,7 +4015,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         builder.setAutoCancel(true);
 
         //Notification sound
-        if (quiet) {
+        if (playSound) {
             Uri sound = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             if (sound != null) {
                 builder.setSound(sound);
@@ -4030,15 +4030,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
-                lightColor,
+                notificationId,
                 intent2,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         builder.setContentIntent(resultPendingIntent);
 
-        // lightColor serves as the notification id, so a later call with the same value replaces
-        // the earlier notification.
-        mNM.notify(lightColor, builder.build());
+        // A later call with the same notificationId replaces the earlier notification.
+        mNM.notify(notificationId, builder.build());
     }
 
     boolean checkingGeofence = false;
