@@ -539,7 +539,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                     pendingTagId = -1;
                                 }
 
-                                removeTag(tag);
+                                clearPendingForTag(tag);
 
                                 tag.status = 1;
                                 tag.connectedAt = new Date();
@@ -774,14 +774,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     if (tag.tagId == 255 && tag.status != 0) {
                         // The fallback lowers rssi by 5 every 2 s until it falls below -95. For
-                        // example, starting at -60, the eighth run reaches -100 and adds the tag,
+                        // example, starting at -60, the eighth run reaches -100 and simulates a disconnect,
                         // about 14 s after the first run.
                         tag.rssi -= 5;
                         tag.rawRssi = tag.rssi;
                         tag.lastSearchAt = new Date();
 
                         if (tag.rssi < -95) {
-                            addNewTag(tag);
+                            simulateDisconnect(tag);
                         } else {
                             JSONObject selectedTagJson = new JSONObject();
                             selectedTagJson.put("rssi", tag.rssi);
@@ -1884,7 +1884,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // When disown is set and the tag is connected, only the disown command is sent.
                     // The tag stays in the list and no notification or save follows.
                     if (tag.gatt != null && tag.status == 1 && disown) {
-                        sendClockSync(tag);
+                        sendDisown(tag);
                         return;
                     }
                     if (tag.status == 1 && tag.gatt != null) {
@@ -2206,7 +2206,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                                         otag.connectStart = new Date();
                                                         otag.retries = 0;
                                                         otag.connectedAt = null;
-                                                        removeTag(otag);
+                                                        clearPendingForTag(otag);
                                                     }
                                                 } catch (Exception ex) {
                                                     ex.printStackTrace();
@@ -2307,7 +2307,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                             Context.NOTIFICATION_SERVICE);
                                     // Each tag gets its own notification id. Owned tags use -tagId
                                     // - 5555 and tags shared to this account use tagId - 5555, so
-                                    // tagId 7 gives -5562 or -5548. removeTag cancels with the
+                                    // tagId 7 gives -5562 or -5548. clearPendingForTag cancels with the
                                     // same formula, so both must change together.
                                     notificationManager.cancel((tag.tagId * (tag.sharedBy != null ? 1 : -1)) - 5555);
                                 } catch (Exception ex) {
@@ -2554,7 +2554,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
     }
 
-    private void relayUpdate(JSONObject data) {
+    private void handleDisownSharedTag(JSONObject data) {
         // Same handling as stopSharingTag with the flag set, and no confirmation is queued.
         if (data != null)
             handleStopSharing(data, true);
@@ -2596,7 +2596,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * Drops the tag's notification and any queued entries for it in pendingTags and
      * pendingActions. The account's tag list is left unchanged.
      */
-    private void removeTag(TagDevice tag){
+    private void clearPendingForTag(TagDevice tag){
         // The alarm stops when the id equals connectingTagId; the token is not compared here.
         if(tag.tagId==connectingTagId)
             stopAlarm();
@@ -3175,7 +3175,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             enqueueWrite(new GattCommand(2, new byte[] { 8 }, AppUtils.secondBleUuid, gatt));
                         }
                     }
-                    readTagAndQueue(tag);
+                    writeTagSettings(tag);
                     if (tag.mode == 2)
                     {
                         sendGattPing(gatt);
@@ -3736,7 +3736,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
     }
 
-    public void readTagAndQueue(final TagDevice tag) {
+    public void writeTagSettings(final TagDevice tag) {
         // Nothing is queued for a null tag, a tag with status 0, or one without a GATT connection.
         if (tag == null || tag.status == 0 || tag.gatt == null) {
             return;
@@ -4174,8 +4174,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }).start();
     }
 
-    public void addNewTag(TagDevice tag) {
-        // Only tagId 255 is added. It starts with status 0, a placeholder address, zero
+    public void simulateDisconnect(TagDevice tag) {
+        // Only tagId 255 is handled. It gets status 0, a placeholder address, zero
         // coordinates and a disconnect time of now.
         if (tag.tagId == 255) {
             tag.status = 0;
@@ -4305,7 +4305,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                     } else if (appAction != null && appAction.equals("stopSharingTag")) {
                                         stopSharingTag(jsonData);
                                     } else if (appAction != null && appAction.equals("disownSharedTag")) {
-                                        relayUpdate(jsonData);
+                                        handleDisownSharedTag(jsonData);
                                     } else if (appAction != null && appAction.equals("stopSharingTagConfirmation")) {
                                         handleStopSharingConfirmation(jsonData);
                                     } else if (appAction != null && appAction.equals("declineSharingTag")) {
@@ -4339,7 +4339,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }).start();
     }
 
-    public void markTagFound(TagDevice tag) {
+    public void simulateConnect(TagDevice tag) {
 
         // Only tagId 255 is handled. Both RSSI values start at -40 until the fallback runs 2
         // seconds later.
@@ -4430,7 +4430,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     ArrayList<GattCommand> connectedGatts;
     private IBinder binder = new LocalBinder();
     /**
-     * -1 means no tag is awaiting an alarm sync.
+     * -1 means no tag is awaiting a reset.
      */
     int pendingTagId = -1;
     public synchronized void removeTagOperations(TagDevice tag) {
@@ -4778,7 +4778,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }).start();
     }
 
-    public void sendClockSync(TagDevice tag) {
+    public void sendDisown(TagDevice tag) {
         byte[] bytes2 = new byte[5];
         bytes2[0] = 0x06;
 
@@ -4838,11 +4838,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 //Clear it
                                 tag.muteUntil = null;
                                 tag.isMuted = 0;
-                                readTagAndQueue(tag);
+                                writeTagSettings(tag);
                             } else {
                                 //Schedule next mute time
                                 connectReceiver.scheduleAlarm(getApplicationContext(), (tag.tagId + 1000), (targetTime + SystemClock.elapsedRealtime()));
-                                readTagAndQueue(tag);
+                                writeTagSettings(tag);
                             }
                         } catch (Exception ex) {
                             // A muteUntil that fails to parse skips only this tag, and the account
@@ -4862,7 +4862,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
     }
 
-    public void sendAlarmSync(TagDevice tag) {
+    public void sendReset(TagDevice tag) {
         byte[] bytes2 = new byte[5];
         bytes2[0] = 0x0a;
 
@@ -5652,7 +5652,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         // Only tags whose confirmed values changed are queued for a write. Every
                         // tag still gets a UI update.
                         if (update)
-                            readTagAndQueue(tagDevice);
+                            writeTagSettings(tagDevice);
                         broadcastAction("UPDATE_UI", tagDevice.tagId, tagDevice.userToken, tagDevice.toJson().toString());
                     }
                 } catch (Exception e) {
@@ -5857,7 +5857,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     }else if (action.equals("stopSharingTag")) {
                         stopSharingTag(buildActionJson(intent, action));
                     }else if (action.equals("disownSharedTag")) {
-                        relayUpdate(buildActionJson(intent, action));
+                        handleDisownSharedTag(buildActionJson(intent, action));
                     }else if(action.equals("stopSharingTagConfirmation")){
                         handleStopSharingConfirmation(buildActionJson(intent, action));
                     }else if(action.equals("declineSharingTag")){
@@ -5903,11 +5903,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     case "RESET_LAST_DISPLAY_RSSI": resetTagCounters(tag); return;
                     case "FORCE_BLE": enableBluetooth(); return;
                     case "GET_LOCATION_WITH_ADDRESS": requestLocationFix(); return;
-                    case "RESET_TAG": sendAlarmSync(tag); return;
-                    case "DISOWN_TAG": sendClockSync(tag); return;
-                    case "SIMULATE_DISCONNECT": addNewTag(tag); return;
+                    case "RESET_TAG": sendReset(tag); return;
+                    case "DISOWN_TAG": sendDisown(tag); return;
+                    case "SIMULATE_DISCONNECT": simulateDisconnect(tag); return;
                     case "SIMULATE_CONNECT":
-                        markTagFound(tag);
+                        simulateConnect(tag);
                         broadcastAction("CONNECTION_CHANGE", tag.tagId, tag.userToken, new JSONObject().put("status", tag.status).toString());
                         return;
                     case "UPDATE_SHOWED_TUTORIAL": prefs.edit().putString("showedTutorial", "yes").commit(); return;
@@ -5923,20 +5923,20 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         return;
                     case "SAVE_TAG_NAME": tag.name = data.getString("name"); break;
                     case "UPDATE_RECONNECT_ALERT": tag.reconnectAlert = data.getInt("reconnectAlert"); break;
-                    case "UPDATE_PROX_BEEP": tag.useProxBeep = data.getInt("useProxBeep"); readTagAndQueue(tag); break;
-                    case "CHANGE_MODE_FOR_TAG": tag.mode = data.getInt("mode"); readTagAndQueue(tag); resetAlarms(); break;
+                    case "UPDATE_PROX_BEEP": tag.useProxBeep = data.getInt("useProxBeep"); writeTagSettings(tag); break;
+                    case "CHANGE_MODE_FOR_TAG": tag.mode = data.getInt("mode"); writeTagSettings(tag); resetAlarms(); break;
                     case "UPDATE_TONES":
                         tag.tagSearchTone = data.getInt("tagSearchTone");
                         tag.tagAlertTone = data.getInt("tagAlertTone");
                         tag.phoneSearchTone = data.getString("phoneSearchTone");
                         tag.phoneAlertTone = data.getString("phoneAlertTone");
-                        readTagAndQueue(tag);
+                        writeTagSettings(tag);
                         break;
                     case "UPDATE_MUTE_UNTIL":
                         tag.isMuted = data.getInt("isMuted");
                         tag.muteUntil = data.optString("muteUntil", null);
                         // refreshAlarmTimes writes the settings only of tags with a muteUntil.
-                        if (tag.muteUntil == null) readTagAndQueue(tag);
+                        if (tag.muteUntil == null) writeTagSettings(tag);
                         refreshAlarmTimes();
                         break;
                     case "UPDATE_ALERTS":
@@ -6051,7 +6051,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     if (tag.tagId == tagId && tag.isMuted == 1) {
                         tag.isMuted = 0;
                         tag.muteUntil = null;
-                        readTagAndQueue(tag);
+                        writeTagSettings(tag);
                         broadcastAction("UPDATE_UI", tag.tagId, tag.userToken, tag.toJson().toString());
                     }
                 }
