@@ -121,19 +121,19 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * tracked.
      */
     private Boolean alarmsEnabled = true;
-    private Boolean bleInitialized = false;
+    private Boolean anyTagConnected = false;
     private Boolean autoAddEnabled = false;
     private Boolean adapterDisabled = false;
 
     public boolean alarmsScheduled = false;
-    public boolean connected = false;
+    public boolean safeLocationSuggested = false;
     public boolean connecting = false;
     boolean displayOn = false;
     /**
      * -1 means no tag.
      */
-    int connectingTagId = -1;
-    long lastLocationMillis = 0L;
+    int alarmTagId = -1;
+    long lastScanWaitMillis = 0L;
     long lastScanMillis = 0L;
     int scanCount = 0;
     int selectedTagId = -1;
@@ -212,7 +212,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 }
             };
 
-    boolean alarmPending = false;
+    boolean tagAdded = false;
     private BluetoothGattCallback gattCallback = new BluetoothGattCallback() {
         @Override
         public void onCharacteristicChanged(final BluetoothGatt gatt, final BluetoothGattCharacteristic characteristic) {
@@ -545,14 +545,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 tag.connectedAt = new Date();
                                 tag.lastLocationDate = dateFormat.format(new Date());
 
-                                // Geofencing is started only on the first successful connection
-                                // since the service began, and only if there are active tags.
-                                if (!bleInitialized && AppUtils.account.tags.size() > 0) {
+                                // Geofencing is started only when no other tag was connected,
+                                // and only if there are active tags.
+                                if (!anyTagConnected && AppUtils.account.tags.size() > 0) {
                                     geofenceUpdating = false;
                                     startGeofencingIfReady();
                                 }
 
-                                bleInitialized = true;
+                                anyTagConnected = true;
                                 tag.connected = false;
                             } else {
                                 tag.status = 0;
@@ -814,8 +814,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     try {
                         // A write is completed here only if the head of the queue still matches
                         // the recorded address and UUID.
-                        if (connectedGatts.size() >= 1) {
-                            GattCommand command = connectedGatts.get(0);
+                        if (commandQueue.size() >= 1) {
+                            GattCommand command = commandQueue.get(0);
 
                             // Completes the write if it is still the first one in the queue
                             if (command != null && command.gatt.getDevice() != null
@@ -836,7 +836,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
     };
 
-    public ActionReceiver bleStateReceiver = new ActionReceiver();
+    public ActionReceiver pushReceiver = new ActionReceiver();
 
 /**
  * Background service that follows Bluetooth tags and reacts to Bluetooth, screen, volume, Wi-Fi,
@@ -852,13 +852,13 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     private long gcmRetryDelay = 500L;
     private Boolean initialized = false;
     private Boolean followTags = false;
-    JSONObject currentJson;
+    JSONObject pendingFrames;
     GoogleCloudMessaging gcmClient;
     SharedPreferences prefs;
     private HashMap<String, Integer> dailyCounts;
     private PendingIntent pendingIntent;
-    long lastAlertMillis = 0;
-    Date lastActionTime;
+    long lastScanStartMillis = 0;
+    Date lastScanStartTime;
     boolean restartPending = false, updatePending = false;
     String lastTagAddress = "", lastTagName = "";
 
@@ -901,7 +901,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     private void initCollections() {
         this.allowedAddresses = new ArrayList<String>();
         this.pendingTags = new ArrayList<TagDevice>();
-        this.connectedGatts = new ArrayList<GattCommand>();
+        this.commandQueue = new ArrayList<GattCommand>();
         this.pendingActions = new ArrayList<JSONObject>();
         this.dailyCounts = new HashMap<String, Integer>();
     }
@@ -966,7 +966,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         break;
                     case BluetoothAdapter.STATE_ON:
                         // Turning Bluetooth on replaces all collections, dropping pending tags,
-                        // connected GATTs, pending actions and daily counts.
+                        // queued GATT commands, pending actions and daily counts.
                         initCollections();
                         bluetoothOn = true;
                         startScan();
@@ -1011,19 +1011,19 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 startScan();
                             } else if (AppUtils.account.cgpsEnabled == 1) {
 
-                                // With cgpsEnabled 1, a screen-on rescans only if no action
-                                // happened yet or the last one is more than 30 minutes (1800000
-                                // ms) old.
-                                if (lastActionTime == null || (new Date().getTime() - lastActionTime.getTime() > 30 * 60 * 1000)) {
+                                // With cgpsEnabled 1, a screen-on rescans only if no scan
+                                // started yet or the last one started more than 30 minutes
+                                // (1800000 ms) ago.
+                                if (lastScanStartTime == null || (new Date().getTime() - lastScanStartTime.getTime() > 30 * 60 * 1000)) {
                                     retryCount = 0;
                                     startScan();
                                 }
                             }
 
-                            if (bleInitialized) {
-                                // A location fetch happens only when nothing connected in the last
-                                // hour (3600000 ms) and no location name is known.
-                                if ((lastConnect == null || (new Date().getTime() - lastConnect.getTime() > 60 * 60 * 1000)) && currentLocName == null) {
+                            if (anyTagConnected) {
+                                // A location fetch happens only when no location was requested in
+                                // the last hour (3600000 ms) and no location name is known.
+                                if ((lastLocationRequest == null || (new Date().getTime() - lastLocationRequest.getTime() > 60 * 60 * 1000)) && currentLocName == null) {
 
                                     handler.post(new Runnable() {
                                         public void run() {
@@ -1157,9 +1157,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                             if (performAlarm) {
                                 playAlarm(tag.phoneAlertTone, tag.confirmedAlertDuration, tag);
-                                connectingTagId = tag.tagId;
+                                alarmTagId = tag.tagId;
                                 // Alarms are counted per day; the fifth one suggests adding a safe location
-                                String key = dateFormat2.format(currentDate);
+                                String key = dayFormat.format(currentDate);
                                 // The first alarm under a new key starts from 0, so it is counted
                                 // as 1.
                                 if (!dailyCounts.containsKey(key)) {
@@ -1178,7 +1178,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 if (count == 5) {
 
                                     if (AppUtils.account.locations.size() < 1) {
-                                        connected = true;
+                                        safeLocationSuggested = true;
 
                                         SharedPreferences.Editor pf = prefs.edit();
                                         pf.putString("showSafeLocationFlag", "Yes");
@@ -1360,7 +1360,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         broadcastAction("UPDATE_CURLOC", null, null, (currentLocName != null ? currentLocName : "null"));
                         updateTagStates();
                     } else {
-                        if (bleInitialized) {
+                        if (anyTagConnected) {
                             handler.post(new Runnable() {
                                 public void run() {
                                     fetchLocation();
@@ -1393,9 +1393,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     return;
                 }
                 if (bluetoothOn) {
-                    // Before BLE is initialized, the receiver only proceeds when actions are
+                    // While no tag is connected, the receiver only proceeds when actions are
                     // pending.
-                    if (!bleInitialized) {
+                    if (!anyTagConnected) {
                         if (pendingActions.size() < 1) {
                             return;
                         }
@@ -1591,15 +1591,15 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
  * end of tag sharing, and sends queued JSON messages. Scan handling and message sending each run
  * on their own new thread, and delayed steps are posted to handler.
  */
-    AMReceiver stateReceiver;
+    AMReceiver scanAlarmReceiver;
     AMReceiver actionReceiver;
 
-    SimpleDateFormat dateFormat2;
+    SimpleDateFormat dayFormat;
 
     String lastAddress;
     Location lastLocation;
     Date lastScanTime;
-    Date lastConnect;
+    Date lastLocationRequest;
     Date alarmStartDate;
     int retryCount = 0;
     int bleRestartCount = 0;
@@ -2005,7 +2005,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 // tags are ignored and entries with id 255 are dropped on the way.
                                 // Example: own ids 1 and 3 plus a shared id 7 give id 4.
                                 if (tag == null && (scanRecord[0] == 2 || scanRecord[0] == 0) && autoAddEnabled) {
-                                    alarmPending = true;
+                                    tagAdded = true;
                                     int num = 1;
                                     for (int j = 0; j < AppUtils.account.tags.size(); j++) {
                                         TagDevice t = AppUtils.account.tags.get(j);
@@ -2037,7 +2037,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         // here, outside the inner try, so the whole scan result is
                                         // dropped.
                                         if (t.sharedBy != null && t.sharedBy.sharerToken != null && Long.parseLong(t.sharedBy.sharerToken) == ctoken) {
-                                            alarmPending = true;
+                                            tagAdded = true;
                                             tag = t;
                                             break;
                                         }
@@ -2080,7 +2080,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                             }
                                             AppUtils.account.tags.add(tag);
                                             AppUtils.account.pendingSync = 1;
-                                            alarmPending = true;
+                                            tagAdded = true;
                                         }
                                     } catch (Exception ex) {
                                         ex.printStackTrace();
@@ -2142,7 +2142,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         // One entry per device address, replacing any earlier frame
                                         // for it. Base64.DEFAULT turns the 20 bytes into 28 characters
                                         // followed by a newline.
-                                        currentJson.put(scannedTag.device.getAddress(), jsonD);
+                                        pendingFrames.put(scannedTag.device.getAddress(), jsonD);
 
                                     } else {
 
@@ -2171,7 +2171,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         JSONObject jsonD = new JSONObject();
                                         jsonD.put("tagId", tagId);
                                         jsonD.put("data", Base64.encodeToString(obj, Base64.DEFAULT));
-                                        currentJson.put(scannedTag.device.getAddress(), jsonD);
+                                        pendingFrames.put(scannedTag.device.getAddress(), jsonD);
 
                                     }
 
@@ -2185,7 +2185,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                             @Override
                                             public void run() {
                                                 try {
-                                                    if (connectingTagId == otag.tagId) //currently handling
+                                                    if (alarmTagId == otag.tagId) //currently handling
                                                         stopAlarm();
 
                                                     // autoConnect false asks for a direct connection to
@@ -2368,15 +2368,15 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             @Override
             public void run() {
                 try {
-                    // Runs on its own thread. currentJson is keyed by device address, and the
+                    // Runs on its own thread. pendingFrames is keyed by device address, and the
                     // entry is removed only after handleGattData returns, so a failure leaves it
                     // in place.
-                    if(currentJson.has(gatt.getDevice().getAddress())){
-                        JSONObject pending=currentJson.getJSONObject(gatt.getDevice().getAddress());
+                    if(pendingFrames.has(gatt.getDevice().getAddress())){
+                        JSONObject pending=pendingFrames.getJSONObject(gatt.getDevice().getAddress());
                         int tagId=pending.getInt("tagId");
                         byte[] rx = Base64.decode(pending.getString("data"), Base64.DEFAULT);
                         handleGattData(tagId,gatt,rx);
-                        currentJson.remove(gatt.getDevice().getAddress());
+                        pendingFrames.remove(gatt.getDevice().getAddress());
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -2432,7 +2432,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
     private void onGattClosed(final BluetoothGatt gatt){
        // Runs off the calling thread. When the gatt maps to no tag, nothing happens, including the
-       // connectedGatts cleanup.
+       // commandQueue cleanup.
        Thread t=new Thread(new Runnable() {
            @Override
            public void run() {
@@ -2485,8 +2485,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                }
                                pendingTags.add(tag);
                            }
-                           String dateStr = dateFormat2.format(new Date());
-                           // Makes sure today's dateFormat2 key exists with count 0, without
+                           String dateStr = dayFormat.format(new Date());
+                           // Makes sure today's dayFormat key exists with count 0, without
                            // overwriting an existing count.
                            if (!dailyCounts.containsKey(dateStr))
                                dailyCounts.put(dateStr, 0);
@@ -2505,16 +2505,16 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                        // Drops this device's entries and any null ones. connectionBusy is cleared
                        // when an entry at index 0 is removed or when the list ends up empty.
                        synchronized (LeService.this) {
-                           while (oli < connectedGatts.size()) {
-                               GattCommand c=connectedGatts.get(oli);
+                           while (oli < commandQueue.size()) {
+                               GattCommand c=commandQueue.get(oli);
                                if(c==null || c.gatt==null){
-                                   connectedGatts.remove(oli--);
+                                   commandQueue.remove(oli--);
                                    if(oli<0 && !doneClosing) {
                                        doneClosing = true;
                                        connectionBusy = false;
                                    }
                                } else if (c.gatt.getDevice().getAddress().equals(gatt.getDevice().getAddress())) {
-                                   connectedGatts.remove(oli--);
+                                   commandQueue.remove(oli--);
                                    if(oli<0 && !doneClosing){
                                        doneClosing=true;
                                        connectionBusy=false;
@@ -2522,7 +2522,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                }
                                oli++;
                            }
-                           if(connectedGatts.size()<1)
+                           if(commandQueue.size()<1)
                                connectionBusy=false;
                        }
                    }
@@ -2597,8 +2597,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * pendingActions. The account's tag list is left unchanged.
      */
     private void clearPendingForTag(TagDevice tag){
-        // The alarm stops when the id equals connectingTagId; the token is not compared here.
-        if(tag.tagId==connectingTagId)
+        // The alarm stops when the id equals alarmTagId; the token is not compared here.
+        if(tag.tagId==alarmTagId)
             stopAlarm();
         int index=0;
         if (pendingTags == null)
@@ -2834,16 +2834,16 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     Location fixLocation;
     Location geofenceLocation;
     int alarmVolume;
-    int lastVolume;
+    int savedRingerMode;
     /**
      * An "io.renlatra.tag.startscan" broadcast restarts scanning. It is registered not exported.
      */
-    private BroadcastReceiver scanCompleteReceiver = new BroadcastReceiver()
+    private BroadcastReceiver startScanReceiver = new BroadcastReceiver()
     {
         @Override
         public void onReceive(Context context, Intent intent)
         {
-            // Each scan-complete broadcast starts the next scan.
+            // Each startscan broadcast starts the next scan.
             startScan();
         }
     };
@@ -2852,17 +2852,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * This is null whenever the device is outside every saved location.
      */
     Integer currentZoneId;
-    AMReceiver alarmReceiver;
+    AMReceiver reminderEndReceiver;
     public GoogleApiClient googleApiClient;
-    AMReceiver amReceiverOne;
-    AMReceiver connectReceiver;
+    AMReceiver reminderStartReceiver;
+    AMReceiver muteAlarmReceiver;
     LocationRequest locationRequest;
     String lastAddress2;
     /**
      * The cache of geocoded addresses keyed by position, persisted under "locationAddressMap". It
      * is null until first used.
      */
-    ArrayList<JSONObject> incomingQueue;
+    ArrayList<JSONObject> addressCache;
 
     /**
      * This can be called more than once. The flag is set before the worker thread starts, so a
@@ -2888,7 +2888,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 try
                 {
                     dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                    dateFormat2 = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
+                    dayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                     // A non-zero status stops the service, and none of the receivers below get
                     // registered.
                     int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
@@ -2924,7 +2924,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             registerGcm();
                         }
                         BluetoothManager bm = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-                        currentJson = new JSONObject();
+                        pendingFrames = new JSONObject();
                         // Without a BluetoothManager the adapter stays null and tag states are not
                         // refreshed. Receivers are still registered below.
                         if (bm != null)
@@ -2946,24 +2946,24 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         registerAppReceiver(commandReceiver, new IntentFilter("io.renlatra.YOKY_TAG_SERVICE"));
                         // Push messages and registration results are taken only from the sender
                         // that holds the push permission.
-                        registerReceiver(bleStateReceiver, filterF, "com.google.android.c2dm.permission.SEND", null);
+                        registerReceiver(pushReceiver, filterF, "com.google.android.c2dm.permission.SEND", null);
                         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                         registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
                         registerAppReceiver(tagActionReceiver, new IntentFilter("io.renlatra.tag.geofence"));
                         IntentFilter filter = new IntentFilter(Intent.ACTION_SCREEN_ON);
                         filter.addAction(Intent.ACTION_SCREEN_OFF);
                         registerReceiver(screenReceiver, filter);
-                        registerAppReceiver(scanCompleteReceiver, new IntentFilter("io.renlatra.tag.startscan"));
+                        registerAppReceiver(startScanReceiver, new IntentFilter("io.renlatra.tag.startscan"));
                         if (android.os.Build.VERSION.SDK_INT < 21)
                         {
-                            stateReceiver = new AMReceiver();
+                            scanAlarmReceiver = new AMReceiver();
                         }
-                        registerAppReceiver(tagFoundReceiver, new IntentFilter("io.renlatra.tag.unmute"));
+                        registerAppReceiver(unmuteReceiver, new IntentFilter("io.renlatra.tag.unmute"));
                         registerReceiver(wifiReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
                         initCollections();
-                        amReceiverOne = new AMReceiver();
-                        alarmReceiver = new AMReceiver();
-                        connectReceiver = new AMReceiver();
+                        reminderStartReceiver = new AMReceiver();
+                        reminderEndReceiver = new AMReceiver();
+                        muteAlarmReceiver = new AMReceiver();
                         startScan();
                         if (AppUtils.todayActivity == null)
                         {
@@ -3130,17 +3130,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // The incoming data is queued back as a type 2 write before any other command
                     // for this tag.
                     enqueueWrite(new GattCommand(2, data, AppUtils.secondBleUuid, gatt));
-                    // A proximity level 1 tag with no pending alarm, or a named device whose name
+                    // A proximity level 1 tag while no tag was added, or a named device whose name
                     // is not "Yoky", only reports. The other case stops scanning and fetches the
                     // tag's name.
-                    if ((tag.proximityLevel == 1 && !alarmPending) || (tag.name != null && !tag.name.equals("Yoky")))
+                    if ((tag.proximityLevel == 1 && !tagAdded) || (tag.name != null && !tag.name.equals("Yoky")))
                     {
                         JSONArray arr = buildTagsArray();
                         JSONObject connectionChange = new JSONObject();
                         connectionChange.put("status", tag.status);
-                        // With an alarm pending, the payload is the full tag list under
+                        // Once a tag was added, the payload is the full tag list under
                         // RESET_PAGER. Otherwise it is the tag's status under CONNECTION_CHANGE.
-                        broadcastAction(alarmPending ? "RESET_PAGER" : "CONNECTION_CHANGE", tag.tagId, tag.userToken, alarmPending ? (arr != null ? arr.toString() : null) : connectionChange.toString());
+                        broadcastAction(tagAdded ? "RESET_PAGER" : "CONNECTION_CHANGE", tag.tagId, tag.userToken, tagAdded ? (arr != null ? arr.toString() : null) : connectionChange.toString());
                     }
                     else
                     {
@@ -3312,10 +3312,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         {
             currentLocation = location;
         }
-        // Up to three gates apply to the kept fix. Within 10 s of lastConnect it must be 70 m or
+        // Up to three gates apply to the kept fix. Within 10 s of lastLocationRequest it must be 70 m or
         // better. Beyond 200 m it passes only when forceUpdate is set. Within 6 s of lastCheckTime
         // it must be 50 m or better.
-        if (lastConnect != null && new Date().getTime() - lastConnect.getTime() < 10000 && currentLocation.getAccuracy() > 70)
+        if (lastLocationRequest != null && new Date().getTime() - lastLocationRequest.getTime() < 10000 && currentLocation.getAccuracy() > 70)
         {
             return;
         }
@@ -3386,9 +3386,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // The literal string "null" stands for "outside every zone", because the
                     // receiver gets text.
                     broadcastAction("UPDATE_CURLOC", null, null, currentLocName != null ? currentLocName : "null");
-                    // This restarts scanning only when cgpsEnabled is 1 and no action ran in the
-                    // last 30 minutes (30 * 60000 = 1,800,000 ms).
-                    if (AppUtils.account.cgpsEnabled == 1 && (lastActionTime == null || new Date().getTime() - lastActionTime.getTime() > 30 * 60000))
+                    // This restarts scanning only when cgpsEnabled is 1 and no scan started in
+                    // the last 30 minutes (30 * 60000 = 1,800,000 ms).
+                    if (AppUtils.account.cgpsEnabled == 1 && (lastScanStartTime == null || new Date().getTime() - lastScanStartTime.getTime() > 30 * 60000))
                     {
                         startScan();
                     }
@@ -3425,9 +3425,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         }
                     }
                     // Geocoded addresses are cached by position
-                    if (incomingQueue == null)
+                    if (addressCache == null)
                     {
-                        incomingQueue = new ArrayList<JSONObject>();
+                        addressCache = new ArrayList<JSONObject>();
                         String jsonStr = prefs.getString("locationAddressMap", null);
                         if (jsonStr != null)
                         {
@@ -3436,7 +3436,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 JSONArray hiQueue = new JSONArray(jsonStr);
                                 for (int h = 0; h < hiQueue.length(); h++)
                                 {
-                                    incomingQueue.add(hiQueue.getJSONObject(h));
+                                    addressCache.add(hiQueue.getJSONObject(h));
                                 }
                             }
                             catch (Exception jex)
@@ -3448,9 +3448,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // A cached address within 70 m of the fix is reused, and setting
                     // locationChanged to 0 skips the geocoder call. An entry without llLat or
                     // llLng throws and ends this whole pass.
-                    for (int i = 0; i < incomingQueue.size(); i++)
+                    for (int i = 0; i < addressCache.size(); i++)
                     {
-                        JSONObject info = incomingQueue.get(i);
+                        JSONObject info = addressCache.get(i);
                         Location loc2 = new Location("");
                         loc2.setLatitude(info.getDouble("llLat"));
                         loc2.setLongitude(info.getDouble("llLng"));
@@ -3525,7 +3525,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             saveInfo.put("llLng", fixLocation.getLongitude());
                             saveInfo.put("llAcc", (double) fixLocation.getAccuracy());
                             saveInfo.put("address", currentAddress);
-                            incomingQueue.add(saveInfo);
+                            addressCache.add(saveInfo);
                         }
                         catch (Exception geocodeError)
                         {
@@ -3541,9 +3541,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             // this far.
                             SharedPreferences.Editor editor = prefs.edit();
                             JSONArray historyList = new JSONArray();
-                            for (int v = 0; v < incomingQueue.size(); v++)
+                            for (int v = 0; v < addressCache.size(); v++)
                             {
-                                historyList.put(incomingQueue.get(v));
+                                historyList.put(addressCache.get(v));
                             }
                             editor.putString("locationAddressMap", historyList.toString());
                             editor.commit();
@@ -3596,7 +3596,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     Vibrator vibrator;
     MediaPlayer alarmPlayer;
     Location lastKnownLocation;
-    List<String> addressList;
+    List<String> geofenceRequestIds;
     boolean geofenceResetNeeded = false;
     boolean geofenceSavePending = false;
 
@@ -3629,8 +3629,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 // so a later update can run.
                 if (geofenceSavePending) {//The new array is replaced
                     JSONArray array = new JSONArray();
-                    for (int i = 0; i < addressList.size(); i++) {
-                        array.put(addressList.get(i));
+                    for (int i = 0; i < geofenceRequestIds.size(); i++) {
+                        array.put(geofenceRequestIds.get(i));
                     }
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("geofenceIds", array.toString());
@@ -3655,10 +3655,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // The collections are created on first use. The command is appended and the queue is
         // driven from the calling thread.
         try {
-            if (connectedGatts == null) {
+            if (commandQueue == null) {
                 initCollections();
             }
-            connectedGatts.add(command);
+            commandQueue.add(command);
             processOperationQueue();
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -3766,14 +3766,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         appRunning = false;
 
         //While a write is in progress, the first queued command is the one being sent
-        for (int i = connectionBusy ? 1 : 0; i < connectedGatts.size(); i++) {
-            GattCommand command = connectedGatts.get(i);
+        for (int i = connectionBusy ? 1 : 0; i < commandQueue.size(); i++) {
+            GattCommand command = commandQueue.get(i);
 
             if (command.isAckFor(tag)) {
-                connectedGatts.remove(i);
+                commandQueue.remove(i);
                 i -= 1;
             } else if (command.isReplyFor(tag)) {
-                connectedGatts.remove(i);
+                commandQueue.remove(i);
                 i -= 1;
             }
         }
@@ -3781,9 +3781,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
         // If the in-flight command is an acknowledgement for this tag, no new alarm command is
         // queued.
-        if (skipFirst && connectedGatts.size() > 0) {
+        if (skipFirst && commandQueue.size() > 0) {
             try {
-                GattCommand command2 = connectedGatts.get(0);
+                GattCommand command2 = commandQueue.get(0);
                 if (command2 != null && command2.isAckFor(tag)) {
                     appRunning = true;
                 }
@@ -3829,7 +3829,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 // pass at once.
                 if (!scanning && bluetoothOn && !connecting) {
                     lastScanStart = 0;
-                    lastAlertMillis = 0;
+                    lastScanStartMillis = 0;
                 }
                 startScan();
             } else {
@@ -3884,7 +3884,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             alarmPlayer.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);
 
             savedVolume = manager.getStreamVolume(AudioManager.STREAM_NOTIFICATION);
-            lastVolume = manager.getRingerMode();
+            savedRingerMode = manager.getRingerMode();
             alarmVolume = manager.getStreamMaxVolume(AudioManager.STREAM_NOTIFICATION);
 
             int reduceVolume = tag.confirmedAlertVolume;
@@ -3973,16 +3973,16 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             return;
                         }
 
-                        if (connectedGatts.size() == 0) {
+                        if (commandQueue.size() == 0) {
                             return;
                         }
 
-                        GattCommand gatt = connectedGatts.get(0);
+                        GattCommand gatt = commandQueue.get(0);
                         // The head is removed only when both the device address and the characteristic
                         // match the completed write. Otherwise it stays queued and is sent again by
                         // processOperationQueue.
                         if (gatt.gatt.getDevice() != null && gatt.gatt.getDevice().getAddress().equals(address) && gatt.characteristicId.toString().equals(identifier)) {
-                            connectedGatts.remove(0);
+                            commandQueue.remove(0);
                         }
                     }
 
@@ -4069,8 +4069,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     if (bluetoothAdapter == null) {
                         BluetoothManager manager = (BluetoothManager) getSystemService(BLUETOOTH_SERVICE);
-                        // currentJson is reset only when the adapter is first obtained.
-                        currentJson = new JSONObject();
+                        // pendingFrames is reset only when the adapter is first obtained.
+                        pendingFrames = new JSONObject();
 
                         if (manager != null) {
                             bluetoothAdapter = manager.getAdapter();
@@ -4365,13 +4365,13 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             if (!scanning && bluetoothOn && bluetoothAdapter != null && AppUtils.account != null && !connecting) {//Do not start a new scan when the scan is in progress
 
                 // On SDK below 21, a scan is skipped if less than 90% of (3000 +
-                // lastLocationMillis) ms has passed since the last start. With lastLocationMillis
+                // lastScanWaitMillis) ms has passed since the last start. With lastScanWaitMillis
                 // 0, that is 2700 ms. The skip also zeroes lastScanStart, so the next call passes
                 // this check.
-                if (Build.VERSION.SDK_INT < 21 && SystemClock.elapsedRealtime() - lastScanStart < (3000 + lastLocationMillis) * 0.9) {
+                if (Build.VERSION.SDK_INT < 21 && SystemClock.elapsedRealtime() - lastScanStart < (3000 + lastScanWaitMillis) * 0.9) {
                     lastScanStart = 0;
                     return;
-                } else if (SystemClock.elapsedRealtime() - lastAlertMillis < 5200) {
+                } else if (SystemClock.elapsedRealtime() - lastScanStartMillis < 5200) {
                     return;
                 }
 
@@ -4403,9 +4403,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 // calls are turned away by the guards above.
                 scanning = true;
                 lastScanStart = SystemClock.elapsedRealtime();
-                lastAlertMillis = SystemClock.elapsedRealtime();
+                lastScanStartMillis = SystemClock.elapsedRealtime();
                 bluetoothScanner.startScan(filters, settings, scanCallback);
-                lastActionTime = new Date();
+                lastScanStartTime = new Date();
 
                 // Five seconds after the scan starts, the next scan cycle is scheduled.
                 handler.postDelayed(new Runnable() {
@@ -4427,7 +4427,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * This is the GATT command queue. Index 0 is the command in flight while connectionBusy is
      * set.
      */
-    ArrayList<GattCommand> connectedGatts;
+    ArrayList<GattCommand> commandQueue;
     private IBinder binder = new LocalBinder();
     /**
      * -1 means no tag is awaiting a reset.
@@ -4445,17 +4445,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // While connectionBusy is set, the command at index 0 is the one in flight, so the scan
         // starts at 1 and never removes it. After each removal, i-- cancels the i++ below so the
         // element that shifted into slot i is still checked.
-        while (i < connectedGatts.size()) {
-            GattCommand _gatt = connectedGatts.get(i);
+        while (i < commandQueue.size()) {
+            GattCommand _gatt = commandQueue.get(i);
             if (_gatt.isAckFor(tag)) {
-                connectedGatts.remove(i);
+                commandQueue.remove(i);
                 i--;
             } else if (_gatt.isReplyFor(tag)) {
 
                 // Only the first queued reply for this tag is kept. Every later reply for the same
                 // tag is dropped, so at most one survives.
                 if (showResponse == false) {
-                    connectedGatts.remove(i);
+                    commandQueue.remove(i);
                     i--;
                 }
 
@@ -4469,7 +4469,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         if (connectionBusy) {
             // If the in-flight command is already a reply for this tag, nothing new is queued and
             // alertSent is left as it was.
-            GattCommand _gatt = connectedGatts.get(0);
+            GattCommand _gatt = commandQueue.get(0);
             if (_gatt != null) {
                 if (_gatt.isReplyFor(tag)) {
                     return;
@@ -4564,11 +4564,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                             // On older platforms a 100 ms wait schedules neither the alarm nor the
                             // delayed scan.
-                            lastLocationMillis = mWaitMillis;
+                            lastScanWaitMillis = mWaitMillis;
 
                             if (alarmsEnabled) {
                                 long restartAt = SystemClock.elapsedRealtime() + mWaitMillis;
-                                stateReceiver.scheduleAlarm(getApplicationContext(), 0, restartAt);
+                                scanAlarmReceiver.scheduleAlarm(getApplicationContext(), 0, restartAt);
                             }
 
                             handler.postDelayed(new Runnable() {
@@ -4645,7 +4645,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     String manufacturer = Build.MANUFACTURER;
 
-                    if (!bleInitialized) { // if ble not initialized
+                    if (!anyTagConnected) { // if no tag is connected
 
                         Date _now = new Date();
                         long duration = Long.MAX_VALUE; // initially last scan time not set
@@ -4736,10 +4736,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 try {
 
                     // Both flags are rebuilt from the tag list. followTags is set if any tag has a
-                    // status other than 1, and bleInitialized if any tag has status 1. Null
+                    // status other than 1, and anyTagConnected if any tag has status 1. Null
                     // entries are ignored.
                     followTags = false;
-                    bleInitialized = false;
+                    anyTagConnected = false;
 
                     //Check if all tags are connected
                     if (AppUtils.account != null) {
@@ -4750,7 +4750,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             if (tag != null && tag.status != 1) {
                                 followTags = true;
                             } else if (tag != null && tag.status == 1) {
-                                bleInitialized = true;
+                                anyTagConnected = true;
                             }
                         }
 
@@ -4762,7 +4762,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         }
 
                         // Geofences are registered again only when no tag has status 1.
-                        if (!bleInitialized) {
+                        if (!anyTagConnected) {
 
                             reRegisterGeofences();
 
@@ -4815,7 +4815,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     try {
                         // Mute alarms use id tagId + 1000. All of them are cancelled before any
                         // are rescheduled, so a cleared muteUntil leaves no stale alarm.
-                        connectReceiver.cancelAlarm(getApplicationContext(), (tag.tagId + 1000));
+                        muteAlarmReceiver.cancelAlarm(getApplicationContext(), (tag.tagId + 1000));
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
@@ -4841,7 +4841,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 writeTagSettings(tag);
                             } else {
                                 //Schedule next mute time
-                                connectReceiver.scheduleAlarm(getApplicationContext(), (tag.tagId + 1000), (targetTime + SystemClock.elapsedRealtime()));
+                                muteAlarmReceiver.scheduleAlarm(getApplicationContext(), (tag.tagId + 1000), (targetTime + SystemClock.elapsedRealtime()));
                                 writeTagSettings(tag);
                             }
                         } catch (Exception ex) {
@@ -4889,16 +4889,16 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             @Override
             public void run() {
                 try {
-                    // Only one GATT operation runs at a time. The head stays in connectedGatts
+                    // Only one GATT operation runs at a time. The head stays in commandQueue
                     // with connectionBusy set until it is answered or the retry task fires. It is
                     // removed here only when it is skipped or fails.
                     final GattCommand command;
                     synchronized (LeService.this) {
-                        if (connectionBusy == true || connectedGatts.size() == 0) //If the operation is busy, or if the queue is empty
+                        if (connectionBusy == true || commandQueue.size() == 0) //If the operation is busy, or if the queue is empty
                         {
                             return;
                         }
-                        command = connectedGatts.get(0);
+                        command = commandQueue.get(0);
                         connectionBusy = true;
                     }
 
@@ -4909,7 +4909,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     if (multiTag == null || multiTag.tagId == 255) {
                         synchronized (LeService.this) {
                             try {
-                                connectedGatts.remove(0);
+                                commandQueue.remove(0);
                             } catch (Exception ex) {
                                 ex.printStackTrace();
                             }
@@ -4922,7 +4922,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // anything.
                     if (command.gatt == null || multiTag.status == 0) {
                         synchronized (LeService.this) {
-                            connectedGatts.remove(0);
+                            commandQueue.remove(0);
                             connectionBusy = false;
                         }
                         processOperationQueue();
@@ -4980,8 +4980,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 }
                                 synchronized (LeService.this) {
                                     connectionBusy = false;
-                                    if (connectedGatts.size() > 0) {
-                                        connectedGatts.remove(0);
+                                    if (commandQueue.size() > 0) {
+                                        commandQueue.remove(0);
                                     }
                                 }
                                 processOperationQueue();
@@ -5048,11 +5048,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 try {
 
                     // savedVolume of -1 means no volume was saved. It is reset afterwards so a
-                    // second stopAlarm cannot restore again. lastVolume is passed as the ringer
-                    // mode.
+                    // second stopAlarm cannot restore again. The ringer mode is restored as well.
                     if (savedVolume >= 0) {
                         audioManager.setStreamVolume(AudioManager.STREAM_NOTIFICATION, savedVolume, AudioManager.FLAG_ALLOW_RINGER_MODES);
-                        audioManager.setRingerMode(lastVolume);
+                        audioManager.setRingerMode(savedRingerMode);
                     }
 
                     savedVolume = -1;
@@ -5117,10 +5116,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     }
 
                     //Cancel the existing alarms
-                    amReceiverOne.cancelAlarm(getApplicationContext(), 1);
+                    reminderStartReceiver.cancelAlarm(getApplicationContext(), 1);
                     // Ids 1 and 2 belong to the first and second alarm times. Cancelling both
                     // first means a cleared time no longer fires.
-                    alarmReceiver.cancelAlarm(getApplicationContext(), 2);
+                    reminderEndReceiver.cancelAlarm(getApplicationContext(), 2);
 
                     Boolean bandAvailable = false;
 
@@ -5165,7 +5164,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                         long targetTime = time2.getTime();
                         //Schedule the alarm
-                        amReceiverOne.scheduleAlarm(getApplicationContext(), 1, targetTime);
+                        reminderStartReceiver.scheduleAlarm(getApplicationContext(), 1, targetTime);
                     }
 
                     if (AppUtils.activityProvider.reminderEnd != null) {
@@ -5186,7 +5185,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                         long targetTime = time2.getTime();
                         //Schedule the alarm
-                        alarmReceiver.scheduleAlarm(getApplicationContext(), 2, targetTime);
+                        reminderEndReceiver.scheduleAlarm(getApplicationContext(), 2, targetTime);
                     }
 
                     // This is set only after both alarms are scheduled. An exception above leaves
@@ -5318,15 +5317,15 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
         try {
 
-            unregisterReceiver(bleStateReceiver);
+            unregisterReceiver(pushReceiver);
             unregisterReceiver(bluetoothStateReceiver);
             unregisterReceiver(tagActionReceiver);
             unregisterReceiver(locationReceiver);
             unregisterReceiver(screenReceiver);
-            unregisterReceiver(tagFoundReceiver);
+            unregisterReceiver(unmuteReceiver);
             unregisterReceiver(commandReceiver);
             unregisterReceiver(wifiReceiver);
-            unregisterReceiver(scanCompleteReceiver);
+            unregisterReceiver(startScanReceiver);
 
         } catch (Exception ex) {
 
@@ -5525,14 +5524,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
     public void requestLocationFix(){
         // The work is posted to the handler so stopping and restarting updates happens on the
-        // handler's thread, whatever thread the caller is on. Clearing lastConnect marks that no
-        // request is active.
+        // handler's thread, whatever thread the caller is on. Clearing lastLocationRequest marks
+        // that no request is active.
         handler.post(new Runnable() {
             @Override
             public void run() {
                 try{
                     stopLocationUpdates();
-                    lastConnect = null;
+                    lastLocationRequest = null;
                     fetchLocation();
                 }catch(Exception e){e.printStackTrace();}
             }
@@ -5598,7 +5597,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 isFetchingLocation = false;
                 refreshLocation();
             }else {
-                lastConnect = new Date();
+                lastLocationRequest = new Date();
                 locationRequest.setPriority(100).setInterval(1000L).setSmallestDisplacement(0.0F);
                 lastCheckTime = new Date();
                 // The 15 second timeout is posted before updates are requested. If no fix arrives
@@ -5684,7 +5683,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         if(googleApiClient == null || AppUtils.account == null || AppUtils.account.locations.size() < 1)
             return;
         ArrayList<Geofence> list = new ArrayList<Geofence>();
-        addressList = new ArrayList<String>();
+        geofenceRequestIds = new ArrayList<String>();
         for(UserLocation location : AppUtils.account.locations){
             // There is one circular geofence per saved location: 35 m radius, never expiring, with
             // the location id as request id.
@@ -5694,8 +5693,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             Geofence.GEOFENCE_TRANSITION_EXIT).setLoiteringDelay(10000).setNotificationResponsiveness(60000)
                     .setCircularRegion(location.locLat, location.locLng, 35).setExpirationDuration(Geofence.NEVER_EXPIRE).build();
             list.add(geofenceObject);
-            // addressList keeps the request ids in the same order as the geofence list.
-            addressList.add(String.valueOf(location.locId));
+            // geofenceRequestIds keeps the request ids in the same order as the geofence list.
+            geofenceRequestIds.add(String.valueOf(location.locId));
         }
         // geofenceSavePending is true for an add and false for a removal. Both report to the same
         // result callback.
@@ -6041,7 +6040,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * "io.renlatra.tag.unmute" comes from AMService when the mute alarm of the tag with the int
      * extra tagId ends.
      */
-    private BroadcastReceiver tagFoundReceiver = new BroadcastReceiver() {
+    private BroadcastReceiver unmuteReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
