@@ -359,7 +359,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 // 7,200,000 ms offset is subtracted, which moves the date to local
                                 // midnight of that day. The offset is taken for the current
                                 // moment, not for that day.
-                                long millis = (long)((long)f * 24 * 60 * 60 * 1000  - (long)TimeZone.getDefault().getOffset((new Date()).getTime()));
+                                long millis = (long)f * 24 * 60 * 60 * 1000  - (long)TimeZone.getDefault().getOffset((new Date()).getTime());
 
                                 Date date = new Date(millis);
                                 // The layout is big-endian: shorts at offsets 3, 5, 7, 9 and 11,
@@ -1209,7 +1209,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 showNotification(getResources().getString(R.string.app_name),
                                         tag.name + ": " + getResources().getString(R.string.outofrange),
                                         (tag.sharedBy != null ? 1 : -1) * tag.tagId - 5555,
-                                        String.valueOf(tag.tagId + "_" + tag.userToken), (tag.confirmedPhoneAlert == 1 && !tag.connected));
+                                        tag.tagId + "_" + tag.userToken, (tag.confirmedPhoneAlert == 1 && !tag.connected));
                             }
                             // The tag has left: its next link (frame 7) counts as a reconnect.
                             tag.changeCount = 0;
@@ -2317,7 +2317,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 String info = getResources().getString(R.string.your) + " " + tag.name + " " + getResources().getString(R.string.locationupdatemsg);
                                 // Posted under the id just cancelled, so each tag shows at most
                                 // one location notification.
-                                showNotification(title, info, (tag.tagId * (tag.sharedBy != null ? 1 : -1)) - 5555, String.valueOf(tag.tagId + "_" + tag.userToken), true);
+                                showNotification(title, info, (tag.tagId * (tag.sharedBy != null ? 1 : -1)) - 5555, tag.tagId + "_" + tag.userToken, true);
                             }
                             AppUtils.account.save(getApplication());
                         }
@@ -2713,11 +2713,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      */
     private byte[] buildPacket(TagDevice tag){
         byte[] tx=new byte[15];
-        tx[0] = (byte) (byte)0x13;
-        tx[1] = (byte) (byte)(tag.isMuted==1?0:tag.confirmedTagAlert);
-        tx[2] = (byte) (byte)(tag.confirmedAlertVolume);
-        tx[3] = (byte) (byte)(tag.confirmedPhoneAlert);
-        tx[4] = (byte) (byte)(tag.tagAlertTone);
+        tx[0] = (byte) 0x13;
+        tx[1] = (byte) (tag.isMuted==1?0:tag.confirmedTagAlert);
+        tx[2] = (byte) (tag.confirmedAlertVolume);
+        tx[3] = (byte) (tag.confirmedPhoneAlert);
+        tx[4] = (byte) (tag.tagAlertTone);
         int index=0;
         Date now=new Date();
         // Adds the zone offset, daylight saving included, so the tag receives local wall-clock
@@ -2728,7 +2728,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // only the low 8 bits of each quotient. For seconds = 16909060 (0x01020304) the quotients
         // are 1, 258, 66051 and 16909060, which go out as 01 02 03 04.
         for (int n= 3; n >=0; n--) {
-            tx[index+5] = (byte) (byte) Math.floor(seconds / Math.pow(256,n));
+            tx[index+5] = (byte) Math.floor(seconds / Math.pow(256,n));
             index++;
         }
         tx[9]=(byte)(0);
@@ -2740,7 +2740,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     minutesLeft=minutesLeft/60000;
                     // Whole minutes left, rounded; only the low 8 bits are sent, so 300 minutes
                     // goes out as 44.
-                    tx[10]=(byte)(byte)Math.round(minutesLeft);
+                    tx[10]=(byte)Math.round(minutesLeft);
                 } else{
                     // An expired mute is cleared on the tag object and the UI is told through a
                     // broadcast.
@@ -2755,18 +2755,18 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         } else {
             tx[10]=(byte)0;
         }
-        tx[11] = (byte) (byte)(tag.confirmedTagAlert);
-        tx[12] = (byte) (byte)(tag.useProxBeep==1?1:0);
-        tx[13] = (byte) (byte)(tag.mode);
+        tx[11] = (byte) (tag.confirmedTagAlert);
+        tx[12] = (byte) (tag.useProxBeep==1?1:0);
+        tx[13] = (byte) (tag.mode);
         if(tag.mode == 2){
             if(AppUtils.activityProvider==null)
                 AppUtils.activityProvider = PedometerData.load(prefs);
 
             // A height of 80 or less, or no provider even after loading, sends 0.
             int height=AppUtils.activityProvider!=null && AppUtils.activityProvider.height>80?AppUtils.activityProvider.height:0;
-            tx[14] = (byte) (byte)(height);
+            tx[14] = (byte) (height);
         } else
-            tx[14] = (byte) (byte)(0);
+            tx[14] = (byte) (0);
 
         return tx;
     }
@@ -5214,8 +5214,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // through this service's callbacks.
         if (googleApiClient == null) {
 
-            googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this)
-                    .addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this)
+            googleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this)
+                    .addOnConnectionFailedListener(this)
                     .addApi(LocationServices.API)
                     .build();
         }
@@ -5565,8 +5565,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     currentAddress = lastAddress;
                     lastLocation = new Location("");
                     lastLocation.setAccuracy(jsonObject.has("llAcc") ? (float) jsonObject.getDouble("llAcc") : 65);
-                    lastLocation.setLatitude((double) jsonObject.getDouble("llLat"));
-                    lastLocation.setLongitude((double) jsonObject.getDouble("llLng"));
+                    lastLocation.setLatitude(jsonObject.getDouble("llLat"));
+                    lastLocation.setLongitude(jsonObject.getDouble("llLng"));
                     lastLocation.setTime(new Date().getTime());
                     lastLocation.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
                     onLocationChanged(lastLocation);
