@@ -44,10 +44,10 @@ public class AMReceiver extends WakefulBroadcastReceiver {
         if (id == 1 || id == 2) {
             // Ids 1 and 2 repeat every 86,400,000 ms (one day) at wall-clock time. The other ids
             // use ELAPSED_REALTIME, so their launchTime counts from boot.
-            this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, launchTime, 24*60*60*1000, pIntent);
+            this.alarmManager.setRepeating(AlarmManager.RTC_WAKEUP, launchTime, AlarmManager.INTERVAL_DAY, pIntent);
         } else {
-            if (Build.VERSION.SDK_INT < 23) {
-                if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     this.alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, launchTime, pIntent);
                 } else {
                     this.alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, launchTime, pIntent);

@@ -40,7 +40,7 @@ public class AMService extends IntentService {
                     .setContentText(content);
 
             notificationBuilder.setPriority(Notification.PRIORITY_MAX);
-            if(Build.VERSION.SDK_INT >= 21)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 notificationBuilder.setVisibility(2);
 
             Notification.BigTextStyle bigTextStyle = new Notification.BigTextStyle();

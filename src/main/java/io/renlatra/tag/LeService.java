@@ -335,7 +335,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                     return;
                                 }
 
-                                String valB64 = Base64.encodeToString(val, 0);
+                                String valB64 = Base64.encodeToString(val, Base64.DEFAULT);
 
                                 synchronized (LeService.this) {
                                     // The same packet was already handled
@@ -346,7 +346,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                     // lastDayPacket is a single field shared by all tags, so only the
                                     // last day packet from any tag is remembered.
-                                    lastDayPacket = Base64.encodeToString(val, 0);
+                                    lastDayPacket = Base64.encodeToString(val, Base64.DEFAULT);
                                 }
 
                                 ByteBuffer bb = ByteBuffer.wrap(val);
@@ -867,7 +867,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
         try {
             // JobScheduler needs API 21 or later. On older versions this method schedules nothing.
-            if (sdk >= 21) {
+            if (sdk >= Build.VERSION_CODES.LOLLIPOP) {
                 JobScheduler js = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
                 try {
                     // Only one job with id -1122 should be pending, so any earlier one is dropped
@@ -1630,7 +1630,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
         boolean isPlugged = plugged == BatteryManager.BATTERY_PLUGGED_AC || plugged == BatteryManager.BATTERY_PLUGGED_USB;
         // BATTERY_PLUGGED_WIRELESS exists only from API 17, so it is checked only above 16.
-        if(Build.VERSION.SDK_INT>16) {
+        if(Build.VERSION.SDK_INT>Build.VERSION_CODES.JELLY_BEAN) {
             isPlugged = isPlugged || plugged == BatteryManager.BATTERY_PLUGGED_WIRELESS;
         }
         return isPlugged;
@@ -2892,7 +2892,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     // A non-zero status stops the service, and none of the receivers below get
                     // registered.
                     int status = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getApplicationContext());
-                    if (status != 0)
+                    if (status != ConnectionResult.SUCCESS)
                     {
                         stopSelf();
                     }
@@ -2902,7 +2902,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         {
                             AppUtils.account = UserAccount.load(getApplicationContext(), prefs);
                         }
-                        if (android.os.Build.VERSION.SDK_INT >= 21)
+                        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                         {
                             displayOn = false;
                             DisplayManager dm = (DisplayManager) (getApplicationContext().getSystemService(Context.DISPLAY_SERVICE));
@@ -2954,7 +2954,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         filter.addAction(Intent.ACTION_SCREEN_OFF);
                         registerReceiver(screenReceiver, filter);
                         registerAppReceiver(startScanReceiver, new IntentFilter("io.renlatra.tag.startscan"));
-                        if (android.os.Build.VERSION.SDK_INT < 21)
+                        if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
                         {
                             scanAlarmReceiver = new AMReceiver();
                         }
@@ -3030,7 +3030,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      */
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter)
     {
-        if (android.os.Build.VERSION.SDK_INT >= 33)
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
         {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }
@@ -3874,8 +3874,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             return;
         }
 
-        // 1 is AUDIOFOCUS_REQUEST_GRANTED. Without focus no alarm plays.
-        if (result != 1) {
+        // Without focus no alarm plays.
+        if (result != AudioManager.AUDIOFOCUS_REQUEST_GRANTED) {
             return;
         }
 
@@ -4368,14 +4368,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 // lastScanWaitMillis) ms has passed since the last start. With lastScanWaitMillis
                 // 0, that is 2700 ms. The skip also zeroes lastScanStart, so the next call passes
                 // this check.
-                if (Build.VERSION.SDK_INT < 21 && SystemClock.elapsedRealtime() - lastScanStart < (3000 + lastScanWaitMillis) * 0.9) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP && SystemClock.elapsedRealtime() - lastScanStart < (3000 + lastScanWaitMillis) * 0.9) {
                     lastScanStart = 0;
                     return;
                 } else if (SystemClock.elapsedRealtime() - lastScanStartMillis < 5200) {
                     return;
                 }
 
-                if (Build.VERSION.SDK_INT >= 23 && !hasLocationPermission) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocationPermission) {
                     String tmp = prefs.getString("gotLocationPermission", null);
                     // A stored "gotLocationPermission" value counts as granted. A runtime grant
                     // does not set hasLocationPermission, so the check repeats on every call.
@@ -4392,7 +4392,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 BluetoothLeScannerCompat bluetoothScanner = BluetoothLeScannerCompat.getScanner();
 
                 ScanSettings settings = new ScanSettings.Builder()
-                        .setScanMode(1).setReportDelay(2000).setLegacy(false).setNumOfMatches(3)
+                        .setScanMode(ScanSettings.SCAN_MODE_BALANCED).setReportDelay(2000).setLegacy(false).setNumOfMatches(ScanSettings.MATCH_NUM_MAX_ADVERTISEMENT)
                         .build();
 
                 List<ScanFilter> filters = new ArrayList<>();
@@ -5598,7 +5598,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 refreshLocation();
             }else {
                 lastLocationRequest = new Date();
-                locationRequest.setPriority(100).setInterval(1000L).setSmallestDisplacement(0.0F);
+                locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY).setInterval(1000L).setSmallestDisplacement(0.0F);
                 lastCheckTime = new Date();
                 // The 15 second timeout is posted before updates are requested. If no fix arrives
                 // by then, the runnable refreshes with what is known and stops the updates.
