@@ -90,10 +90,10 @@ public class AMReceiver extends WakefulBroadcastReceiver {
         if (intent.hasExtra("type")) {
 
             Intent serviceIntent = new Intent(context, AMService.class);
-            String part = intent.getExtras().getString("type");
-            serviceIntent.putExtra("type", part);
+            String alarmType = intent.getExtras().getString("type");
+            serviceIntent.putExtra("type", alarmType);
             // The tag id is forwarded only for "mu" alarms.
-            if (part != null && part.equals("mu")) {
+            if (alarmType != null && alarmType.equals("mu")) {
                 serviceIntent.putExtra("tagId", intent.getExtras().getInt("tagId"));
             }
 

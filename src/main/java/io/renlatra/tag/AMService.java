@@ -72,8 +72,8 @@ public class AMService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         lastIntent = intent;
         try {
-            String part = intent.getExtras().getString("type");
-            if(part.equals("ai1") || part.equals("ai2")) {
+            String alarmType = intent.getExtras().getString("type");
+            if(alarmType.equals("ai1") || alarmType.equals("ai2")) {
                 if(AppUtils.activityProvider == null) {
                     finish();
                     return;
@@ -102,11 +102,11 @@ public class AMService extends IntentService {
 
                 // A fixed id makes each new reminder replace the previous one.
                 showNotification(getResources().getString(R.string.activity_reminder), msg, -55562);
-            } else if(part.equals("ble")) {
+            } else if(alarmType.equals("ble")) {
                 Intent i = new Intent("io.renlatra.tag.startscan");
                 i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 sendBroadcast(i);
-            } else if(part.equals("mu")) {
+            } else if(alarmType.equals("mu")) {
                 Intent i = new Intent("io.renlatra.tag.unmute");
                 // If the tag id extra is missing, getInt returns 0.
                 i.putExtra("tagId", intent.getExtras().getInt("tagId"));

@@ -189,18 +189,18 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 }
                             }
 
-                            byte realDevice[] = scan.getScanRecord().getBytes();
+                            byte recordBytes[] = scan.getScanRecord().getBytes();
                             String name = scan.getDevice().getName();
 
                             // Only unnamed devices or devices named "Yoky" are parsed. The length
                             // check keeps indexes 34 to 46 in range.
                             if ((name == null || name.equals("Yoky"))
-                                    && realDevice.length >= 47) {
+                                    && recordBytes.length >= 47) {
                                 // Bytes 34..46 of the advertisement carry the tag payload
                                 byte advert[] = new byte[13];
 
                                 for (int i = 34; i < 47; ++i) {
-                                    advert[i - 34] = realDevice[i];
+                                    advert[i - 34] = recordBytes[i];
                                 }
 
                                 handleScanResult(advert, new ScannedTag(scan), scan.getRssi());
@@ -1411,9 +1411,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         }
                     }
 
-                    boolean isInWifi = false;
+                    boolean zoneWifiLost = false;
 
-                    // isInWifi is true only when the old key was non-empty, a zone is set, the
+                    // zoneWifiLost is true only when the old key was non-empty, a zone is set, the
                     // phone is now off Wi-Fi, and the old key belongs to the current zone. In that
                     // case the zone's network was just lost and a fresh location fix is requested.
                     if (currentWifiKey != null) {
@@ -1424,7 +1424,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         UserLocation location = AppUtils.account.locations.get(i);
 
                                         if (currentZoneId == location.locId && location.wifiNames.contains(currentWifiKey)) {
-                                            isInWifi = true;
+                                            zoneWifiLost = true;
                                             break;
                                         }
                                     }
@@ -1440,7 +1440,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     if (currentWifiKey.equals("") && currentLocName != null) {
                         if (currentLocName.length() > 0) {
-                            if (isInWifi) {
+                            if (zoneWifiLost) {
                                 requestLocationFix();
                             }
                         }
@@ -1994,7 +1994,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 ByteBuffer buf = ByteBuffer.wrap(Arrays.copyOfRange(scanRecord, 1, 9));
                                 buf.order(ByteOrder.LITTLE_ENDIAN);
 
-                                long ctoken = buf.getLong();
+                                long advertToken = buf.getLong();
 
                                 // For a known tag, a packet kind of 0 is replaced by the tag's own id.
                                 if (tag != null && packetKind == 0) {
@@ -2036,7 +2036,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         // A sharer token that is not numeric makes parseLong throw
                                         // here, outside the inner try, so the whole scan result is
                                         // dropped.
-                                        if (t.sharedBy != null && t.sharedBy.sharerToken != null && Long.parseLong(t.sharedBy.sharerToken) == ctoken) {
+                                        if (t.sharedBy != null && t.sharedBy.sharerToken != null && Long.parseLong(t.sharedBy.sharerToken) == advertToken) {
                                             tagAdded = true;
                                             tag = t;
                                             break;
@@ -2047,8 +2047,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 // a tag carrying this user's token is added to the list
                                 if (tag == null) {
                                     try {
-                                        long ltoken = Long.parseLong(AppUtils.account.userToken);
-                                        if (ltoken == ctoken) {
+                                        long ownToken = Long.parseLong(AppUtils.account.userToken);
+                                        if (ownToken == advertToken) {
                                             tag = new TagDevice();
 
                                             int newId = 1;
@@ -2112,17 +2112,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                     // Own tags use this user's id and shared tags use the sharer's id.
                                     // A non-numeric value throws and no connection is attempted.
-                                    long ltoken1 = Long.parseLong(tag.sharedBy==null?AppUtils.account.gidaUserId:tag.sharedBy.sharerUserId);
-                                    long ltoken = Long.parseLong(AppUtils.account.userToken);
+                                    long ownerUserId = Long.parseLong(tag.sharedBy==null?AppUtils.account.gidaUserId:tag.sharedBy.sharerUserId);
+                                    long ownToken = Long.parseLong(AppUtils.account.userToken);
 
                                     // Mode 1 frame: byte 0 is 20. Bytes 1..4 hold the upper four bytes
-                                    // of ltoken1 in little-endian order, then phoneId, then tagId.
+                                    // of ownerUserId in little-endian order, then phoneId, then tagId.
                                     // Bytes 7..19 are bytes 1..13 of buildPacket, which must return at
                                     // least 14 bytes.
                                     if (scanRecord[0] == 1) {
                                         ByteBuffer buf2 = ByteBuffer.allocate(8);
                                         buf2.order(ByteOrder.LITTLE_ENDIAN);
-                                        buf2.putLong(ltoken1);
+                                        buf2.putLong(ownerUserId);
                                         byte[] sph = buf2.array();
                                         for (int i = 4; i <= 7; i++)
                                             obj[i - 3] = sph[i];
@@ -2146,19 +2146,19 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                     } else {
 
-                                        // Other modes: byte 0 is 21. Bytes 1..8 hold ltoken1 and bytes
+                                        // Other modes: byte 0 is 21. Bytes 1..8 hold ownerUserId and bytes
                                         // 9..16 this user's token, both little-endian, then tagId, the
                                         // constant 1 and phoneId.
                                         ByteBuffer buf2 = ByteBuffer.allocate(8);
                                         buf2.order(ByteOrder.LITTLE_ENDIAN);
-                                        buf2.putLong(ltoken1);
+                                        buf2.putLong(ownerUserId);
                                         byte[] sph = buf2.array();
                                         for (int i = 0; i < 8; i++)
                                             obj[i + 1] = sph[i];
 
                                         buf2 = ByteBuffer.allocate(8);
                                         buf2.order(ByteOrder.LITTLE_ENDIAN);
-                                        buf2.putLong(ltoken);
+                                        buf2.putLong(ownToken);
                                         sph = buf2.array();
                                         for (int i = 0; i < 8; i++)
                                             obj[i + 9] = sph[i];
@@ -2223,7 +2223,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                             JSONObject action = new JSONObject();
                                             action.put("action", "forOther");
                                             action.put("tagId", packetKind);
-                                            action.put("token", ctoken);
+                                            action.put("token", advertToken);
                                             pendingActions.add(action);
                                             handler.post(new Runnable() {
                                                 @Override
@@ -2436,10 +2436,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
        Thread t=new Thread(new Runnable() {
            @Override
            public void run() {
-               boolean doneClosing=false;
+               boolean busyCleared=false;
                try {
                    int index=0;
-                   int oli=0;
+                   int queueIndex=0;
                    TagDevice tag=findTagByGatt(gatt);
                    if(tag!=null){
                        resetTagCounters(tag);
@@ -2505,22 +2505,22 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                        // Drops this device's entries and any null ones. connectionBusy is cleared
                        // when an entry at index 0 is removed or when the list ends up empty.
                        synchronized (LeService.this) {
-                           while (oli < commandQueue.size()) {
-                               GattCommand c=commandQueue.get(oli);
+                           while (queueIndex < commandQueue.size()) {
+                               GattCommand c=commandQueue.get(queueIndex);
                                if(c==null || c.gatt==null){
-                                   commandQueue.remove(oli--);
-                                   if(oli<0 && !doneClosing) {
-                                       doneClosing = true;
+                                   commandQueue.remove(queueIndex--);
+                                   if(queueIndex<0 && !busyCleared) {
+                                       busyCleared = true;
                                        connectionBusy = false;
                                    }
                                } else if (c.gatt.getDevice().getAddress().equals(gatt.getDevice().getAddress())) {
-                                   commandQueue.remove(oli--);
-                                   if(oli<0 && !doneClosing){
-                                       doneClosing=true;
+                                   commandQueue.remove(queueIndex--);
+                                   if(queueIndex<0 && !busyCleared){
+                                       busyCleared=true;
                                        connectionBusy=false;
                                    }
                                }
-                               oli++;
+                               queueIndex++;
                            }
                            if(commandQueue.size()<1)
                                connectionBusy=false;
@@ -2906,8 +2906,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         {
                             displayOn = false;
                             DisplayManager dm = (DisplayManager) (getApplicationContext().getSystemService(Context.DISPLAY_SERVICE));
-                            Display[] criteria = dm.getDisplays();
-                            for (Display item : criteria)
+                            Display[] displays = dm.getDisplays();
+                            for (Display item : displays)
                             {
                                 if (item.getState() != Display.STATE_OFF)
                                 {
@@ -2939,14 +2939,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             }
                             refreshTagStates();
                         }
-                        IntentFilter filterF = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
-                        filterF.addAction("com.google.android.c2dm.intent.REGISTRATION");
+                        IntentFilter pushFilter = new IntentFilter("com.google.android.c2dm.intent.RECEIVE");
+                        pushFilter.addAction("com.google.android.c2dm.intent.REGISTRATION");
                         // Actions defined by this app go through registerAppReceiver. System
                         // broadcasts are registered directly.
                         registerAppReceiver(commandReceiver, new IntentFilter("io.renlatra.YOKY_TAG_SERVICE"));
                         // Push messages and registration results are taken only from the sender
                         // that holds the push permission.
-                        registerReceiver(pushReceiver, filterF, "com.google.android.c2dm.permission.SEND", null);
+                        registerReceiver(pushReceiver, pushFilter, "com.google.android.c2dm.permission.SEND", null);
                         registerReceiver(bluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
                         registerReceiver(locationReceiver, new IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION));
                         registerAppReceiver(tagActionReceiver, new IntentFilter("io.renlatra.tag.geofence"));
@@ -3714,9 +3714,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             AppUtils.account.pendingSync = 1;
             AppUtils.account.save(getApplicationContext());
 
-            String tmp = prefs.getString("geofenceIds", null);
+            String storedIds = prefs.getString("geofenceIds", null);
             // Geofences are rebuilt only when stored ids exist.
-            if (tmp != null && tmp.length() >= 1) {
+            if (storedIds != null && storedIds.length() >= 1) {
                 // The flag is set before re-registering so that onResult registers the geofences
                 // again once the removal succeeds.
                 geofenceResetNeeded = true;
@@ -3757,13 +3757,13 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
     }
 
     public synchronized void queueAlarmCommand(TagDevice tag, int bits, int silenceAlert, int volume) {
-        boolean appRunning;
+        boolean ackInFlight;
 
         // Packet layout: 0x12, then bits, silenceAlert and volume. Each cast keeps only the low 8
         // bits, so 300 becomes 44.
         byte[] data = new byte[]{0x12, (byte) bits, (byte) silenceAlert, (byte) volume};
 
-        appRunning = false;
+        ackInFlight = false;
 
         //While a write is in progress, the first queued command is the one being sent
         for (int i = connectionBusy ? 1 : 0; i < commandQueue.size(); i++) {
@@ -3785,14 +3785,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             try {
                 GattCommand command2 = commandQueue.get(0);
                 if (command2 != null && command2.isAckFor(tag)) {
-                    appRunning = true;
+                    ackInFlight = true;
                 }
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
         }
 
-        if (!appRunning) {
+        if (!ackInFlight) {
             enqueueWrite(new GattCommand(2, data, AppUtils.secondBleUuid, tag.gatt));
             // alertSent stays true for 30 seconds after each queued alarm command.
             alertSent = true;
@@ -4022,16 +4022,16 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             }
         }
 
-        Intent intent2 = new Intent(getBaseContext(), Main.class);
-        intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        Intent notifyIntent = new Intent(getBaseContext(), Main.class);
+        notifyIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         if (info != null) {
-            intent2.putExtra("info", info);
+            notifyIntent.putExtra("info", info);
         }
 
         PendingIntent resultPendingIntent = PendingIntent.getActivity(
                 getApplicationContext(),
                 notificationId,
-                intent2,
+                notifyIntent,
                 PendingIntent.FLAG_UPDATE_CURRENT
         );
         builder.setContentIntent(resultPendingIntent);
@@ -4376,10 +4376,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 }
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && !hasLocationPermission) {
-                    String tmp = prefs.getString("gotLocationPermission", null);
+                    String storedGrant = prefs.getString("gotLocationPermission", null);
                     // A stored "gotLocationPermission" value counts as granted. A runtime grant
                     // does not set hasLocationPermission, so the check repeats on every call.
-                    if (tmp != null) {
+                    if (storedGrant != null) {
                         hasLocationPermission = true;
                     } else if (ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                         // The UI is asked to request the permission, and no scan starts until it
@@ -4480,8 +4480,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // The 0x0c write is queued only when no reply for this tag was left in the queue, so one
         // call adds at most one such write.
         if (showResponse) {
-            GattCommand _qGatt = new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt); //Add to queue
-            enqueueWrite(_qGatt);
+            enqueueWrite(new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt)); //Add to queue
             alertSent = false;
         }
 
@@ -4784,20 +4783,19 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
         // gidaUserId must parse as a long. A NumberFormatException here is not caught and nothing
         // is queued.
-        long fullTime = Long.parseLong(AppUtils.account.gidaUserId);
+        long userId = Long.parseLong(AppUtils.account.gidaUserId);
 
         //Write the lower four bytes, little-endian
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / 8).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putLong(fullTime);
-        byte[] hex = buffer.array();
+        buffer.putLong(userId);
+        byte[] userIdBytes = buffer.array();
         // Little-endian puts the lowest byte first. For example, 258 becomes {0x06, 0x02, 0x01,
         // 0x00, 0x00}, and bits above 32 are dropped.
         for (int i = 1; i <= 4; i++) {
-            bytes2[i] = hex[i - 1];
+            bytes2[i] = userIdBytes[i - 1];
         }
 
-        GattCommand _qGatt = new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt); //Add to queue
-        enqueueWrite(_qGatt);
+        enqueueWrite(new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt)); //Add to queue
 
         tag.batteryWarning = 1;
     }
@@ -4866,18 +4864,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         byte[] bytes2 = new byte[5];
         bytes2[0] = 0x0a;
 
-        long fullTime = Long.parseLong(AppUtils.account.gidaUserId);
+        long userId = Long.parseLong(AppUtils.account.gidaUserId);
 
         //Write the lower four bytes, little-endian
         ByteBuffer buffer = ByteBuffer.allocate(Long.SIZE / 8).order(ByteOrder.LITTLE_ENDIAN);
-        buffer.putLong(fullTime);
-        byte[] hex = buffer.array();
+        buffer.putLong(userId);
+        byte[] userIdBytes = buffer.array();
         for (int i = 1; i <= 4; i++) {
-            bytes2[i] = hex[i - 1];
+            bytes2[i] = userIdBytes[i - 1];
         }
 
-        GattCommand _qGatt = new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt); //Add to queue
-        enqueueWrite(_qGatt);
+        enqueueWrite(new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt)); //Add to queue
 
         // pendingTagId records which tag the 0x0a write was sent to. -1 means none.
         pendingTagId = tag.tagId;
@@ -5577,12 +5574,12 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             }
         }catch(Exception e){e.printStackTrace();}
         // age of the last known location in seconds
-        long intval = lastAddress == null || lastLocation == null ? 999999 : (SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000000L;
+        long locationAge = lastAddress == null || lastLocation == null ? 999999 : (SystemClock.elapsedRealtimeNanos() - lastLocation.getElapsedRealtimeNanos()) / 1000000000L;
         // A cached fix is reused only while it is younger than 300 seconds, or 60 seconds when
         // actions are waiting for a location. For example, a fix taken 120 seconds ago is reused
         // only if pendingActions is empty. With no cached address or location the age is 999999,
         // which always forces a fresh request.
-        if(lastAddress != null && lastLocation != null && intval < (pendingActions.size() < 1 ? 300 : 60)){
+        if(lastAddress != null && lastLocation != null && locationAge < (pendingActions.size() < 1 ? 300 : 60)){
             // The reused fix gets fresh timestamps and an accuracy of 60, so later age checks
             // treat it as just taken.
             lastLocation.setTime(new Date().getTime());
