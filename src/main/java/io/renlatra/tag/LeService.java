@@ -1964,7 +1964,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
     /**
      * The scan record must have at least 13 bytes. Byte 0 is the mode, bytes 1..8 a little-endian
-     * token, byte 9 the packet kind used as a tag id, and bytes 11 and 12 are stored on the tag. A
+     * token, byte 9 the advertised tag id, and bytes 11 and 12 are stored on the tag. A
      * shorter record throws, and the outer catch drops the whole scan.
      */
     private void handleScanResult(final byte[] scanRecord, final ScannedTag scannedTag, final int rssi) {
@@ -1982,7 +1982,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             lastScanTime = new Date();
                             TagDevice tag = findTagByAddress(scannedTag.device.getAddress());
 
-                            int packetKind = scanRecord[9];
+                            int advertTagId = scanRecord[9];
                             // Bytes are signed, so mode values of 0x80 and above are negative and do
                             // not take this branch.
                             if ((tag == null) && ((scanRecord[0] == 0) || (scanRecord[0] > 2))) {
@@ -1996,9 +1996,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                 long advertToken = buf.getLong();
 
-                                // For a known tag, a packet kind of 0 is replaced by the tag's own id.
-                                if (tag != null && packetKind == 0) {
-                                    packetKind = tag.tagId;
+                                // For a known tag, an advertised tag id of 0 is replaced by the tag's own id.
+                                if (tag != null && advertTagId == 0) {
+                                    advertTagId = tag.tagId;
                                 }
 
                                 // The new id is 1 + the highest id among the user's own tags. Shared
@@ -2058,19 +2058,19 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                                 TagDevice t = AppUtils.account.tags.get(k);
 
                                                 // Example: own ids 1 and 2 give newId 3. If a shared
-                                                // tag already uses the packet kind, say 5, the new tag
+                                                // tag already uses the advertised id, say 5, the new tag
                                                 // gets 3 instead of 5.
                                                 if (t.tagId >= newId && t.sharedBy == null) { //find out maximum
                                                     newId = t.tagId + 1;
                                                 }
-                                                if (t.tagId == packetKind && t.sharedBy != null) {
+                                                if (t.tagId == advertTagId && t.sharedBy != null) {
                                                     exists = true;
                                                 }
                                             }
                                             if (exists) {
                                                 tag.tagId = newId;
                                             } else {
-                                                tag.tagId = packetKind;
+                                                tag.tagId = advertTagId;
                                             }
                                             tag.addedOn = dateFormat.format(new Date());
                                             tag.userToken = AppUtils.account.userToken;
@@ -2222,7 +2222,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                         try {
                                             JSONObject action = new JSONObject();
                                             action.put("action", "forOther");
-                                            action.put("tagId", packetKind);
+                                            action.put("tagId", advertTagId);
                                             action.put("token", advertToken);
                                             pendingActions.add(action);
                                             handler.post(new Runnable() {
@@ -3783,8 +3783,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // queued.
         if (skipFirst && commandQueue.size() > 0) {
             try {
-                GattCommand command2 = commandQueue.get(0);
-                if (command2 != null && command2.isAckFor(tag)) {
+                GattCommand inFlight = commandQueue.get(0);
+                if (inFlight != null && inFlight.isAckFor(tag)) {
                     ackInFlight = true;
                 }
             } catch (Exception ex) {
@@ -4446,11 +4446,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // starts at 1 and never removes it. After each removal, i-- cancels the i++ below so the
         // element that shifted into slot i is still checked.
         while (i < commandQueue.size()) {
-            GattCommand _gatt = commandQueue.get(i);
-            if (_gatt.isAckFor(tag)) {
+            GattCommand command = commandQueue.get(i);
+            if (command.isAckFor(tag)) {
                 commandQueue.remove(i);
                 i--;
-            } else if (_gatt.isReplyFor(tag)) {
+            } else if (command.isReplyFor(tag)) {
 
                 // Only the first queued reply for this tag is kept. Every later reply for the same
                 // tag is dropped, so at most one survives.
@@ -4469,9 +4469,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         if (connectionBusy) {
             // If the in-flight command is already a reply for this tag, nothing new is queued and
             // alertSent is left as it was.
-            GattCommand _gatt = commandQueue.get(0);
-            if (_gatt != null) {
-                if (_gatt.isReplyFor(tag)) {
+            GattCommand command = commandQueue.get(0);
+            if (command != null) {
+                if (command.isReplyFor(tag)) {
                     return;
                 }
             }
@@ -4604,15 +4604,15 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 if (mWaitMillis > 15000) mDeadlineMillis = mWaitMillis;
 
                                 // scan in idle mode
-                                JobScheduler jobScheduler2;
-                                jobScheduler2 = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+                                JobScheduler jobScheduler;
+                                jobScheduler = (JobScheduler) getApplication().getSystemService(Context.JOB_SCHEDULER_SERVICE);
 
                                 // stop existing
                                 try {
 
                                     // All scan jobs share id -1123, so cancelling first leaves at
                                     // most one pending.
-                                    jobScheduler2.cancel(-1123);
+                                    jobScheduler.cancel(-1123);
 
                                 } catch (Exception ex) {
 
@@ -4632,7 +4632,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                 builder.setRequiresDeviceIdle(false);
                                 builder.setRequiresCharging(false);
-                                jobScheduler2.schedule(builder.build());
+                                jobScheduler.schedule(builder.build());
 
                             } catch (Exception ex) {
 
@@ -4646,11 +4646,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     if (!anyTagConnected) { // if no tag is connected
 
-                        Date _now = new Date();
+                        Date now = new Date();
                         long duration = Long.MAX_VALUE; // initially last scan time not set
 
                         if (lastScanTime != null) { // if its set, assign its value
-                            duration = _now.getTime() - lastScanTime.getTime();
+                            duration = now.getTime() - lastScanTime.getTime();
                         }
 
                         // 6000000 ms is 100 minutes. The manufacturer is matched as a lowercase
