@@ -365,16 +365,16 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 // The layout is big-endian: shorts at offsets 3, 5, 7, 9 and 11,
                                 // and an int at 13. A value shorter than 17 bytes throws here, the
                                 // outer catch takes it, and no sync is sent.
-                                short walkSteps = bb.getShort(3);
+                                short totalSteps = bb.getShort(3);
                                 short runSteps = bb.getShort(5);
-                                short activeMins = bb.getShort(7);
-                                short activeQMins = bb.getShort(9);
-                                short dailyGoal = bb.getShort(11);
-                                int activityCalories = bb.getInt(13);
+                                short totalDistance = bb.getShort(7);
+                                short runDistance = bb.getShort(9);
+                                short runDuration = bb.getShort(11);
+                                int totalDuration = bb.getInt(13);
 
-                                // Quick minutes are passed apart from the other active minutes, so
-                                // activeMins must include activeQMins.
-                                DayStats stats = DayStats.newDay(walkSteps, runSteps, activityCalories, dailyGoal, date, activeMins - activeQMins, activeQMins);
+                                // The run distance is passed apart from the walk distance, so
+                                // totalDistance must include runDistance.
+                                DayStats stats = DayStats.newDay(totalSteps, runSteps, totalDuration, runDuration, date, totalDistance - runDistance, runDistance);
 
                                 // A day with zero steps is not stored but is still acknowledged
                                 // with sendGattSync below.
@@ -658,7 +658,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                             // A change is reported only on the first reading, or when the average
                             // has moved at least 5 from the last reported value in alarmState.
-                            boolean alarmChanged = !(Math.abs(tag.alarmState - tag.rawRssi) < 5 && tag.alarmState != 0 && tag.lastSearchAt != null);
+                            boolean rssiChanged = !(Math.abs(tag.alarmState - tag.rawRssi) < 5 && tag.alarmState != 0 && tag.lastSearchAt != null);
 
                             tag.lastSearchAt = new Date();
 
@@ -668,11 +668,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 tag.changeCount = 1;
                             }
 
-                            if (alarmChanged) {
+                            if (rssiChanged) {
                                 tag.alarmState = tag.rawRssi;
                             }
 
-                            if (alarmChanged) {
+                            if (rssiChanged) {
                                 JSONObject selectedTagJson = new JSONObject();
                                 selectedTagJson.put("rssi", tag.rssi);
                                 selectedTagJson.put("rawRssi", tag.rawRssi);
