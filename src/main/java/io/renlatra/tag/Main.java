@@ -625,7 +625,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         ((TagFragment) pagerAdapter.instantiateItem(pager, 0)).syncTagState();
     }
 
-    public void refreshTagPage(TagDevice tag) {
+    public void toggleAlertsPanel(TagDevice tag) {
         for (int i = 0; i < pageCount; i++) {
             TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
@@ -635,7 +635,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         }
     }
 
-    public void updateTagPageState(TagDevice tag) {
+    public void showNameDialog(TagDevice tag) {
         for (int i = 0; i < pageCount; i++) {
             TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
@@ -645,11 +645,11 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         }
     }
 
-    public void updateTagConnection(TagDevice tag, boolean connected, UserLocation location) {
+    public void toggleMapPanel(TagDevice tag, boolean locationFirst, UserLocation location) {
         for (int i = 0; i < pageCount; i++) {
             TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
-                fragment.toggleMapPanel(connected, location);
+                fragment.toggleMapPanel(locationFirst, location);
                 break;
             }
         }
@@ -673,7 +673,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         }
     }
 
-    public void collapseTag(TagDevice tag) {
+    public void closeTagPanel(TagDevice tag) {
         for (int i = 0; i < pageCount; i++) {
             TagFragment fragment = (TagFragment) pagerAdapter.instantiateItem(pager, i);
             if (fragment != null && fragment.tag != null && fragment.tag.tagId == tag.tagId && fragment.tag.userToken.equals(tag.userToken)) {
@@ -731,7 +731,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                         final String showSafeLocationFlag = prefs.getString("showSafeLocationFlag", null);
                         final String locationService = prefs.getString("locationService", null);
                         if (showSafeLocationFlag != null && showSafeLocationFlag.equals("Yes")) {
-                            showTooManyPagesDialog();
+                            showTooManyAlertsDialog();
                         } else if (!bleEnabled && (lastBleCheckDate == null || !lastBleCheckDate.equals(dateFormat.format(new Date())))) {
                             showBleDisabledDialog();
                             lastBleCheckDate = dateFormat.format(new Date());
@@ -748,7 +748,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         }
     }
 
-    public void showTooManyPagesDialog() {
+    public void showTooManyAlertsDialog() {
         AppUtils.jsonRequest1 = new Callable() {
             @Override
             public JSONObject call() throws Exception {
@@ -770,7 +770,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         editor.commit();
     }
 
-    public void startTagSearch(TagDevice tag) {
+    public void showTutorial(TagDevice tag) {
         if (locationPermissionGranted) {
             hideSettingsPanel();
             for (int i = 0; i < pageCount; i++) {
@@ -1231,7 +1231,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         });
     }
 
-    public void showDialogThreeButtons(final int title, final int message, final Integer positiveBut, final Integer negativeBut, final Integer neutralBut) {
+    public void showDialogThreeButtons(final int title, final int message, final Integer positiveBut, final Integer positive2But, final Integer negativeBut) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1240,10 +1240,10 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                     if (positiveBut == null) {
                         AppUtils.jsonRequest1 = null;
                     }
-                    if (negativeBut == null) {
+                    if (positive2But == null) {
                         AppUtils.jsonRequest4 = null;
                     }
-                    if (neutralBut == null) {
+                    if (negativeBut == null) {
                         AppUtils.jsonRequest2 = null;
                     }
 
@@ -1257,8 +1257,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
 
                     dialog = InfoDialog.newInstance(getResources().getString(title), getResources().getString(message),
                             positiveBut != null ? getResources().getString(positiveBut) : null,
-                            negativeBut != null ? getResources().getString(negativeBut) : null,
-                            neutralBut != null ? getResources().getString(neutralBut) : null);
+                            positive2But != null ? getResources().getString(positive2But) : null,
+                            negativeBut != null ? getResources().getString(negativeBut) : null);
                     dialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
 
@@ -1267,7 +1267,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         });
     }
 
-    public void showDialogWithText(final int title, final int message, final Integer positiveBut, final Integer negativeBut, final Integer neutralBut, final String txtH, final String txt) {
+    public void showDialogWithText(final int title, final int message, final Integer positiveBut, final Integer negativeBut, final Integer inputHint, final String inputValue, final String inputType) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1292,7 +1292,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                     dialog = InfoDialog.newInputInstance(getResources().getString(title), getResources().getString(message),
                             positiveBut != null ? getResources().getString(positiveBut) : null,
                             negativeBut != null ? getResources().getString(negativeBut) : null,
-                            neutralBut != null ? getResources().getString(neutralBut) : null, txtH, txt);
+                            inputHint != null ? getResources().getString(inputHint) : null, inputValue, inputType);
                     dialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
 
@@ -1301,7 +1301,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
         });
     }
 
-    public void showDialogWithMessage(final int message, final Integer positiveBut, final Integer negativeBut, final String txt) {
+    public void showListDialog(final int title, final Integer positiveBut, final Integer negativeBut, final String items) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1321,9 +1321,9 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                         }
                     }
 
-                    dialog = InfoDialog.newListInstance(getResources().getString(message),
+                    dialog = InfoDialog.newListInstance(getResources().getString(title),
                             positiveBut != null ? getResources().getString(positiveBut) : null,
-                            negativeBut != null ? getResources().getString(negativeBut) : null, txt, true);
+                            negativeBut != null ? getResources().getString(negativeBut) : null, items, true);
                     dialog.show(getSupportFragmentManager(), "dialog");
                 } catch (Exception e) {
 
@@ -2019,7 +2019,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                 }
                             }
                         } else if (action.equals("SHOW_SAFE_LOC_MSG")) {
-                            showTooManyPagesDialog();
+                            showTooManyAlertsDialog();
                         } else if (action.equals("UPDATE_UI")) {
                             Integer tagId = -1;
                             String userToken = "";

@@ -514,7 +514,7 @@ public class TagFragment extends Fragment {
                         arr.put(getResources().getString(R.string.mins120));
                         arr.put(getResources().getString(R.string.mins240));
                         arr.put(getResources().getString(R.string.indef));
-                        ((Main)getActivity()).showDialogWithMessage(R.string.mutealerts, null, R.string.cancel, arr.toString());
+                        ((Main)getActivity()).showListDialog(R.string.mutealerts, null, R.string.cancel, arr.toString());
                     } catch (Exception e) { e.printStackTrace(); }
                 }
             }
@@ -879,7 +879,7 @@ public class TagFragment extends Fragment {
                             if (AppUtils.account == null || AppUtils.account.tags.size() < 1) return;
                             try {
                                 hideTutorial();
-                                ((Main)getActivity()).updateTagConnection(tag, true, null);
+                                ((Main)getActivity()).toggleMapPanel(tag, true, null);
                             } catch (Exception e) { e.printStackTrace(); }
                         }
                     });

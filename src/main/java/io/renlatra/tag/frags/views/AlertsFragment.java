@@ -95,7 +95,7 @@ public class AlertsFragment extends Fragment {
 									AppUtils.jsonRequest1 = new Callable() {
 										public JSONObject execute() {
 											selectedLocation = AppUtils.account.locations.get(position);
-											((Main)getActivity()).updateTagConnection(location, false, selectedLocation);
+											((Main)getActivity()).toggleMapPanel(location, false, selectedLocation);
 											return null;
 										}
 
@@ -276,18 +276,18 @@ public class AlertsFragment extends Fragment {
 											showArray.put(getResources().getString(R.string.a11));
 											showArray.put(getResources().getString(R.string.a12));
 											showArray.put(getResources().getString(R.string.a13));
-											((Main)getActivity()).showDialogWithMessage(R.string.changesetting, position < 0 ? null : R.string.deleteloctit, R.string.cancel, showArray.toString());
+											((Main)getActivity()).showListDialog(R.string.changesetting, position < 0 ? null : R.string.deleteloctit, R.string.cancel, showArray.toString());
 										} else if(category == 1){
 											showArray.put(getResources().getString(R.string.a20));
 											showArray.put(getResources().getString(R.string.a21));
 											showArray.put(getResources().getString(R.string.a22));
-											((Main)getActivity()).showDialogWithMessage(R.string.changesetting, position < 0 ? null : R.string.deleteloctit, R.string.cancel, showArray.toString());
+											((Main)getActivity()).showListDialog(R.string.changesetting, position < 0 ? null : R.string.deleteloctit, R.string.cancel, showArray.toString());
 										} else{
 											showArray.put(getResources().getString(R.string.a30));
 											showArray.put(getResources().getString(R.string.a31));
 											showArray.put(getResources().getString(R.string.a32));
 											showArray.put(getResources().getString(R.string.a33));
-											((Main)getActivity()).showDialogWithMessage(R.string.changesetting, position < 0 ? null : R.string.deleteloctit, R.string.cancel, showArray.toString());
+											((Main)getActivity()).showListDialog(R.string.changesetting, position < 0 ? null : R.string.deleteloctit, R.string.cancel, showArray.toString());
 										}
 									} catch(Exception e){
 
@@ -341,7 +341,7 @@ public class AlertsFragment extends Fragment {
 			getView().findViewById(R.id.addsafeloc).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((Main)getActivity()).updateTagConnection(location, true, null);
+					((Main)getActivity()).toggleMapPanel(location, true, null);
 				}
 			});
 			populateAlerts();

@@ -118,7 +118,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             if (!waitingForLoc) {
                                 refreshMap();
                             } else {
-                                ((Main) getActivity()).refreshTagPage(tag);
+                                ((Main) getActivity()).toggleAlertsPanel(tag);
                                 waitingForLoc = false;
                             }
                         }
@@ -202,7 +202,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
 
                                 AppUtils.jsonRequest1 = new Callable<JSONObject>() {
                                     public JSONObject call() {
-                                        ((Main) getActivity()).refreshTagPage(tag);
+                                        ((Main) getActivity()).toggleAlertsPanel(tag);
                                         return null;
                                     }
                                 };

@@ -59,8 +59,8 @@ public class TagSettingsFragment extends Fragment {
     private View.OnClickListener tagNameClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((Main)getActivity()).collapseTag(tag);
-            ((Main)getActivity()).updateTagPageState(tag);
+            ((Main)getActivity()).closeTagPanel(tag);
+            ((Main)getActivity()).showNameDialog(tag);
         }
     };
     private View.OnClickListener disownClickListener = new View.OnClickListener() {
@@ -142,7 +142,7 @@ public class TagSettingsFragment extends Fragment {
                                         // Once the fragment is detached, none of this runs; the
                                         // outer catch swallows any later failure.
                                         if(getActivity() != null) {
-                                            ((Main) getActivity()).collapseTag(tag);
+                                            ((Main) getActivity()).closeTagPanel(tag);
                                             // Recipients are unshared on the server before the
                                             // local delete; the tag is deleted only on a
                                             // non-"fail" reply. With no recipients it is deleted
@@ -159,7 +159,7 @@ public class TagSettingsFragment extends Fragment {
                                                     }
                                                     json.put("emails", emails);
 
-                                                    // collapseTag has closed this panel, so the reply finds it detached.
+                                                    // closeTagPanel has closed this panel, so the reply finds it detached.
                                                     final Main main = (Main) getActivity();
                                                     new JsonPostTask().execute(json,getActivity(), new StringCallback() {
                                                         @Override
@@ -270,7 +270,7 @@ public class TagSettingsFragment extends Fragment {
     private View.OnClickListener tutorialClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            ((Main)getActivity()).startTagSearch(tag);
+            ((Main)getActivity()).showTutorial(tag);
         }
     };
 
