@@ -38,8 +38,8 @@ public class AppUtils {
     public static PedometerData activityProvider;
     public static PedoDbHelper todayActivity;
 
-    public static Callable<JSONObject> jsonRequest1, jsonRequest2, jsonRequest3, jsonRequest4;
-    public static String extraString1, extraString2;
+    public static Callable<JSONObject> onPositive, onNegative, onItemPicked, onPositive2;
+    public static String inputText, pickedText;
 
     public static UUID dfuServiceUuid = UUID.fromString("00001530-1212-EFDE-1523-785FEABCD123");
     public static UUID dfuControlPointUuid = UUID.fromString("00001531-1212-efde-1523-785feabcd123");
@@ -54,7 +54,7 @@ public class AppUtils {
         return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics()));
     }
 
-    public static int unusedCount;
+    public static int pickedIndex;
     public static HashMap<String, Typeface> fontCache;
     public static int maxRetries = 3;
 

@@ -2409,9 +2409,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             if (alarmsEnabled)
                                 showNotification(getResources().getString(R.string.sharingdeclined), msg, -55560, null, true);
                             else {
-                                // With alarms off the message travels in AppUtils.extraString1,
+                                // With alarms off the message travels in AppUtils.inputText,
                                 // which is set before the broadcast is sent.
-                                AppUtils.extraString1 = msg;
+                                AppUtils.inputText = msg;
                                 broadcastAction("ON_REJECT_SHARE", tag.tagId, tag.userToken, share.toString());
                             }
                             // Only the first share with this email is removed, because the break

@@ -749,7 +749,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
     }
 
     public void showTooManyAlertsDialog() {
-        AppUtils.jsonRequest1 = new Callable() {
+        AppUtils.onPositive = new Callable() {
             @Override
             public JSONObject call() throws Exception {
                 try {
@@ -925,7 +925,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
 
     public void showBleDisabledDialog() {
         if (!bleEnabled) {
-            AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+            AppUtils.onPositive = new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     sendServiceAction("FORCE_BLE", null, null, null);
@@ -939,7 +939,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
     public void showLocationOffDialog() {
         try {
             if (android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
-                AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+                AppUtils.onPositive = new Callable<JSONObject>() {
                     @Override
                     public JSONObject call() throws Exception {
                         startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), 0);
@@ -1096,7 +1096,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                     if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && gotLocationPermission != null) {
                         requestLocationPermission();
                     } else {
-                        AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+                        AppUtils.onPositive = new Callable<JSONObject>() {
                             @Override
                             public JSONObject call() throws Exception {
                                 handler.post(new Runnable() {
@@ -1144,7 +1144,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                         if (dialog != null) dialog.dismiss();
                         final SharedTag sharedTag = AppUtils.account.shareRequests.get(0);
                         String allert = sharedTag.sharerName + " " + getResources().getString(R.string.wantstoshare) + " " + sharedTag.tagName;
-                        AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+                        AppUtils.onPositive = new Callable<JSONObject>() {
                             @Override
                             public JSONObject call() throws Exception {
                                 handler.post(new Runnable() {
@@ -1163,7 +1163,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                             }
                         };
 
-                        AppUtils.jsonRequest2 = new Callable<JSONObject>() {
+                        AppUtils.onNegative = new Callable<JSONObject>() {
                             @Override
                             public JSONObject call() throws Exception {
                                 try {
@@ -1203,13 +1203,13 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             @Override
             public void run() {
                 try {
-                    AppUtils.jsonRequest4 = null;
-                    AppUtils.jsonRequest3 = null;
+                    AppUtils.onPositive2 = null;
+                    AppUtils.onItemPicked = null;
                     if (positiveBut == null) {
-                        AppUtils.jsonRequest1 = null;
+                        AppUtils.onPositive = null;
                     }
                     if (negativeBut == null) {
-                        AppUtils.jsonRequest2 = null;
+                        AppUtils.onNegative = null;
                     }
 
                     if (dialog != null) {
@@ -1236,15 +1236,15 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             @Override
             public void run() {
                 try {
-                    AppUtils.jsonRequest3 = null;
+                    AppUtils.onItemPicked = null;
                     if (positiveBut == null) {
-                        AppUtils.jsonRequest1 = null;
+                        AppUtils.onPositive = null;
                     }
                     if (positive2But == null) {
-                        AppUtils.jsonRequest4 = null;
+                        AppUtils.onPositive2 = null;
                     }
                     if (negativeBut == null) {
-                        AppUtils.jsonRequest2 = null;
+                        AppUtils.onNegative = null;
                     }
 
                     if (dialog != null) {
@@ -1272,13 +1272,13 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             @Override
             public void run() {
                 try {
-                    AppUtils.jsonRequest4 = null;
-                    AppUtils.jsonRequest3 = null;
+                    AppUtils.onPositive2 = null;
+                    AppUtils.onItemPicked = null;
                     if (positiveBut == null) {
-                        AppUtils.jsonRequest1 = null;
+                        AppUtils.onPositive = null;
                     }
                     if (negativeBut == null) {
-                        AppUtils.jsonRequest2 = null;
+                        AppUtils.onNegative = null;
                     }
 
                     if (dialog != null) {
@@ -1306,12 +1306,12 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             @Override
             public void run() {
                 try {
-                    AppUtils.jsonRequest4 = null;
+                    AppUtils.onPositive2 = null;
                     if (positiveBut == null) {
-                        AppUtils.jsonRequest1 = null;
+                        AppUtils.onPositive = null;
                     }
                     if (negativeBut == null) {
-                        AppUtils.jsonRequest2 = null;
+                        AppUtils.onNegative = null;
                     }
                     if (dialog != null) {
                         try {
@@ -1384,7 +1384,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             public void run() {
                 if (dialog != null) {
                     try {
-                        if (AppUtils.jsonRequest1 != null || AppUtils.jsonRequest2 != null || AppUtils.jsonRequest4 != null || AppUtils.jsonRequest3 != null) {
+                        if (AppUtils.onPositive != null || AppUtils.onNegative != null || AppUtils.onPositive2 != null || AppUtils.onItemPicked != null) {
                             return;
                         }
                         dialog.dismiss();
@@ -1453,7 +1453,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
 
     private boolean checkPlayServices() {
         if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
-            AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+            AppUtils.onPositive = new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     handler.post(new Runnable() {
@@ -1471,7 +1471,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                 }
             };
 
-            AppUtils.jsonRequest2 = new Callable<JSONObject>() {
+            AppUtils.onNegative = new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
                     exitApp();

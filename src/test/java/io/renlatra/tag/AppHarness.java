@@ -104,7 +104,7 @@ public class AppHarness {
         AppUtils.activityProvider = null;
         AppUtils.deviceNum = null;
         AppUtils.gcmId = null;
-        AppUtils.jsonRequest1 = AppUtils.jsonRequest2 = AppUtils.jsonRequest3 = AppUtils.jsonRequest4 = null;
+        AppUtils.onPositive = AppUtils.onNegative = AppUtils.onItemPicked = AppUtils.onPositive2 = null;
     }
 
     public void stop() {
@@ -120,6 +120,6 @@ public class AppHarness {
         AppUtils.account = null;
         AppUtils.activityProvider = null;
         AppUtils.todayActivity = null;
-        AppUtils.jsonRequest1 = AppUtils.jsonRequest2 = AppUtils.jsonRequest3 = AppUtils.jsonRequest4 = null;
+        AppUtils.onPositive = AppUtils.onNegative = AppUtils.onItemPicked = AppUtils.onPositive2 = null;
     }
 }

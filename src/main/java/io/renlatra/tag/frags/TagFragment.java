@@ -411,7 +411,7 @@ public class TagFragment extends Fragment {
                 // Without a tag, the add button offers logout instead of scanning.
                 if (tag == null) {
                     ((Main)getActivity()).dismissDialog();
-                    AppUtils.jsonRequest2 = new Callable() {
+                    AppUtils.onNegative = new Callable() {
                         @Override
                         public JSONObject call() {
                             handler.post(new Runnable() {
@@ -481,17 +481,17 @@ public class TagFragment extends Fragment {
                     refreshUi();
                 } else {
                     try {
-                        AppUtils.jsonRequest3 = new Callable() {
+                        AppUtils.onItemPicked = new Callable() {
                             @Override
                             public JSONObject call() {
                                 try {
-                                    if (AppUtils.unusedCount < 4) {
+                                    if (AppUtils.pickedIndex < 4) {
                                         // Values 0..3 pick 30, 60, 120 or 240 minutes, in the same
                                         // order as the first four entries of the option list built
                                         // below. Any other value leaves muteUntil null for an
                                         // indefinite mute. For example, 2 gives 120 min =
                                         // 7,200,000 ms added to now.
-                                        long duration = (AppUtils.unusedCount == 0 ? 30 : (AppUtils.unusedCount == 1 ? 60 : (AppUtils.unusedCount == 2 ? 120 : 240)));
+                                        long duration = (AppUtils.pickedIndex == 0 ? 30 : (AppUtils.pickedIndex == 1 ? 60 : (AppUtils.pickedIndex == 2 ? 120 : 240)));
                                         duration *= 60000; //to millis
                                         long future = duration;
                                         // Uses Locale.ENGLISH so the digits and format are the
@@ -557,7 +557,7 @@ public class TagFragment extends Fragment {
         getView().findViewById(R.id.notagbtn).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                AppUtils.jsonRequest1 = new Callable() {
+                AppUtils.onPositive = new Callable() {
                     @Override
                     public JSONObject call() {
                         handler.post(new Runnable() {
@@ -572,7 +572,7 @@ public class TagFragment extends Fragment {
                         return null;
                     }
                 };
-                AppUtils.jsonRequest4 = new Callable() {
+                AppUtils.onPositive2 = new Callable() {
                     @Override
                     public JSONObject call() {
                         // "Try app" creates the demo tag with tagId 255 and battery 100 and
@@ -1379,10 +1379,10 @@ public class TagFragment extends Fragment {
                     // flag.
                     if (!tutorialShown && showed_tut != null) tutorialShown = true;
 
-                    AppUtils.jsonRequest1 = new Callable() {
+                    AppUtils.onPositive = new Callable() {
                         @Override
                         public JSONObject call() {
-                            String name = AppUtils.extraString1;
+                            String name = AppUtils.inputText;
                             // An empty or null name leaves the tag untouched.
                             if (name == null || name.length() < 1) return null;
 
@@ -1419,7 +1419,7 @@ public class TagFragment extends Fragment {
                             return null;
                         }
                     };
-                    AppUtils.jsonRequest2 = new Callable() {
+                    AppUtils.onNegative = new Callable() {
                         @Override
                         public JSONObject call() {
                             handler.post(new Runnable() {

@@ -23,7 +23,7 @@ import org.json.JSONObject;
 
 /**
  * Shows and edits the alert settings of one tag: first its global settings, then one section per
- * saved location. Choices come back through InfoDialog-style callbacks in AppUtils.jsonRequest*,
+ * saved location. Choices come back through InfoDialog-style callbacks in AppUtils.onPositive etc.,
  * and changes are pushed with Main.sendAlerts.
  */
 public class AlertsFragment extends Fragment {
@@ -90,9 +90,9 @@ public class AlertsFragment extends Fragment {
 								final Integer position = Integer.parseInt(idParts[0]);
 								final Integer category = Integer.parseInt(idParts[1]);
 								if(position != null && category != null){
-									// jsonRequest1 and jsonRequest4 back the first and second
+									// onPositive and onPositive2 back the first and second
 									// action labels passed below (view on map, delete).
-									AppUtils.jsonRequest1 = new Callable() {
+									AppUtils.onPositive = new Callable() {
 										public JSONObject execute() {
 											selectedLocation = AppUtils.account.locations.get(position);
 											((Main)getActivity()).toggleMapPanel(location, false, selectedLocation);
@@ -104,7 +104,7 @@ public class AlertsFragment extends Fragment {
 											return execute();
 										}
 									};
-									AppUtils.jsonRequest4 = new Callable() {
+									AppUtils.onPositive2 = new Callable() {
 										public JSONObject execute() {
 											((Main)getActivity()).sendDeleteLocation(AppUtils.account.locations.get(position), location);
 											removeLocation(AppUtils.account.locations.get(position));
@@ -138,7 +138,7 @@ public class AlertsFragment extends Fragment {
 						if(j == 0){
 							// Mapping: tag and phone on gives a10, tag only gives a11, phone only
 							// gives a12, neither gives a13. This matches the option indexes 0..3
-							// handled in jsonRequest3.
+							// handled in onItemPicked.
 							tv2.setText(getResources().getString(locSettingExists ? (curSettings.tagAlert == 1 ? (curSettings.phoneAlert == 1 ? R.string.a10 : R.string.a11) : (curSettings.phoneAlert == 1 ? R.string.a12 : R.string.a13)) : (location.tagAlert == 1 ? (location.phoneAlert == 1 ? R.string.a10 : R.string.a11) : (location.phoneAlert == 1 ? R.string.a12 : R.string.a13))));
 						} else if(j == 1){//Alert Volume
 							// Volume 1 gives a20, 2 gives a21, and any other value gives a22.
@@ -167,7 +167,7 @@ public class AlertsFragment extends Fragment {
 									// The confirm action here deletes the location. For the global
 									// section the confirm label is null, so this callback has no
 									// button.
-									AppUtils.jsonRequest1 = new Callable() {
+									AppUtils.onPositive = new Callable() {
 										public JSONObject execute() {
 											try{
 												((Main)getActivity()).sendDeleteLocation(AppUtils.account.locations.get(position), location);
@@ -196,10 +196,10 @@ public class AlertsFragment extends Fragment {
 									};
 									// Runs when a list row is picked. The work is posted to the
 									// handler and reads the picked index from
-									// AppUtils.unusedCount.
-									AppUtils.jsonRequest3 = new Callable() {
+									// AppUtils.pickedIndex.
+									AppUtils.onItemPicked = new Callable() {
 										public JSONObject execute() {
-											final int option = AppUtils.unusedCount;
+											final int option = AppUtils.pickedIndex;
 											handler.post(new Runnable() {
 												@Override
 												public void run() {
@@ -268,7 +268,7 @@ public class AlertsFragment extends Fragment {
 										}
 									};
 									// The list order must match the option mappings in
-									// jsonRequest3.
+									// onItemPicked.
 									JSONArray showArray = new JSONArray();
 									try {
 										if(category == 0){

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 /**
  * Dialog with four layouts: plain message, a message with a second confirm button, a text input,
  * and a pick list. Results go out through static AppUtils fields. Callers put the callbacks in
- * AppUtils.jsonRequest1..4 before showing it.
+ * AppUtils.onPositive, onNegative, onItemPicked and onPositive2 before showing it.
  */
 public class InfoDialog extends DialogFragment {
     JSONArray items;
@@ -50,7 +50,7 @@ public class InfoDialog extends DialogFragment {
     }
 
     /**
-     * Adds a second confirm button, which runs jsonRequest4 instead of jsonRequest1.
+     * Adds a second confirm button, which runs onPositive2 instead of onPositive.
      */
     public static final InfoDialog newInstance(String title, String msg, String btnYes, String btnYes2, String btnNo) {
 
@@ -147,7 +147,7 @@ public class InfoDialog extends DialogFragment {
                 et.setInputType(InputType.TYPE_CLASS_NUMBER);
 
             // The IME "Go" action works like the confirm button. It stores the text, closes the
-            // dialog and runs jsonRequest1. It returns false, so the editor's own handling still
+            // dialog and runs onPositive. It returns false, so the editor's own handling still
             // runs.
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
@@ -155,20 +155,20 @@ public class InfoDialog extends DialogFragment {
                     boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_GO) {
                         EditText et = (EditText) root.findViewById(R.id.info_input);
-                        AppUtils.extraString1 = et.getVisibility() == View.VISIBLE ? et.getText().toString() : "";
+                        AppUtils.inputText = et.getVisibility() == View.VISIBLE ? et.getText().toString() : "";
                         dialog.dismiss();
-                        if (AppUtils.jsonRequest1 != null)
+                        if (AppUtils.onPositive != null)
                             try {
-                                AppUtils.jsonRequest1.call();
+                                AppUtils.onPositive.call();
                             } catch (Exception e) {
 
                             }
                         // Callbacks are cleared after running so a later dialog cannot fire them
                         // again.
-                        AppUtils.jsonRequest3 = null;
-                        AppUtils.jsonRequest1 = null;
-                        AppUtils.jsonRequest2 = null;
-                        AppUtils.jsonRequest4 = null;
+                        AppUtils.onItemPicked = null;
+                        AppUtils.onPositive = null;
+                        AppUtils.onNegative = null;
+                        AppUtils.onPositive2 = null;
                     }
                     return handled;
                 }
@@ -203,22 +203,22 @@ public class InfoDialog extends DialogFragment {
                         @Override
                         public void onClick(View v) {
                             TextView selItem = (TextView) v;
-                            AppUtils.extraString2 = selItem.getText().toString();
-                            // The chosen index is passed through AppUtils.unusedCount.
-                            // jsonRequest3 reads it when it runs.
-                            AppUtils.unusedCount = Integer.parseInt(selItem.getTag().toString());
+                            AppUtils.pickedText = selItem.getText().toString();
+                            // The chosen index is passed through AppUtils.pickedIndex.
+                            // onItemPicked reads it when it runs.
+                            AppUtils.pickedIndex = Integer.parseInt(selItem.getTag().toString());
                             dialog.dismiss();
                             try {
                                 // Any exception from the callback is swallowed, so the dialog
                                 // still ends up closed.
-                                AppUtils.jsonRequest3.call();
+                                AppUtils.onItemPicked.call();
                             } catch (Exception e) {
 
                             }
-                            AppUtils.jsonRequest3 = null;
-                            AppUtils.jsonRequest1 = null;
-                            AppUtils.jsonRequest2 = null;
-                            AppUtils.jsonRequest4 = null;
+                            AppUtils.onItemPicked = null;
+                            AppUtils.onPositive = null;
+                            AppUtils.onNegative = null;
+                            AppUtils.onPositive2 = null;
                         }
                     });
                 }
@@ -240,20 +240,20 @@ public class InfoDialog extends DialogFragment {
                     EditText et = (EditText) root.findViewById(R.id.info_input);
                     // Set to "" when no input is shown, so callbacks never read text left over
                     // from an earlier input dialog.
-                    AppUtils.extraString1 = et.getVisibility() == View.VISIBLE ? et.getText().toString() : "";
+                    AppUtils.inputText = et.getVisibility() == View.VISIBLE ? et.getText().toString() : "";
                     dialog.dismiss();
-                    if (AppUtils.jsonRequest1 != null)
+                    if (AppUtils.onPositive != null)
                         try {
-                            AppUtils.jsonRequest1.call();
+                            AppUtils.onPositive.call();
                         } catch (Exception e) {
 
                         }
                     // Every exit path clears all four callbacks, so none of them carries over into
                     // the next dialog.
-                    AppUtils.jsonRequest3 = null;
-                    AppUtils.jsonRequest1 = null;
-                    AppUtils.jsonRequest2 = null;
-                    AppUtils.jsonRequest4 = null;
+                    AppUtils.onItemPicked = null;
+                    AppUtils.onPositive = null;
+                    AppUtils.onNegative = null;
+                    AppUtils.onPositive2 = null;
                 }
             });
         } else
@@ -267,16 +267,16 @@ public class InfoDialog extends DialogFragment {
                 @Override
                 public void onClick(View arg0) {
                     dialog.dismiss();
-                    if (AppUtils.jsonRequest4 != null)
+                    if (AppUtils.onPositive2 != null)
                         try {
-                            AppUtils.jsonRequest4.call();
+                            AppUtils.onPositive2.call();
                         } catch (Exception e) {
 
                         }
-                    AppUtils.jsonRequest3 = null;
-                    AppUtils.jsonRequest1 = null;
-                    AppUtils.jsonRequest2 = null;
-                    AppUtils.jsonRequest4 = null;
+                    AppUtils.onItemPicked = null;
+                    AppUtils.onPositive = null;
+                    AppUtils.onNegative = null;
+                    AppUtils.onPositive2 = null;
                 }
             });
         }
@@ -286,16 +286,16 @@ public class InfoDialog extends DialogFragment {
                 @Override
                 public void onClick(View arg0) {
                     dialog.dismiss();
-                    if (AppUtils.jsonRequest2 != null)
+                    if (AppUtils.onNegative != null)
                         try {
-                            AppUtils.jsonRequest2.call();
+                            AppUtils.onNegative.call();
                         } catch (Exception e) {
 
                         }
-                    AppUtils.jsonRequest3 = null;
-                    AppUtils.jsonRequest1 = null;
-                    AppUtils.jsonRequest2 = null;
-                    AppUtils.jsonRequest4 = null;
+                    AppUtils.onItemPicked = null;
+                    AppUtils.onPositive = null;
+                    AppUtils.onNegative = null;
+                    AppUtils.onPositive2 = null;
                 }
             });
         } else
@@ -307,20 +307,20 @@ public class InfoDialog extends DialogFragment {
         dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialogInterface) {
-                AppUtils.jsonRequest3 = null;
-                AppUtils.jsonRequest1 = null;
-                AppUtils.jsonRequest2 = null;
-                AppUtils.jsonRequest4 = null;
+                AppUtils.onItemPicked = null;
+                AppUtils.onPositive = null;
+                AppUtils.onNegative = null;
+                AppUtils.onPositive2 = null;
             }
         });
         // Closing by any route clears the callbacks as well.
         dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
             @Override
             public void onDismiss(DialogInterface dialogInterface) {
-                AppUtils.jsonRequest3 = null;
-                AppUtils.jsonRequest1 = null;
-                AppUtils.jsonRequest2 = null;
-                AppUtils.jsonRequest4 = null;
+                AppUtils.onItemPicked = null;
+                AppUtils.onPositive = null;
+                AppUtils.onNegative = null;
+                AppUtils.onPositive2 = null;
             }
         });
         dialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
@@ -328,10 +328,10 @@ public class InfoDialog extends DialogFragment {
             public boolean onKey(DialogInterface dialogInterface, int keyCode, KeyEvent keyEvent) {
                 // The back key clears the callbacks. Returning false leaves the key unconsumed.
                 if (keyCode == KeyEvent.KEYCODE_BACK) {
-                    AppUtils.jsonRequest3 = null;
-                    AppUtils.jsonRequest1 = null;
-                    AppUtils.jsonRequest2 = null;
-                    AppUtils.jsonRequest4 = null;
+                    AppUtils.onItemPicked = null;
+                    AppUtils.onPositive = null;
+                    AppUtils.onNegative = null;
+                    AppUtils.onPositive2 = null;
                 }
                 return false;
             }

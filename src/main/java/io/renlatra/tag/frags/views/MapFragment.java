@@ -73,13 +73,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
         // mode.
         if (latLng != null && latLng.latitude != 0 && latLng.longitude != 0) {
             // Both callbacks are stored in shared static slots before the dialog is shown, and
-            // they replace whatever was there. The name is read from AppUtils.extraString1 only
+            // they replace whatever was there. The name is read from AppUtils.inputText only
             // when this runs.
-            AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+            AppUtils.onPositive = new Callable<JSONObject>() {
                 public JSONObject call() {
                     try {
                         exitMarkMode();
-                        String locName = AppUtils.extraString1;
+                        String locName = AppUtils.inputText;
                         if (locName != null && locName.length() >= 1) {
                             // Splits on single spaces and capitalises the first letter of each
                             // word, skipping empty pieces. For example, "back  yard" becomes "Back
@@ -128,7 +128,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 }
             };
 
-            AppUtils.jsonRequest2 = new Callable<JSONObject>() {
+            AppUtils.onNegative = new Callable<JSONObject>() {
                 public JSONObject call() {
                     exitMarkMode();
                     return null;
@@ -200,13 +200,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             final UserLocation loc = AppUtils.account.locations.get(i);
                             if (loc.locLat == marker.getPosition().latitude && loc.locLng == marker.getPosition().longitude) {
 
-                                AppUtils.jsonRequest1 = new Callable<JSONObject>() {
+                                AppUtils.onPositive = new Callable<JSONObject>() {
                                     public JSONObject call() {
                                         ((Main) getActivity()).toggleAlertsPanel(tag);
                                         return null;
                                     }
                                 };
-                                AppUtils.jsonRequest4 = new Callable<JSONObject>() {
+                                AppUtils.onPositive2 = new Callable<JSONObject>() {
                                     public JSONObject call() {
                                         ((Main) getActivity()).sendDeleteLocation(loc, tag);
                                         // The redraw waits 200 ms after the delete is started.
@@ -259,7 +259,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 } else {
                     enterMarkMode();
 
-                    AppUtils.jsonRequest4 = new Callable<JSONObject>() {
+                    AppUtils.onPositive2 = new Callable<JSONObject>() {
                         public JSONObject call() {
                             // The 200 ms delay runs before reading the position. If no location
                             // callback has arrived yet, an error dialog is shown instead.
@@ -282,7 +282,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                             return null;
                         }
                     };
-                    AppUtils.jsonRequest2 = new Callable<JSONObject>() {
+                    AppUtils.onNegative = new Callable<JSONObject>() {
                         public JSONObject call() {
                             // Tapping the button again toggles mark mode back off, because
                             // markingLocation is now set.

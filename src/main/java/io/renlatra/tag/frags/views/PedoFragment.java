@@ -251,10 +251,10 @@ public class PedoFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     try{
-                                        // The callback is stored in AppUtils.jsonRequest1 before
+                                        // The callback is stored in AppUtils.onPositive before
                                         // the dialog opens. When called, it posts openSettings
                                         // back to the main thread.
-                                        AppUtils.jsonRequest1 = new Callable() {
+                                        AppUtils.onPositive = new Callable() {
                                             @Override
                                             public JSONObject call() {
                                                 handler.post(new Runnable() {
@@ -459,16 +459,16 @@ public class PedoFragment extends Fragment {
                 public void onClick(View v) {
                     // The manual target can be edited only while the automatic target is off.
                     if(AppUtils.activityProvider.autoTarget !=1) {
-                        AppUtils.jsonRequest1 = new Callable() {
+                        AppUtils.onPositive = new Callable() {
                             @Override
                             public JSONObject call() {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        // extraString1 is read when the callback fires. Text that
+                                        // inputText is read when the callback fires. Text that
                                         // is not a number throws, and the exception is swallowed,
                                         // leaving target, streak and the changed flag untouched.
-                                        String ch = AppUtils.extraString1;
+                                        String ch = AppUtils.inputText;
                                         try {
                                             Integer h = Integer.parseInt(ch);
                                             todayRecord.target = h;
@@ -593,13 +593,13 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.psHeightCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.jsonRequest1 = new Callable() {
+                    AppUtils.onPositive = new Callable() {
                         @Override
                         public JSONObject call() {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String ch = AppUtils.extraString1;
+                                    String ch = AppUtils.inputText;
 
                                     try {
                                         Integer h = Integer.parseInt(ch);
@@ -632,13 +632,13 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.psWeightCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    AppUtils.jsonRequest1 = new Callable() {
+                    AppUtils.onPositive = new Callable() {
                         @Override
                         public JSONObject call() {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String ch = AppUtils.extraString1;
+                                    String ch = AppUtils.inputText;
                                     try {
                                         Integer h = Integer.parseInt(ch);
 

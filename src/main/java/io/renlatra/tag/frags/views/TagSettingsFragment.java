@@ -76,10 +76,10 @@ public class TagSettingsFragment extends Fragment {
                 // removes the tag locally after the "not connected" warning.
                 if(tag.status == 1) {
 
-                    // The callable is put in the shared AppUtils.jsonRequest1 slot, replacing
+                    // The callable is put in the shared AppUtils.onPositive slot, replacing
                     // whatever was there, before the confirmation dialog opens. Nothing here calls
                     // it.
-                    AppUtils.jsonRequest1 = new Callable() {
+                    AppUtils.onPositive = new Callable() {
                         @Override
                         public JSONObject call() {
                             // With no share recipients the disown goes out at once. Otherwise
@@ -131,7 +131,7 @@ public class TagSettingsFragment extends Fragment {
 
                     ((Main) getActivity()).showDialogTwoButtons(R.string.confirmdisown, R.string.confirmdisownmsg, R.string.disown, R.string.cancel);
                 }else {
-                    AppUtils.jsonRequest1 = new Callable() {
+                    AppUtils.onPositive = new Callable() {
                         @Override
                         public JSONObject call() {
 
@@ -201,7 +201,7 @@ public class TagSettingsFragment extends Fragment {
             else{//shared with you tag
                 // The tag was shared with this user, so the user declines it by sending the
                 // sharer's id and token, not by disowning it.
-                AppUtils.jsonRequest1 = new Callable() {
+                AppUtils.onPositive = new Callable() {
                     @Override
                     public JSONObject call() {
                         try{
@@ -244,7 +244,7 @@ public class TagSettingsFragment extends Fragment {
     private View.OnClickListener logoutClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppUtils.jsonRequest1 = new Callable() {
+            AppUtils.onPositive = new Callable() {
                 @Override
                 public JSONObject call() {
 
@@ -290,7 +290,7 @@ public class TagSettingsFragment extends Fragment {
             if(tag.status == 0){//not connected
                 ((Main)getActivity()).showDialogTwoButtons(R.string.notconnected, R.string.notconnectedmsg2, R.string.close, null);
             }else {
-                AppUtils.jsonRequest1 = new Callable() {
+                AppUtils.onPositive = new Callable() {
                     @Override
                     public JSONObject call() {
                         ((Main) getActivity()).resetTag(tag);
@@ -362,7 +362,7 @@ public class TagSettingsFragment extends Fragment {
     private View.OnClickListener crowdGpsClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            AppUtils.jsonRequest1 = new Callable() {
+            AppUtils.onPositive = new Callable() {
                 @Override
                 public JSONObject call() {
                     AppUtils.account.cgpsEnabled = 1;
@@ -374,10 +374,10 @@ public class TagSettingsFragment extends Fragment {
                     return null;
                 }
             };
-            // Two actions are stored: jsonRequest1 enables crowd GPS (setting 1) and starts the LE
-            // scan, jsonRequest2 disables it (setting -1) without touching the scan. The text
+            // Two actions are stored: onPositive enables crowd GPS (setting 1) and starts the LE
+            // scan, onNegative disables it (setting -1) without touching the scan. The text
             // treats anything but 1 as disabled.
-            AppUtils.jsonRequest2 = new Callable() {
+            AppUtils.onNegative = new Callable() {
                 @Override
                 public JSONObject call() {
                     AppUtils.account.cgpsEnabled = -1;
@@ -777,7 +777,7 @@ public class TagSettingsFragment extends Fragment {
                     public void onClick(View v) {
                         // A user sharing someone else's tag can only decline it; success deletes
                         // the tag locally before the confirmation dialog opens.
-                        AppUtils.jsonRequest1 = new Callable() {
+                        AppUtils.onPositive = new Callable() {
                             @Override
                             public JSONObject call() {
 
@@ -842,7 +842,7 @@ public class TagSettingsFragment extends Fragment {
                     useTextView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(final View v) {
-                            AppUtils.jsonRequest1 = new Callable() {
+                            AppUtils.onPositive = new Callable() {
                                 @Override
                                 public JSONObject call() {
                                     handler.post(new Runnable() {
@@ -929,17 +929,17 @@ public class TagSettingsFragment extends Fragment {
 
                         // The action runs through the handler because it opens dialogs and may
                         // start a request.
-                        AppUtils.jsonRequest1 = new Callable() {
+                        AppUtils.onPositive = new Callable() {
                             @Override
                             public JSONObject call() {
                                 handler.post(new Runnable() {
                                     @Override
                                     public void run() {
 
-                                        // The typed address is read from AppUtils.extraString1
+                                        // The typed address is read from AppUtils.inputText
                                         // when this runs, not when the dialog opens. Null or empty
                                         // input ends the flow with no dialog.
-                                        final String text = AppUtils.extraString1;
+                                        final String text = AppUtils.inputText;
                                         if (text != null && text.length() >= 1) {
                                             // Lowercased and trimmed before validation. The
                                             // self-share and duplicate checks below use
@@ -968,7 +968,7 @@ public class TagSettingsFragment extends Fragment {
                                                         // that was read from it, so the "share again" dialog
                                                         // gets its own action. The email was already checked
                                                         // and normalised above.
-                                                        AppUtils.jsonRequest1 = new Callable() {
+                                                        AppUtils.onPositive = new Callable() {
                                                             @Override
                                                             public JSONObject call() {
 
