@@ -36,7 +36,7 @@ public class AppUtils {
      * AMService skips activity reminders while this is null.
      */
     public static PedometerData activityProvider;
-    public static PedoDbHelper todayActivity;
+    public static PedoDbHelper pedoDb;
 
     public static Callable<JSONObject> onPositive, onNegative, onItemPicked, onPositive2;
     public static String inputText, pickedText;

@@ -2965,9 +2965,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         reminderEndReceiver = new AMReceiver();
                         muteAlarmReceiver = new AMReceiver();
                         startScan();
-                        if (AppUtils.todayActivity == null)
+                        if (AppUtils.pedoDb == null)
                         {
-                            AppUtils.todayActivity = PedoDbHelper.getInstance(getApplicationContext());
+                            AppUtils.pedoDb = PedoDbHelper.getInstance(getApplicationContext());
                         }
                         AppUtils.activityProvider = PedometerData.load(prefs);
                         if (AppUtils.activityProvider != null)

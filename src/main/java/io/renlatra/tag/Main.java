@@ -472,7 +472,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                             editor.remove("deviceId");
                             editor.remove("gcmId");
                             editor.remove("gotLocationPermission");
-                            AppUtils.todayActivity.clearRecords();
+                            AppUtils.pedoDb.clearRecords();
                             AppUtils.account = null;
                             AppUtils.activityProvider = null;
                             editor.commit();
@@ -1427,8 +1427,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                     @Override
                     public void run() {
                         try {
-                            if (AppUtils.todayActivity == null) {
-                                AppUtils.todayActivity = PedoDbHelper.getInstance(getApplicationContext());
+                            if (AppUtils.pedoDb == null) {
+                                AppUtils.pedoDb = PedoDbHelper.getInstance(getApplicationContext());
                             }
                             if (AppUtils.account != null) {
                                 AppUtils.activityProvider = PedometerData.load(prefs);

@@ -119,7 +119,7 @@ public class AppHarness {
         server.stop();
         AppUtils.account = null;
         AppUtils.activityProvider = null;
-        AppUtils.todayActivity = null;
+        AppUtils.pedoDb = null;
         AppUtils.onPositive = AppUtils.onNegative = AppUtils.onItemPicked = AppUtils.onPositive2 = null;
     }
 }

@@ -53,7 +53,7 @@ public class PedometerData {
         if (AppUtils.activityProvider == null) {
             pd = new PedometerData();
 
-            pd.dayList = AppUtils.todayActivity.loadRecords();
+            pd.dayList = AppUtils.pedoDb.loadRecords();
 
             int today = (int)Math.floor(
                     (new Date().getTime() + TimeZone.getDefault().getOffset(new Date().getTime())) / 86400000L
@@ -259,7 +259,7 @@ public class PedometerData {
                     spe.putString("pedometer", pedoSettingsData.toString());
                     spe.commit();
 
-                    AppUtils.todayActivity.saveRecords(dayList);
+                    AppUtils.pedoDb.saveRecords(dayList);
 
                     if (shouldPushOnline) {
                         String lastPedoSaved = sp.getString("lastPedoSaveTime", null);
