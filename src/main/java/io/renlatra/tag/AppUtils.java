@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public class AppUtils {
     public static String serverUrl = "https://service.example/tag/";
-    public static UUID firstBleUuid = UUID.fromString("c4215555-3739-ffea-0a7d-802211f186b8");
-    public static UUID secondBleUuid = UUID.fromString("c4215556-3739-ffea-0a7d-802211f186b8");
-    public static UUID thirdBleUuid = UUID.fromString("c4215557-3739-ffea-0a7d-802211f186b8");
+    public static UUID tagServiceUuid = UUID.fromString("c4215555-3739-ffea-0a7d-802211f186b8");
+    public static UUID tagWriteUuid = UUID.fromString("c4215556-3739-ffea-0a7d-802211f186b8");
+    public static UUID tagNotifyUuid = UUID.fromString("c4215557-3739-ffea-0a7d-802211f186b8");
 
     public static String androidId;
     public static int appVersion;

@@ -229,7 +229,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     try {
                         byte val[];
 
-                        if (finalCharacteristic.getUuid().equals(AppUtils.thirdBleUuid)) {
+                        if (finalCharacteristic.getUuid().equals(AppUtils.tagNotifyUuid)) {
                             TagDevice tag = findTagByGatt(gatt);
 
                             if (tag == null) {
@@ -694,8 +694,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
             if (AppUtils.account != null) {
                 try {
-                    BluetoothGattService firstService = gatt.getService(AppUtils.firstBleUuid);
-                    BluetoothGattCharacteristic characteristic = firstService.getCharacteristic(AppUtils.thirdBleUuid);
+                    BluetoothGattService firstService = gatt.getService(AppUtils.tagServiceUuid);
+                    BluetoothGattCharacteristic characteristic = firstService.getCharacteristic(AppUtils.tagNotifyUuid);
 
                     gatt.setCharacteristicNotification(characteristic, true);
 
@@ -3129,7 +3129,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                     }
                     // The incoming data is queued back as a type 2 write before any other command
                     // for this tag.
-                    enqueueWrite(new GattCommand(2, data, AppUtils.secondBleUuid, gatt));
+                    enqueueWrite(new GattCommand(2, data, AppUtils.tagWriteUuid, gatt));
                     // A proximity level 1 tag while no tag was added, or a named device whose name
                     // is not "Yoky", only reports. The other case stops scanning and fetches the
                     // tag's name.
@@ -3172,7 +3172,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         {
                             // Proximity level 2 tags get an extra one-byte write queued after the
                             // echoed data.
-                            enqueueWrite(new GattCommand(2, new byte[] { 8 }, AppUtils.secondBleUuid, gatt));
+                            enqueueWrite(new GattCommand(2, new byte[] { 8 }, AppUtils.tagWriteUuid, gatt));
                         }
                     }
                     writeTagSettings(tag);
@@ -3748,7 +3748,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                 try {
                     // The packet is built and queued off the calling thread.
                     data = buildPacket(tag);
-                    enqueueWrite(new GattCommand(2, data, AppUtils.secondBleUuid, tag.gatt));
+                    enqueueWrite(new GattCommand(2, data, AppUtils.tagWriteUuid, tag.gatt));
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -3793,7 +3793,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         }
 
         if (!ackInFlight) {
-            enqueueWrite(new GattCommand(2, data, AppUtils.secondBleUuid, tag.gatt));
+            enqueueWrite(new GattCommand(2, data, AppUtils.tagWriteUuid, tag.gatt));
             // alertSent stays true for 30 seconds after each queued alarm command.
             alertSent = true;
             handler.postDelayed(new Runnable() {
@@ -4169,7 +4169,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             public void run() {
                 // Queued from a worker thread because enqueueWrite processes the queue on its
                 // caller's thread.
-                enqueueWrite(new GattCommand(2, new byte[]{0x03}, AppUtils.secondBleUuid, gatt));
+                enqueueWrite(new GattCommand(2, new byte[]{0x03}, AppUtils.tagWriteUuid, gatt));
             }
         }).start();
     }
@@ -4334,7 +4334,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         new Thread(new Runnable() {
             @Override
             public void run() {
-                enqueueWrite(new GattCommand(2, new byte[]{0x16}, AppUtils.secondBleUuid, gatt));
+                enqueueWrite(new GattCommand(2, new byte[]{0x16}, AppUtils.tagWriteUuid, gatt));
             }
         }).start();
     }
@@ -4396,8 +4396,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         .build();
 
                 List<ScanFilter> filters = new ArrayList<>();
-                // Only advertisements carrying the firstBleUuid service are reported.
-                filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(AppUtils.firstBleUuid)).build());
+                // Only advertisements carrying the tagServiceUuid service are reported.
+                filters.add(new ScanFilter.Builder().setServiceUuid(new ParcelUuid(AppUtils.tagServiceUuid)).build());
 
                 // scanning and both timestamps are set before the scan starts, so overlapping
                 // calls are turned away by the guards above.
@@ -4480,7 +4480,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         // The 0x0c write is queued only when no reply for this tag was left in the queue, so one
         // call adds at most one such write.
         if (showResponse) {
-            enqueueWrite(new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt)); //Add to queue
+            enqueueWrite(new GattCommand(2, bytes2, AppUtils.tagWriteUuid, tag.gatt)); //Add to queue
             alertSent = false;
         }
 
@@ -4795,7 +4795,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             bytes2[i] = userIdBytes[i - 1];
         }
 
-        enqueueWrite(new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt)); //Add to queue
+        enqueueWrite(new GattCommand(2, bytes2, AppUtils.tagWriteUuid, tag.gatt)); //Add to queue
 
         tag.batteryWarning = 1;
     }
@@ -4874,7 +4874,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             bytes2[i] = userIdBytes[i - 1];
         }
 
-        enqueueWrite(new GattCommand(2, bytes2, AppUtils.secondBleUuid, tag.gatt)); //Add to queue
+        enqueueWrite(new GattCommand(2, bytes2, AppUtils.tagWriteUuid, tag.gatt)); //Add to queue
 
         // pendingTagId records which tag the 0x0a write was sent to. -1 means none.
         pendingTagId = tag.tagId;
@@ -4937,7 +4937,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 if (command.opType == 1) {
 
                                     //Obtain characteristic to issue read command
-                                    BluetoothGattCharacteristic characteristic = command.gatt.getService(AppUtils.firstBleUuid).getCharacteristic(
+                                    BluetoothGattCharacteristic characteristic = command.gatt.getService(AppUtils.tagServiceUuid).getCharacteristic(
                                             command.characteristicId
                                     );
                                     //Enabling notification for the characteristic
@@ -4946,7 +4946,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                     command.gatt.readCharacteristic(characteristic);
                                 } else if (command.opType == 2) { //When write instruction is found
                                     //Obtain characteristic to write the value to
-                                    BluetoothGattCharacteristic characteristic = command.gatt.getService(AppUtils.firstBleUuid).getCharacteristic(
+                                    BluetoothGattCharacteristic characteristic = command.gatt.getService(AppUtils.tagServiceUuid).getCharacteristic(
                                             command.characteristicId
                                     );
                                     //Setup notification for the characteristic

@@ -42,13 +42,13 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Advert, the raw scan record (advertising data, then scan response), 47 bytes:
- * 0..2 flags (02 01 06); 3..20 the 128-bit service AppUtils.firstBleUuid (11 07 + 16 bytes,
+ * 0..2 flags (02 01 06); 3..20 the 128-bit service AppUtils.tagServiceUuid (11 07 + 16 bytes,
  * little-endian); 21..26 the name "Yoky" (05 09 ...); then the scan response 27..46, one
  * manufacturer-specific field (13 FF, company 0xFFFF, three zero bytes) whose last 13 bytes, 34..46,
  * are the tag payload LeService reads: 34 mode, 35..42 the owner's userToken as a little-endian
  * long (0 for a new tag), 43 tagId (0 for a new tag), 44 unused, 45 infoByte, 46 extraByte.
  *
- * Notifications go out on AppUtils.thirdBleUuid once its 0x2902 descriptor is enabled; the first
+ * Notifications go out on AppUtils.tagNotifyUuid once its 0x2902 descriptor is enabled; the first
  * byte is the type: 0 button (find the phone), 12 and 13 stop, 7 reconnected (sent on each link as
  * soon as notifications are on), 3 pedometer day, 11 battery.
  */
@@ -98,7 +98,7 @@ public class StandInTag {
         byte[] raw = new byte[47];
         ByteBuffer bb = ByteBuffer.wrap(raw).order(ByteOrder.LITTLE_ENDIAN);
         bb.put(new byte[] {2, 1, 6, 17, 7});
-        bb.putLong(AppUtils.firstBleUuid.getLeastSignificantBits()).putLong(AppUtils.firstBleUuid.getMostSignificantBits());
+        bb.putLong(AppUtils.tagServiceUuid.getLeastSignificantBits()).putLong(AppUtils.tagServiceUuid.getMostSignificantBits());
         bb.put(new byte[] {5, 9, 'Y', 'o', 'k', 'y', 19, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0, 0, 0});
         bb.put((byte) mode).putLong(userToken).put((byte) tagId).put((byte) 0).put((byte) infoByte).put((byte) extraByte);
 
@@ -135,11 +135,11 @@ public class StandInTag {
      */
     private void accept(BluetoothGatt newGatt) {
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
-        BluetoothGattService service = new BluetoothGattService(AppUtils.firstBleUuid,
+        BluetoothGattService service = new BluetoothGattService(AppUtils.tagServiceUuid,
                 BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        BluetoothGattCharacteristic writer = new BluetoothGattCharacteristic(AppUtils.secondBleUuid,
+        BluetoothGattCharacteristic writer = new BluetoothGattCharacteristic(AppUtils.tagWriteUuid,
                 BluetoothGattCharacteristic.PROPERTY_WRITE, BluetoothGattCharacteristic.PERMISSION_WRITE);
-        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(AppUtils.thirdBleUuid,
+        BluetoothGattCharacteristic notify = new BluetoothGattCharacteristic(AppUtils.tagNotifyUuid,
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY, BluetoothGattCharacteristic.PERMISSION_READ);
         notify.addDescriptor(new BluetoothGattDescriptor(CONFIG_DESCRIPTOR,
                 BluetoothGattDescriptor.PERMISSION_READ | BluetoothGattDescriptor.PERMISSION_WRITE));
@@ -234,7 +234,7 @@ public class StandInTag {
         dropAck = true;
     }
 
-    /** Every frame the app wrote to AppUtils.secondBleUuid, oldest first. */
+    /** Every frame the app wrote to AppUtils.tagWriteUuid, oldest first. */
     public List<byte[]> written() {
         return written;
     }
@@ -264,7 +264,7 @@ public class StandInTag {
 
         @Override
         public void onCharacteristicWrite(BluetoothGatt g, BluetoothGattCharacteristic c, int status) {
-            if (c.getUuid().equals(AppUtils.secondBleUuid)) {
+            if (c.getUuid().equals(AppUtils.tagWriteUuid)) {
                 written.add(c.getValue().clone());
                 if (dropAck) {
                     dropAck = false;

@@ -30,7 +30,7 @@ public class GattCommand {
         if (tag.address == null) return false;
 
         if (opType != 2) return false;
-        if (!characteristicId.toString().equals(AppUtils.secondBleUuid.toString())) return false;
+        if (!characteristicId.toString().equals(AppUtils.tagWriteUuid.toString())) return false;
         if (!gatt.getDevice().getAddress().equals(tag.address)) return false;
         if (value[0] == 18) return false;
 
@@ -47,7 +47,7 @@ public class GattCommand {
         if (tag.address == null) return false;
 
         if (opType != 2) return false;
-        if (!characteristicId.toString().equals(AppUtils.secondBleUuid.toString())) return false;
+        if (!characteristicId.toString().equals(AppUtils.tagWriteUuid.toString())) return false;
         if (!gatt.getDevice().getAddress().equals(tag.address)) return false;
         if (value[0] == 12) return false;
 
