@@ -1092,7 +1092,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             if (!locationPermissionGranted) {
                 String gotLocationPermission = prefs.getString("gotLocationPermission", null);
                 if (gotLocationPermission == null &&
-                        android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= 23) {
+                        android.support.v4.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION) && gotLocationPermission != null) {
                         requestLocationPermission();
                     } else {
@@ -1413,7 +1413,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                 timestampFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                 dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
                 AppUtils.androidId = Settings.Secure.getString(getContentResolver(), Settings.Secure.ANDROID_ID);
-                prefs = getSharedPreferences("io.renlatra.tag.sferp", 0);
+                prefs = getSharedPreferences("io.renlatra.tag.sferp", Context.MODE_PRIVATE);
                 Display display = getWindowManager().getDefaultDisplay();
                 Point size = new Point();
                 display.getSize(size);
@@ -1452,7 +1452,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
     }
 
     private boolean checkPlayServices() {
-        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != 0) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(this) != ConnectionResult.SUCCESS) {
             AppUtils.onPositive = new Callable<JSONObject>() {
                 @Override
                 public JSONObject call() throws Exception {
@@ -1511,7 +1511,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
 
         @Override
         public int getItemPosition(Object object) {
-            return -2;
+            return POSITION_NONE;
         }
 
         @Override
@@ -1840,7 +1840,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                 actionReceiver = new ActionReceiver();
             }
             // The service's broadcasts are taken from this app alone, as LeService takes Main's.
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(actionReceiver, new IntentFilter("io.renlatra.YOKY_TAG"), Context.RECEIVER_NOT_EXPORTED);
             } else {
                 registerReceiver(actionReceiver, new IntentFilter("io.renlatra.YOKY_TAG"));
