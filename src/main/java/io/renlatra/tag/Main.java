@@ -1590,8 +1590,8 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
     }
 
     private com.google.android.gms.common.api.GoogleApiClient buildApiClient() {
-        return new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks((com.google.android.gms.common.api.GoogleApiClient.ConnectionCallbacks) this)
-                .addOnConnectionFailedListener((com.google.android.gms.common.api.GoogleApiClient.OnConnectionFailedListener) this).addApi(com.google.android.gms.plus.Plus.API)
+        return new com.google.android.gms.common.api.GoogleApiClient.Builder(this).addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this).addApi(com.google.android.gms.plus.Plus.API)
                 .addScope(new Scope("profile")).build();
     }
 
@@ -2076,15 +2076,13 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                     final TagDevice tag = fragment.tag;
                                     // LeService has already removed the entry (by tagId) from this same account.
                                     if (tag != null && tag.tagId == tagId && tag.userToken.equals(userToken)) {
-                                            final JSONObject rej = obj;
                                             handler.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    InfoDialog _dialog = dialog;
                                                     try {
-                                                        if (_dialog != null)
+                                                        if (dialog != null)
                                                             dialog.dismiss();
-                                                        String email = (rej.has("name") && rej.getString("name").length() > 0) ? rej.getString("name") : rej.getString("email");
+                                                        String email = (obj.has("name") && obj.getString("name").length() > 0) ? obj.getString("name") : obj.getString("email");
                                                         String msg = email + " " + getResources().getString(R.string.sharingdeclinedtxt) + " " + tag.name;
                                                         dialog = InfoDialog.newInstance(getResources().getString(R.string.sharingdeclined), msg,
                                                                 getResources().getString(R.string.ok), null);
@@ -2135,8 +2133,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                 }
                             }
                         } else if (action.equals("PEDO_DATA_CHANGED")) {
-                            String data = intent.getStringExtra("ydata");
-                            JSONObject obj = new JSONObject(data);
+                            JSONObject obj = new JSONObject(intent.getStringExtra("ydata"));
 
                             if (obj != null) {
                                 applyPedometerData(obj);
