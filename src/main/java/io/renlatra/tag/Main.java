@@ -77,7 +77,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
     public SharedPreferences prefs;
     SimpleDateFormat timestampFormat, dateFormat;
     public String currentLocationName;
-    public UserLocation currentUser;
+    public UserLocation highlightedLocation;
     CallbackManager callbackManager;
     com.google.android.gms.common.api.GoogleApiClient apiClient;
     public ViewPager pager;
@@ -1006,7 +1006,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                     fragment = TagToneFragment.newInstance(tagIndex);
                     break;
                 case "map":
-                    fragment = MapFragment.newInstance(tagIndex, locationOverlay, currentUser != null ? currentUser.locId : -1);
+                    fragment = MapFragment.newInstance(tagIndex, locationOverlay, highlightedLocation != null ? highlightedLocation.locId : -1);
                     break;
                 case "mode":
                     fragment = PedoFragment.newInstance(tagIndex);

@@ -1012,7 +1012,7 @@ public class TagFragment extends Fragment {
         else {
             currentPanel = "map";
             ((Main)getActivity()).locationOverlay = locationFirst;
-            ((Main)getActivity()).currentUser = pendingUser;
+            ((Main)getActivity()).highlightedLocation = pendingUser;
             togglePanel(true);
             if (!((Main)getActivity()).isLocationEnabled()) ((Main)getActivity()).showLocationOffDialog();
         }
