@@ -74,11 +74,11 @@ public class AMService extends IntentService {
         try {
             String alarmType = intent.getExtras().getString("type");
             if(alarmType.equals("ai1") || alarmType.equals("ai2")) {
-                if(AppUtils.activityProvider == null) {
+                if(AppUtils.pedometerData == null) {
                     finish();
                     return;
                 }
-                DayStats todayStats = AppUtils.activityProvider.dayFor(new Date());
+                DayStats todayStats = AppUtils.pedometerData.dayFor(new Date());
                 int hours = new Date().getHours();
                 // Hours 0–11 give good morning, 17–23 good evening and 12–16 good afternoon.
                 String greet = getResources().getString(hours < 12 ? R.string.goodmorning : (hours > 16 ? R.string.goodevening : (hours > 22 ? R.string.hello : R.string.goodafternoon)));

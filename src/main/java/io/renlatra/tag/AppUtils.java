@@ -35,7 +35,7 @@ public class AppUtils {
     /**
      * AMService skips activity reminders while this is null.
      */
-    public static PedometerData activityProvider;
+    public static PedometerData pedometerData;
     public static PedoDbHelper pedoDb;
 
     public static Callable<JSONObject> onPositive, onNegative, onItemPicked, onPositive2;

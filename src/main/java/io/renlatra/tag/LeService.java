@@ -379,7 +379,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                 // A day with zero steps is not stored but is still acknowledged
                                 // with sendGattSync below.
                                 if (stats.walkSteps + stats.runSteps > 0) {
-                                    DayStats day = AppUtils.activityProvider.dayFor(date);
+                                    DayStats day = AppUtils.pedometerData.dayFor(date);
 
                                     // The goal flag is read before accumulating, so the goal
                                     // notification fires only on the transition from not reached
@@ -388,7 +388,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                                     day.accumulate(stats);
 
-                                    AppUtils.activityProvider.save(getApplication(), false);
+                                    AppUtils.pedometerData.save(getApplication(), false);
 
                                     notifyActivityUpdated();
 
@@ -402,7 +402,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                                     // sync. With alarms off, it is broadcast as JSON, or as an
                                     // empty string when toJson returns null.
                                     if (!alarmsEnabled) {
-                                        JSONObject stepObject = AppUtils.activityProvider.toJson();
+                                        JSONObject stepObject = AppUtils.pedometerData.toJson();
                                         broadcastAction("PEDO_DATA_CHANGED", tag.tagId, tag.userToken, stepObject != null ? stepObject.toString() : "");
 
                                     } else {
@@ -2759,11 +2759,11 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
         tx[12] = (byte) (tag.useProxBeep==1?1:0);
         tx[13] = (byte) (tag.mode);
         if(tag.mode == 2){
-            if(AppUtils.activityProvider==null)
-                AppUtils.activityProvider = PedometerData.load(prefs);
+            if(AppUtils.pedometerData==null)
+                AppUtils.pedometerData = PedometerData.load(prefs);
 
-            // A height of 80 or less, or no provider even after loading, sends 0.
-            int height=AppUtils.activityProvider!=null && AppUtils.activityProvider.height>80?AppUtils.activityProvider.height:0;
+            // A height of 80 or less, or no pedometer data even after loading, sends 0.
+            int height=AppUtils.pedometerData!=null && AppUtils.pedometerData.height>80?AppUtils.pedometerData.height:0;
             tx[14] = (byte) (height);
         } else
             tx[14] = (byte) (0);
@@ -2969,8 +2969,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         {
                             AppUtils.pedoDb = PedoDbHelper.getInstance(getApplicationContext());
                         }
-                        AppUtils.activityProvider = PedometerData.load(prefs);
-                        if (AppUtils.activityProvider != null)
+                        AppUtils.pedometerData = PedometerData.load(prefs);
+                        if (AppUtils.pedometerData != null)
                         {
                             resetAlarms();
                         }
@@ -5135,17 +5135,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         return;
                     }
 
-                    if (AppUtils.activityProvider.reminderStart == null && AppUtils.activityProvider.reminderEnd == null) {
+                    if (AppUtils.pedometerData.reminderStart == null && AppUtils.pedometerData.reminderEnd == null) {
                         alarmsScheduled = true;
                         return;
                     }
 
-                    if (AppUtils.activityProvider.reminderStart != null) {
+                    if (AppUtils.pedometerData.reminderStart != null) {
                         Date time2 = new Date();
                         //Hours
-                        time2.setHours(AppUtils.activityProvider.reminderStart.getHours());
+                        time2.setHours(AppUtils.pedometerData.reminderStart.getHours());
                         //Minutes
-                        time2.setMinutes(AppUtils.activityProvider.reminderStart.getMinutes());
+                        time2.setMinutes(AppUtils.pedometerData.reminderStart.getMinutes());
                         //Seconds
                         time2.setSeconds(0);
 
@@ -5164,12 +5164,12 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         reminderStartReceiver.scheduleAlarm(getApplicationContext(), 1, targetTime);
                     }
 
-                    if (AppUtils.activityProvider.reminderEnd != null) {
+                    if (AppUtils.pedometerData.reminderEnd != null) {
                         Date time2 = new Date();
                         //Hours
-                        time2.setHours(AppUtils.activityProvider.reminderEnd.getHours());
+                        time2.setHours(AppUtils.pedometerData.reminderEnd.getHours());
                         //Minutes
-                        time2.setMinutes(AppUtils.activityProvider.reminderEnd.getMinutes());
+                        time2.setMinutes(AppUtils.pedometerData.reminderEnd.getMinutes());
                         //Seconds
                         time2.setSeconds(0);
 
@@ -5996,17 +5996,17 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         break;
                     case "SAVE_PEDO_VARIABLES":
                         PedometerData pedo = PedometerData.fromJson(data);
-                        AppUtils.activityProvider.autoTarget = pedo.autoTarget;
-                        AppUtils.activityProvider.height = pedo.height;
-                        AppUtils.activityProvider.weight = pedo.weight;
+                        AppUtils.pedometerData.autoTarget = pedo.autoTarget;
+                        AppUtils.pedometerData.height = pedo.height;
+                        AppUtils.pedometerData.weight = pedo.weight;
                         // A reminder left out of the payload is switched off.
-                        AppUtils.activityProvider.reminderStart = data.has("note1") ? pedo.reminderStart : null;
-                        AppUtils.activityProvider.reminderEnd = data.has("note2") ? pedo.reminderEnd : null;
+                        AppUtils.pedometerData.reminderStart = data.has("note1") ? pedo.reminderStart : null;
+                        AppUtils.pedometerData.reminderEnd = data.has("note2") ? pedo.reminderEnd : null;
                         if (data.has("entry")) {
                             DayStats entry = DayStats.fromJson(data.getJSONObject("entry"));
-                            AppUtils.activityProvider.dayFor(entry.date).copyFrom(entry);
+                            AppUtils.pedometerData.dayFor(entry.date).copyFrom(entry);
                         }
-                        AppUtils.activityProvider.save(getApplication(), true);
+                        AppUtils.pedometerData.save(getApplication(), true);
                         resetAlarms();
                         return;
                     case "UPDATE_USER_OBJECT":
@@ -6014,7 +6014,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         if (AppUtils.account == null) {
                             AppUtils.account = UserAccount.fromJson(data, getApplicationContext());
                         }
-                        AppUtils.activityProvider = PedometerData.load(prefs);
+                        AppUtils.pedometerData = PedometerData.load(prefs);
                         refreshTagStates();
                         refreshAlarmTimes();
                         resetAlarms();
@@ -6071,6 +6071,6 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
      * once a day (savePedoData).
      */
     private void notifyActivityUpdated() {
-        AppUtils.activityProvider.save(getApplication(), true);
+        AppUtils.pedometerData.save(getApplication(), true);
     }
 }

@@ -474,7 +474,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                             editor.remove("gotLocationPermission");
                             AppUtils.pedoDb.clearRecords();
                             AppUtils.account = null;
-                            AppUtils.activityProvider = null;
+                            AppUtils.pedometerData = null;
                             editor.commit();
                         } catch (Exception e) {
 
@@ -495,7 +495,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                     loggingIn = true;
                     sendServiceAction("LOGOUT", null, null, null);
                     AppUtils.account = null;
-                    AppUtils.activityProvider = null;
+                    AppUtils.pedometerData = null;
                     refreshPager();
                     pager.setVisibility(View.GONE);
                     getSupportFragmentManager().beginTransaction().add(R.id.splashCon, new SplashFragment(), "splash").commit();
@@ -1056,14 +1056,14 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
     public void sendPedometerSettings(DayStats pedoObj) {
         try {
             JSONObject obj = new JSONObject();
-            obj.put("autoTarget", AppUtils.activityProvider.autoTarget);
-            obj.put("height", AppUtils.activityProvider.height);
-            obj.put("weight", AppUtils.activityProvider.weight);
-            if (AppUtils.activityProvider.reminderStart != null) {
-                obj.put("note1", timestampFormat.format(AppUtils.activityProvider.reminderStart));
+            obj.put("autoTarget", AppUtils.pedometerData.autoTarget);
+            obj.put("height", AppUtils.pedometerData.height);
+            obj.put("weight", AppUtils.pedometerData.weight);
+            if (AppUtils.pedometerData.reminderStart != null) {
+                obj.put("note1", timestampFormat.format(AppUtils.pedometerData.reminderStart));
             }
-            if (AppUtils.activityProvider.reminderEnd != null) {
-                obj.put("note2", timestampFormat.format(AppUtils.activityProvider.reminderEnd));
+            if (AppUtils.pedometerData.reminderEnd != null) {
+                obj.put("note2", timestampFormat.format(AppUtils.pedometerData.reminderEnd));
             }
             if (pedoObj != null) {
                 obj.put("entry", pedoObj.toJson());
@@ -1358,7 +1358,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                         refreshPager();
                         sendServiceAction("GET_LOCATION_WITH_ADDRESS", null, null, null);
                         sendServiceAction("START_LE_SCAN", null, null, null);
-                        AppUtils.activityProvider = PedometerData.load(prefs);
+                        AppUtils.pedometerData = PedometerData.load(prefs);
                         if (apiClient != null) {
                             apiClient.disconnect();
                         }
@@ -1431,7 +1431,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                 AppUtils.pedoDb = PedoDbHelper.getInstance(getApplicationContext());
                             }
                             if (AppUtils.account != null) {
-                                AppUtils.activityProvider = PedometerData.load(prefs);
+                                AppUtils.pedometerData = PedometerData.load(prefs);
                             }
                         } catch (Exception e) {
 
@@ -2297,30 +2297,30 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
             public void run() {
                 try {
                     if (obj.has("height")) {
-                        AppUtils.activityProvider.height = obj.getInt("height");
+                        AppUtils.pedometerData.height = obj.getInt("height");
                     }
                     if (obj.has("weight")) {
-                        AppUtils.activityProvider.weight = obj.getInt("weight");
+                        AppUtils.pedometerData.weight = obj.getInt("weight");
                     }
                     if (obj.has("note1")) {
-                        AppUtils.activityProvider.reminderStart = timestampFormat.parse(obj.getString("note1"));
+                        AppUtils.pedometerData.reminderStart = timestampFormat.parse(obj.getString("note1"));
                     }
                     if (obj.has("note2")) {
-                        AppUtils.activityProvider.reminderEnd = timestampFormat.parse(obj.getString("note2"));
+                        AppUtils.pedometerData.reminderEnd = timestampFormat.parse(obj.getString("note2"));
                     }
                     if (obj.has("autoTarget")) {
-                        AppUtils.activityProvider.autoTarget = obj.getInt("autoTarget");
+                        AppUtils.pedometerData.autoTarget = obj.getInt("autoTarget");
                     }
                     if (obj.has("pedoEntries")) {
                         JSONArray arr = obj.getJSONArray("pedoEntries");
                         for (int i = 0; i < arr.length(); i++) {
                             DayStats dayStats = DayStats.fromJson(arr.getJSONObject(i));
                             if (dayStats != null) {
-                                DayStats existing = AppUtils.activityProvider.dayFor(dayStats.date);
+                                DayStats existing = AppUtils.pedometerData.dayFor(dayStats.date);
                                 if (existing != null) {
                                     existing.copyFrom(dayStats);
                                 } else {
-                                    AppUtils.activityProvider.dayList.add(dayStats);
+                                    AppUtils.pedometerData.dayList.add(dayStats);
                                 }
                             }
                         }

@@ -101,7 +101,7 @@ public class AppHarness {
         main = null;
         service = null;
         AppUtils.account = null;
-        AppUtils.activityProvider = null;
+        AppUtils.pedometerData = null;
         AppUtils.deviceNum = null;
         AppUtils.gcmId = null;
         AppUtils.onPositive = AppUtils.onNegative = AppUtils.onItemPicked = AppUtils.onPositive2 = null;
@@ -118,7 +118,7 @@ public class AppHarness {
         }
         server.stop();
         AppUtils.account = null;
-        AppUtils.activityProvider = null;
+        AppUtils.pedometerData = null;
         AppUtils.pedoDb = null;
         AppUtils.onPositive = AppUtils.onNegative = AppUtils.onItemPicked = AppUtils.onPositive2 = null;
     }

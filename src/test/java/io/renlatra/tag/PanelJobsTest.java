@@ -111,7 +111,7 @@ public class PanelJobsTest {
         enter("300");
         assertEquals(h.text(R.string.height_err_tit) + "|" + h.text(R.string.height_err_msg), h.dialogText());
         h.tapDialog(R.id.positiveBtn);
-        assertTrue(AppUtils.activityProvider.height != 300);
+        assertTrue(AppUtils.pedometerData.height != 300);
         m.findViewById(R.id.psHeightCon).performClick();
         enter("180");
         m.findViewById(R.id.psWeightCon).performClick();
@@ -146,7 +146,7 @@ public class PanelJobsTest {
         } finally {
             Locale.setDefault(locale);
         }
-        List<DayStats> days = AppUtils.activityProvider.dayList;
+        List<DayStats> days = AppUtils.pedometerData.dayList;
         for (int i = 1; i < days.size(); i++)
             assertTrue("days in order", days.get(i - 1).dayId < days.get(i).dayId);
     }

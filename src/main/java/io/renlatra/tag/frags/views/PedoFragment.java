@@ -206,8 +206,8 @@ public class PedoFragment extends Fragment {
         // Loading data always returns to the pedometer panel with settings hidden, including when
         // called from closeSettings.
         settingsContainer.setVisibility(View.GONE);
-        // Without an activity provider nothing is fetched and the panel is not faded in.
-        if(AppUtils.activityProvider !=null){
+        // Without the shared pedometer data nothing is fetched and the panel is not faded in.
+        if(AppUtils.pedometerData !=null){
             ObjectAnimator.ofFloat(pedoContainer, "alpha", 0f, 1f).setDuration(400).start();
             //get day data on background
             new Thread(new Runnable() {
@@ -215,7 +215,7 @@ public class PedoFragment extends Fragment {
                 public void run() {
                     try{
                         //get days
-                        selectedDay = AppUtils.activityProvider.dayFor(new Date());
+                        selectedDay = AppUtils.pedometerData.dayFor(new Date());
                         // Filled apart and then put in place, so a display still pending from an
                         // earlier load never reads a half-filled list.
                         ArrayList<DayStats> days = new ArrayList<>();
@@ -225,11 +225,11 @@ public class PedoFragment extends Fragment {
                         // 518,400,000 < 2^31.
                         for (int i = 1; i<7; i++) {
                             Date date = new Date(new Date().getTime() - i * 24 * 60 * 60 * 1000);
-                            days.add(AppUtils.activityProvider.dayFor(date));
+                            days.add(AppUtils.pedometerData.dayFor(date));
                             // Sum of walk and run steps over the six past days. Zero means no
                             // recorded activity, which triggers the one-time settings prompt
                             // below.
-                            total += AppUtils.activityProvider.dayFor(date).walkSteps + AppUtils.activityProvider.dayFor(date).runSteps;
+                            total += AppUtils.pedometerData.dayFor(date).walkSteps + AppUtils.pedometerData.dayFor(date).runSteps;
                         }
                         recentDays = days;
 
@@ -389,31 +389,31 @@ public class PedoFragment extends Fragment {
 
             //load today data
             try{
-                todayRecord = AppUtils.activityProvider.dayFor(new Date());
+                todayRecord = AppUtils.pedometerData.dayFor(new Date());
             }catch(Exception e){}
 
             // Without a stored record for today a zeroed one is created and saved, so the
             // listeners below always have a todayRecord to edit.
             if(todayRecord==null){
                 todayRecord = DayStats.newDay(0,0,0,0,new Date(), 0, 0);
-                AppUtils.activityProvider.addDay(todayRecord);
+                AppUtils.pedometerData.addDay(todayRecord);
             }
 
             //auto target
             autoTargetText = (TextView) getView().findViewById(R.id.psAutoTarget);
             // autoTarget holds 1 for on and 0 for off.
-            autoTargetText.setText(getResources().getString(AppUtils.activityProvider.autoTarget ==0?R.string.off:R.string.on));
+            autoTargetText.setText(getResources().getString(AppUtils.pedometerData.autoTarget ==0?R.string.off:R.string.on));
             getView().findViewById(R.id.psAutoTargetCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // This listener uses targetText, which is assigned further down in this
                     // method; clicks only arrive after the method has finished.
-                    AppUtils.activityProvider.autoTarget = AppUtils.activityProvider.autoTarget ==1?0:1;
-                    boolean autoTarget = AppUtils.activityProvider.autoTarget ==1 ;
+                    AppUtils.pedometerData.autoTarget = AppUtils.pedometerData.autoTarget ==1?0:1;
+                    boolean autoTarget = AppUtils.pedometerData.autoTarget ==1 ;
                     autoTargetText.setText(getResources().getString(autoTarget ? R.string.on : R.string.off));
                     if(autoTarget){
                         try{
-                            DayStats yesterday = AppUtils.activityProvider.dayFor(new Date(new Date().getTime() - 1000 * 24 * 60 * 60));
+                            DayStats yesterday = AppUtils.pedometerData.dayFor(new Date(new Date().getTime() - 1000 * 24 * 60 * 60));
                             if(todayRecord.target<(todayRecord.walkSteps + todayRecord.runSteps)){
                                 // Today's steps already beat the target, so the new target is
                                 // steps × 1.03, rounded to the nearest 50 and capped at 10,000.
@@ -453,12 +453,12 @@ public class PedoFragment extends Fragment {
 
             //steps Target
             targetText = (TextView) getView().findViewById(R.id.psTarget);
-            targetText.setText(AppUtils.activityProvider.autoTarget ==1 ? getResources().getString(R.string.auto) :  String.valueOf(todayRecord.target));
+            targetText.setText(AppUtils.pedometerData.autoTarget ==1 ? getResources().getString(R.string.auto) :  String.valueOf(todayRecord.target));
             getView().findViewById(R.id.psTargetCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // The manual target can be edited only while the automatic target is off.
-                    if(AppUtils.activityProvider.autoTarget !=1) {
+                    if(AppUtils.pedometerData.autoTarget !=1) {
                         AppUtils.onPositive = new Callable() {
                             @Override
                             public JSONObject call() {
@@ -473,7 +473,7 @@ public class PedoFragment extends Fragment {
                                             Integer h = Integer.parseInt(ch);
                                             todayRecord.target = h;
 
-                                            DayStats yesterday = AppUtils.activityProvider.dayFor(new Date(todayRecord.date.getTime() - 1000 * 24 * 60 * 60));
+                                            DayStats yesterday = AppUtils.pedometerData.dayFor(new Date(todayRecord.date.getTime() - 1000 * 24 * 60 * 60));
                                             if(todayRecord.target <= (todayRecord.walkSteps + todayRecord.runSteps)){
                                                 todayRecord.goalReached = 1;
                                                 todayRecord.streak = yesterday.streak + 1;
@@ -497,7 +497,7 @@ public class PedoFragment extends Fragment {
 
             //note 1 toggle and time
             note1Text = (TextView) getView().findViewById(R.id.psNote1);
-            note1Text.setText(getResources().getString(AppUtils.activityProvider.reminderStart !=null ?R.string.on:R.string.off));
+            note1Text.setText(getResources().getString(AppUtils.pedometerData.reminderStart !=null ?R.string.on:R.string.off));
 
             // 12-hour format with AM/PM; Locale.ENGLISH fixes the AM/PM text regardless of device
             // language.
@@ -505,9 +505,9 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.psNote1Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean n1 = AppUtils.activityProvider.reminderStart !=null;
+                    boolean n1 = AppUtils.pedometerData.reminderStart !=null;
                     if(n1){
-                        AppUtils.activityProvider.reminderStart = null;
+                        AppUtils.pedometerData.reminderStart = null;
                         note1Text.setText(getResources().getString(R.string.off));
                         time1Text.setText(getResources().getString(R.string.disabled));
                     }else{
@@ -516,43 +516,43 @@ public class PedoFragment extends Fragment {
                         // Default first reminder at 06:30, shown as "06:30 AM". The format shows
                         // only the time of day, and seconds carry over from the current time.
                         calendar.set(2001,1,1,6,30);
-                        AppUtils.activityProvider.reminderStart = calendar.getTime();
-                        time1Text.setText(sdf.format(AppUtils.activityProvider.reminderStart));
+                        AppUtils.pedometerData.reminderStart = calendar.getTime();
+                        time1Text.setText(sdf.format(AppUtils.pedometerData.reminderStart));
                     }
                     changed = true;
                 }
             });
 
             time1Text = (TextView) getView().findViewById(R.id.psTime1);
-            time1Text.setText(AppUtils.activityProvider.reminderStart ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.activityProvider.reminderStart));
+            time1Text.setText(AppUtils.pedometerData.reminderStart ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.pedometerData.reminderStart));
             getView().findViewById(R.id.psTime1Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppUtils.activityProvider.reminderStart !=null){
+                    if(AppUtils.pedometerData.reminderStart !=null){
                         TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
-                                // setHours and setMinutes change the Date held by activityProvider
+                                // setHours and setMinutes change the Date held by pedometerData
                                 // in place, so no reassignment is needed.
-                                AppUtils.activityProvider.reminderStart.setHours(hourOfDay);
-                                AppUtils.activityProvider.reminderStart.setMinutes(minute);
+                                AppUtils.pedometerData.reminderStart.setHours(hourOfDay);
+                                AppUtils.pedometerData.reminderStart.setMinutes(minute);
                                 changed = true;
-                                time1Text.setText(sdf.format(AppUtils.activityProvider.reminderStart));
+                                time1Text.setText(sdf.format(AppUtils.pedometerData.reminderStart));
                             }
-                        },AppUtils.activityProvider.reminderStart.getHours(),AppUtils.activityProvider.reminderStart.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
+                        },AppUtils.pedometerData.reminderStart.getHours(),AppUtils.pedometerData.reminderStart.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
                     }
                 }
             });
 
             //note 2 toggle and time
             note2Text = (TextView) getView().findViewById(R.id.psNote2);
-            note2Text.setText(getResources().getString(AppUtils.activityProvider.reminderEnd !=null ?R.string.on:R.string.off));
+            note2Text.setText(getResources().getString(AppUtils.pedometerData.reminderEnd !=null ?R.string.on:R.string.off));
             getView().findViewById(R.id.psNote2Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean n1 = AppUtils.activityProvider.reminderEnd !=null;
+                    boolean n1 = AppUtils.pedometerData.reminderEnd !=null;
                     if(n1){
-                        AppUtils.activityProvider.reminderEnd = null;
+                        AppUtils.pedometerData.reminderEnd = null;
                         note2Text.setText(getResources().getString(R.string.off));
                         time2Text.setText(getResources().getString(R.string.disabled));
                     }else{
@@ -560,28 +560,28 @@ public class PedoFragment extends Fragment {
                         Calendar calendar = Calendar.getInstance();
                         // Default second reminder at 18:30, shown as "06:30 PM".
                         calendar.set(2001,1,1,18,30);
-                        AppUtils.activityProvider.reminderEnd = calendar.getTime();
-                        time2Text.setText(sdf.format(AppUtils.activityProvider.reminderEnd));
+                        AppUtils.pedometerData.reminderEnd = calendar.getTime();
+                        time2Text.setText(sdf.format(AppUtils.pedometerData.reminderEnd));
                     }
                     changed = true;
                 }
             });
 
             time2Text = (TextView) getView().findViewById(R.id.psTime2);
-            time2Text.setText(AppUtils.activityProvider.reminderEnd ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.activityProvider.reminderEnd));
+            time2Text.setText(AppUtils.pedometerData.reminderEnd ==null?getResources().getString(R.string.disabled):sdf.format(AppUtils.pedometerData.reminderEnd));
             getView().findViewById(R.id.psTime2Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if(AppUtils.activityProvider.reminderEnd !=null){
+                    if(AppUtils.pedometerData.reminderEnd !=null){
                         TimePickerDialog.newInstance(new TimePickerDialog.OnTimeSetListener() {
                             @Override
                             public void onTimeSet(RadialPickerLayout view, int hourOfDay, int minute) {
-                                AppUtils.activityProvider.reminderEnd.setHours(hourOfDay);
-                                AppUtils.activityProvider.reminderEnd.setMinutes(minute);
+                                AppUtils.pedometerData.reminderEnd.setHours(hourOfDay);
+                                AppUtils.pedometerData.reminderEnd.setMinutes(minute);
                                 changed = true;
-                                time2Text.setText(sdf.format(AppUtils.activityProvider.reminderEnd));
+                                time2Text.setText(sdf.format(AppUtils.pedometerData.reminderEnd));
                             }
-                        },AppUtils.activityProvider.reminderEnd.getHours(),AppUtils.activityProvider.reminderEnd.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
+                        },AppUtils.pedometerData.reminderEnd.getHours(),AppUtils.pedometerData.reminderEnd.getMinutes(),false).show(getActivity().getFragmentManager(),"timePicker");
                     }
                 }
             });
@@ -589,7 +589,7 @@ public class PedoFragment extends Fragment {
             //height
             heightText = (TextView)getView().findViewById(R.id.psHeight);
             // Values of 1 or below display as "NA".
-            heightText.setText(AppUtils.activityProvider.height >1?String.valueOf(AppUtils.activityProvider.height):"NA");
+            heightText.setText(AppUtils.pedometerData.height >1?String.valueOf(AppUtils.pedometerData.height):"NA");
             getView().findViewById(R.id.psHeightCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -610,7 +610,7 @@ public class PedoFragment extends Fragment {
                                         if(h<80 || h>250) {
                                             showHeightError();
                                         } else {
-                                            AppUtils.activityProvider.height = h;
+                                            AppUtils.pedometerData.height = h;
                                             heightText.setText(String.valueOf(h));
                                             changed = true;
                                         }
@@ -628,7 +628,7 @@ public class PedoFragment extends Fragment {
 
             //weight
             weightText = (TextView)getView().findViewById(R.id.psWeight);
-            weightText.setText(AppUtils.activityProvider.weight >1?String.valueOf(AppUtils.activityProvider.weight):"NA");
+            weightText.setText(AppUtils.pedometerData.weight >1?String.valueOf(AppUtils.pedometerData.weight):"NA");
             getView().findViewById(R.id.psWeightCon).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -647,7 +647,7 @@ public class PedoFragment extends Fragment {
                                         if(h<30 || h>250) {
                                             showWeightError();
                                         } else {
-                                            AppUtils.activityProvider.weight = h;
+                                            AppUtils.pedometerData.weight = h;
                                             weightText.setText(String.valueOf(h));
                                             changed = true;
                                         }

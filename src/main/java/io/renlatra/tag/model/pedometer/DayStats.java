@@ -58,20 +58,20 @@ public class DayStats {
         newday.walkDistance = distanceWalk;
         newday.runDistance = distanceRun;
 
-        // Calories stay 0 unless a shared provider exists with a weight above 1.
-        if (AppUtils.activityProvider != null) {
+        // Calories stay 0 unless the shared pedometer data exists with a weight above 1.
+        if (AppUtils.pedometerData != null) {
             // A distance with no time of its own adds no calories.
-            if (distanceWalk > 0 && newday.walkDuration > 0 && AppUtils.activityProvider.weight > 1) {
+            if (distanceWalk > 0 && newday.walkDuration > 0 && AppUtils.pedometerData.weight > 1) {
                 // The distance/duration division is integer division. For example, 3000 over 1800
                 // s gives 1, so MET = 1*60*0.109+3.5 = 10.04. At weight 70 and 30 min, that adds
                 // 70*10.04*30/200 = 105.42.
                 double metValue = distanceWalk/newday.walkDuration*60*0.109 + 3.5;
-                newday.calories += ((double)AppUtils.activityProvider.weight*metValue*((double)newday.walkDuration/60.0))/200.0;
+                newday.calories += ((double)AppUtils.pedometerData.weight*metValue*((double)newday.walkDuration/60.0))/200.0;
             }
 
-            if (distanceRun > 0 && newday.runDuration > 0 && AppUtils.activityProvider.weight > 1) {
+            if (distanceRun > 0 && newday.runDuration > 0 && AppUtils.pedometerData.weight > 1) {
                 double metValue = distanceRun/newday.runDuration*60*0.209 + 3.5;
-                newday.calories += ((double)AppUtils.activityProvider.weight*metValue*((double)newday.runDuration/60.0))/200.0;
+                newday.calories += ((double)AppUtils.pedometerData.weight*metValue*((double)newday.runDuration/60.0))/200.0;
             }
         }
 

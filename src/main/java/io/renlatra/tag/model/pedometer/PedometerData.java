@@ -45,12 +45,12 @@ public class PedometerData {
     }
 
     /**
-     * When a shared provider exists it is returned as is, and the stored settings are not read.
+     * When AppUtils.pedometerData is set it is returned as is, and the stored settings are not read.
      */
     public static PedometerData load(SharedPreferences sp) {
         PedometerData pd = null;
 
-        if (AppUtils.activityProvider == null) {
+        if (AppUtils.pedometerData == null) {
             pd = new PedometerData();
 
             pd.dayList = AppUtils.pedoDb.loadRecords();
@@ -121,7 +121,7 @@ public class PedometerData {
                 }
             }
         } else {
-            pd = AppUtils.activityProvider;
+            pd = AppUtils.pedometerData;
         }
 
         return pd;
