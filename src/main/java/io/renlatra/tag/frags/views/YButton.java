@@ -10,7 +10,7 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import io.renlatra.tag.AppUtils;
-import io.renlatra.tag.resources.ViewStyleables;
+import io.renlatra.tag.R;
 
 /**
  * A custom Button that adds letter spacing and a selectable font.
@@ -43,12 +43,12 @@ public class YButton extends Button {
      */
     public YButton(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.YTextView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YTextView, 0, 0);
 
         // attribute 0 is the font name, attribute 2 the letter spacing
         try {
-            setTypeface(AppUtils.getTypeface(context, a.getString(0)));
-            letterSpacing = a.getFloat(2, 4);
+            setTypeface(AppUtils.getTypeface(context, a.getString(R.styleable.YTextView_fontAsset)));
+            letterSpacing = a.getFloat(R.styleable.YTextView_letterSpace, 4);
         } finally {
             // Recycling in finally returns the TypedArray even when reading an attribute throws.
             a.recycle();
@@ -68,11 +68,11 @@ public class YButton extends Button {
      */
     public YButton(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
-        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.YTextView, 0, 0);
+        TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YTextView, 0, 0);
 
         try {
-            setTypeface(AppUtils.getTypeface(context, a.getString(0)));
-            letterSpacing = a.getFloat(2, 4);
+            setTypeface(AppUtils.getTypeface(context, a.getString(R.styleable.YTextView_fontAsset)));
+            letterSpacing = a.getFloat(R.styleable.YTextView_letterSpace, 4);
         } finally {
             a.recycle();
         }

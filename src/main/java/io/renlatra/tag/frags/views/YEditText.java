@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.widget.EditText;
 
 import io.renlatra.tag.AppUtils;
-import io.renlatra.tag.resources.ViewStyleables;
+import io.renlatra.tag.R;
 
 // YEditText — пользовательский элемент ввода текста, который включает подчеркивание или рамку
 public class YEditText extends EditText {
@@ -43,11 +43,11 @@ public class YEditText extends EditText {
 		// чтение атрибутов стиля
     	TypedArray a = context.getTheme().obtainStyledAttributes(
     			attrs,
-    			ViewStyleables.YTextView, 0, 0);
+    			R.styleable.YTextView, 0, 0);
     	// параметры внешнего вида: 3 — режим границы, 0 — шрифт
     	try {
-			borderMode = a.getInt(3, 0);
-			setTypeface(AppUtils.getTypeface(context, a.getString(0)));
+			borderMode = a.getInt(R.styleable.YTextView_lineDecoration, 0);
+			setTypeface(AppUtils.getTypeface(context, a.getString(R.styleable.YTextView_fontAsset)));
     	} finally {
     		a.recycle();
     	}
@@ -62,10 +62,10 @@ public class YEditText extends EditText {
 	 */
 	public YEditText(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.YTextView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YTextView, 0, 0);
 		try {
-			borderMode = a.getInt(3, 0);
-			setTypeface(AppUtils.getTypeface(context, a.getString(0)));
+			borderMode = a.getInt(R.styleable.YTextView_lineDecoration, 0);
+			setTypeface(AppUtils.getTypeface(context, a.getString(R.styleable.YTextView_fontAsset)));
 		} finally {
 			a.recycle();
 		}

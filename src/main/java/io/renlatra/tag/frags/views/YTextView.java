@@ -11,7 +11,7 @@ import android.util.AttributeSet;
 import android.widget.TextView;
 
 import io.renlatra.tag.AppUtils;
-import io.renlatra.tag.resources.ViewStyleables;
+import io.renlatra.tag.R;
 
 // YTextView — пользовательский элемент просмотра текста, который включает в себя интервал между буквами, выбор шрифта,
 // настраиваемое декорирование (черту под или над текстом, с кругами на концах или без)
@@ -51,12 +51,12 @@ public class YTextView extends TextView {
 		// чтение атрибутов стиля
     	TypedArray a = context.getTheme().obtainStyledAttributes(
     			attrs,
-    			ViewStyleables.YTextView, 0, 0);
+    			R.styleable.YTextView, 0, 0);
     	// параметры внешнего вида: 2 — интервал, 0 — шрифт, 3 — декорирование
     	try {
-    		letterSpacing = a.getFloat(2, 1);
-			setTypeface(AppUtils.getTypeface(context, a.getString(0)));
-    		decorationMode = a.getInt(3, 0);
+    		letterSpacing = a.getFloat(R.styleable.YTextView_letterSpace, 1);
+			setTypeface(AppUtils.getTypeface(context, a.getString(R.styleable.YTextView_fontAsset)));
+    		decorationMode = a.getInt(R.styleable.YTextView_lineDecoration, 0);
     	} finally {
     		a.recycle();
     	}
@@ -75,11 +75,11 @@ public class YTextView extends TextView {
 	 */
 	public YTextView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
-		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, ViewStyleables.YTextView, 0, 0);
+		TypedArray a = context.getTheme().obtainStyledAttributes(attrs, R.styleable.YTextView, 0, 0);
 		try {
-			setTypeface(AppUtils.getTypeface(context, a.getString(0)));
-			letterSpacing = a.getFloat(2, 1);
-			decorationMode = a.getInt(3, 0);
+			setTypeface(AppUtils.getTypeface(context, a.getString(R.styleable.YTextView_fontAsset)));
+			letterSpacing = a.getFloat(R.styleable.YTextView_letterSpace, 1);
+			decorationMode = a.getInt(R.styleable.YTextView_lineDecoration, 0);
 		} finally {
 			a.recycle();
 		}
