@@ -228,11 +228,11 @@ public class TagFragment extends Fragment {
         }
     }
 
-    private void animateTagCard(final boolean direcTion) {
+    private void animateTagCard(final boolean hide) {
         if (isPaused) return;
         // Showing (false): set visibility first so the views are present when the fade-in starts.
         // Hiding (true) only fades here, and the views are set GONE in the delayed runnable below.
-        if (!direcTion) {
+        if (!hide) {
             tagFrame.setAlpha(0f);
             // The time line is only shown for a tag that is not connected and not while scanning.
             tagTimeView.setVisibility(tag != null && tag.status != 1 && !isScanning ? View.VISIBLE : View.GONE);
@@ -246,8 +246,8 @@ public class TagFragment extends Fragment {
             nextBtn.setVisibility(AppUtils.account.tags.size() == 0 || tagIndex >= (AppUtils.account.tags.size() - 1) ? View.GONE : View.VISIBLE);
             updateSharedLabel();
         }
-        ObjectAnimator anim = ObjectAnimator.ofFloat(tagFrame, "alpha", direcTion ? 1f : 0f, direcTion ? 0f : 1f);
-        ObjectAnimator anim2 = ObjectAnimator.ofFloat(tagTimeView, "alpha", direcTion ? 1f : 0f, direcTion ? 0f : 1f);
+        ObjectAnimator anim = ObjectAnimator.ofFloat(tagFrame, "alpha", hide ? 1f : 0f, hide ? 0f : 1f);
+        ObjectAnimator anim2 = ObjectAnimator.ofFloat(tagTimeView, "alpha", hide ? 1f : 0f, hide ? 0f : 1f);
         AnimatorSet animSet = new AnimatorSet();
         animSet.setDuration(400);
         animSet.play(anim).with(anim2);
@@ -255,14 +255,14 @@ public class TagFragment extends Fragment {
         // During a flash search the toolbar stays visible so the flashlight item remains
         // reachable.
         if (!isFlashSearching) {
-            ObjectAnimator anim4 = ObjectAnimator.ofFloat(toolbar, "alpha", direcTion ? 1f : 0f, !direcTion ? 1f : 0f);
+            ObjectAnimator anim4 = ObjectAnimator.ofFloat(toolbar, "alpha", hide ? 1f : 0f, !hide ? 1f : 0f);
             anim4.setDuration(400);
             anim4.start();
         }
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                try {  if (direcTion) {
+                try {  if (hide) {
                     tagFrame.setAlpha(0f);
                     if (!isFlashSearching) toolbar.setVisibility(View.GONE);
                     if (!isFlashSearching) toolbar.setVisibility(View.GONE);
@@ -306,9 +306,9 @@ public class TagFragment extends Fragment {
                             // 10^(x/21.6) - 1. For example, rssi -67 gives x = 22, distance ≈ 9.44
                             // and meter ≈ (120 - 9.44) / 120 * 100 ≈ 92.1. At -45 the distance is
                             // 0 and the meter is 100.
-                            double g1 = Math.max(-90, Math.min(-45, tag.rssi)) * -1;
-                            float rssi2 = (float)(g1 - 45);
-                            float distance = (float)(Math.pow(10, (rssi2/21.6)) - 1);
+                            double rssiMagnitude = Math.max(-90, Math.min(-45, tag.rssi)) * -1;
+                            float rssiOffset = (float)(rssiMagnitude - 45);
+                            float distance = (float)(Math.pow(10, (rssiOffset/21.6)) - 1);
                             bgAnimLayer.setMeter((120 - distance)/120*100);
                         }
                     } catch (Exception e) { e.printStackTrace();  }
@@ -1280,11 +1280,11 @@ public class TagFragment extends Fragment {
                 tag.distanceText = "";
                 if (tag.rssi == 0) string = getResources().getString(R.string.calculating);
                 else {
-                    float rssi2 = tag.rssi * -1;
+                    float rssiMagnitude = tag.rssi * -1;
                     // Distance label from the rssi magnitude: under 60, under 80, under 90, or 90
                     // and above. For example, -75 gives the few-steps text. 0 means no reading
                     // yet.
-                    string = getResources().getString(rssi2 < 60 ? R.string.nexttoyou : (rssi2 < 80 ? R.string.fewsteps : (rssi2 < 90 ? R.string.feet1 : R.string.feet2)));
+                    string = getResources().getString(rssiMagnitude < 60 ? R.string.nexttoyou : (rssiMagnitude < 80 ? R.string.fewsteps : (rssiMagnitude < 90 ? R.string.feet1 : R.string.feet2)));
                     tag.distanceText = string;
                 }
             }
@@ -1463,29 +1463,29 @@ public class TagFragment extends Fragment {
                         }
                         return;
                     }
-                    // Clamps signalLevel to -95..-50 and flips the sign to give a background level
+                    // Clamps rssi to -95..-50 and flips the sign to give a background level
                     // of 50..95.
-                    int g = Math.max(-95, Math.min(-50, tag.rssi));
-                    g *= -1;
+                    int level = Math.max(-95, Math.min(-50, tag.rssi));
+                    level *= -1;
                     updateDistanceText();
 
                     // If there has been no search within the last 60 s, the background falls back
                     // to level 0 and lastSearchAt is cleared.
                     if (tag.lastSearchAt == null || ((new Date()).getTime() - tag.lastSearchAt.getTime() > (60 * 1000))) {
-                        g = 0;
+                        level = 0;
                         tag.lastSearchAt = null;
                     }
-                    setBackgroundLevel(g);
+                    setBackgroundLevel(level);
 
                     if (isFlashSearching && bgAnimLayer != null) {
                         //Set Bar
-                        double g1 = Math.max(-95, Math.min(-50, tag.rssi)) * -1;
+                        double rssiMagnitude = Math.max(-95, Math.min(-50, tag.rssi)) * -1;
                         // Same meter curve as in toggleBgAnimLayer, but clamped to -95..-50 with
                         // no "- 1", and the distance is capped at 120 so the meter bottoms out at
                         // 0. For example, rssi -72 gives x = 22, distance ≈ 10.44 and meter ≈
                         // 91.3. Rssi -95 gives ≈ 121.2, capped to 120, so the meter is 0.
-                        float rssi2 = (float)(g1 - 50);
-                        float distance = (float)(Math.pow(10, (rssi2/21.6)));
+                        float rssiOffset = (float)(rssiMagnitude - 50);
+                        float distance = (float)(Math.pow(10, (rssiOffset/21.6)));
                         distance = Math.min(distance, 120);
                         bgAnimLayer.setMeter((120 - distance)/120*100);
                     }
