@@ -493,12 +493,10 @@ public class TagFragment extends Fragment {
                                         // 7,200,000 ms added to now.
                                         long duration = (AppUtils.pickedIndex == 0 ? 30 : (AppUtils.pickedIndex == 1 ? 60 : (AppUtils.pickedIndex == 2 ? 120 : 240)));
                                         duration *= 60000; //to millis
-                                        long future = duration;
                                         // Uses Locale.ENGLISH so the digits and format are the
                                         // same on every device locale.
                                         final SimpleDateFormat sdfToSend = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
-                                        Date long_time = new Date(future + (new Date().getTime()));
-                                        tag.muteUntil = sdfToSend.format(long_time);
+                                        tag.muteUntil = sdfToSend.format(new Date(duration + (new Date().getTime())));
                                     }
                                     else tag.muteUntil = null;
                                     tag.isMuted = 1;

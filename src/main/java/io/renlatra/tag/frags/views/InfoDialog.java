@@ -152,7 +152,6 @@ public class InfoDialog extends DialogFragment {
             et.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    boolean handled = false;
                     if (actionId == EditorInfo.IME_ACTION_GO) {
                         EditText et = (EditText) root.findViewById(R.id.info_input);
                         AppUtils.inputText = et.getVisibility() == View.VISIBLE ? et.getText().toString() : "";
@@ -170,7 +169,7 @@ public class InfoDialog extends DialogFragment {
                         AppUtils.onNegative = null;
                         AppUtils.onPositive2 = null;
                     }
-                    return handled;
+                    return false;
                 }
 
             });

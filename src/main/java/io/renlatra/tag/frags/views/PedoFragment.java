@@ -468,9 +468,8 @@ public class PedoFragment extends Fragment {
                                         // inputText is read when the callback fires. Text that
                                         // is not a number throws, and the exception is swallowed,
                                         // leaving target, streak and the changed flag untouched.
-                                        String ch = AppUtils.inputText;
                                         try {
-                                            Integer h = Integer.parseInt(ch);
+                                            Integer h = Integer.parseInt(AppUtils.inputText);
                                             todayRecord.target = h;
 
                                             DayStats yesterday = AppUtils.pedometerData.dayFor(new Date(todayRecord.date.getTime() - 1000 * 24 * 60 * 60));
@@ -505,8 +504,7 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.psNote1Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean n1 = AppUtils.pedometerData.reminderStart !=null;
-                    if(n1){
+                    if(AppUtils.pedometerData.reminderStart !=null){
                         AppUtils.pedometerData.reminderStart = null;
                         note1Text.setText(getResources().getString(R.string.off));
                         time1Text.setText(getResources().getString(R.string.disabled));
@@ -550,8 +548,7 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.psNote2Con).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    boolean n1 = AppUtils.pedometerData.reminderEnd !=null;
-                    if(n1){
+                    if(AppUtils.pedometerData.reminderEnd !=null){
                         AppUtils.pedometerData.reminderEnd = null;
                         note2Text.setText(getResources().getString(R.string.off));
                         time2Text.setText(getResources().getString(R.string.disabled));
@@ -599,10 +596,8 @@ public class PedoFragment extends Fragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String ch = AppUtils.inputText;
-
                                     try {
-                                        Integer h = Integer.parseInt(ch);
+                                        Integer h = Integer.parseInt(AppUtils.inputText);
 
                                         // Only heights from 80 to 250 are stored, update the label
                                         // and mark settings as changed; anything else shows the
@@ -638,9 +633,8 @@ public class PedoFragment extends Fragment {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    String ch = AppUtils.inputText;
                                     try {
-                                        Integer h = Integer.parseInt(ch);
+                                        Integer h = Integer.parseInt(AppUtils.inputText);
 
                                         // Only weights from 30 to 250 are stored, update the label
                                         // and mark settings as changed.
