@@ -36,7 +36,7 @@ public class LoginFragment extends Fragment{
 	
 	Handler handler;
 	
-	float screenScale;
+	float screenWidth;
 	/**
 	 * The create and reset modes hide the password field, so only sign-in (0) sends a password.
 	 */
@@ -403,9 +403,9 @@ public class LoginFragment extends Fragment{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         handler = new Handler();
-        // screenScale and handler are set here rather than in onCreate because Main must be
+        // screenWidth and handler are set here rather than in onCreate because Main must be
         // attached; bindViews needs the activity's view hierarchy.
-        screenScale = ((Main) getActivity()).screenWidth;
+        screenWidth = ((Main) getActivity()).screenWidth;
         bindViews();
     }
 }

@@ -30,8 +30,8 @@ public class AlertsFragment extends Fragment {
 	int index;
 	public TagDevice location;
 	Handler handler;
-	float longitude;
-	float latitude;
+	float screenHeight;
+	float screenWidth;
 	UserLocation selectedLocation;
 	/**
 	 * Blocks repeated rebuilds. Every path that needs a redraw sets this back to false before
@@ -336,8 +336,8 @@ public class AlertsFragment extends Fragment {
 		// Runs only while attached, since getActivity and getView are used below.
 		if(this.isAdded()){
 			handler = new Handler();
-            latitude = ((Main)getActivity()).screenWidth;
-            longitude = ((Main)getActivity()).screenHeight;
+            screenWidth = ((Main)getActivity()).screenWidth;
+            screenHeight = ((Main)getActivity()).screenHeight;
 			getView().findViewById(R.id.addsafeloc).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {

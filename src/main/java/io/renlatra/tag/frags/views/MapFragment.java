@@ -45,8 +45,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     TextView markLocButton;
     TextView mapCancelButton;
     boolean normalMap = false;
-    float homeLatitude;
-    float homeLongitude;
+    float screenWidth;
+    float screenHeight;
     int safeLocIndex;
     boolean markingLocation = false;
     boolean waitingForLoc = false;
@@ -447,8 +447,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             return;
         }
         handler = new Handler();
-        homeLatitude = ((Main) getActivity()).screenWidth;
-        homeLongitude = ((Main) getActivity()).screenHeight;
+        screenWidth = ((Main) getActivity()).screenWidth;
+        screenHeight = ((Main) getActivity()).screenHeight;
 
         if (mapView != null) {
             mapView.getMapAsync(this);

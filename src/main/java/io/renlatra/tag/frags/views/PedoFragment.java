@@ -50,7 +50,7 @@ public class PedoFragment extends Fragment {
     //vars
     Handler handler;
     public TagDevice profile;
-    float width, scale;
+    float width, screenHeight;
     int pageIndex;
     View indicator;
 
@@ -702,7 +702,7 @@ public class PedoFragment extends Fragment {
         if(isAdded()){
             handler = new Handler();
             width = ((Main)getActivity()).screenWidth;
-            scale = ((Main)getActivity()).screenHeight;
+            screenHeight = ((Main)getActivity()).screenHeight;
             initModeButtons();
         }
     }

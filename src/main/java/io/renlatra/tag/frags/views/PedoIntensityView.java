@@ -59,10 +59,10 @@ public class PedoIntensityView extends View {
 
     }
 
-    public void setData(DayStats _stats, float _density){
+    public void setData(DayStats _stats, float screenWidth){
         stats = _stats;
         // Sizes are scaled against 1080. Passing 1080 gives factor 1, and 1440 gives about 1.33.
-        density = _density/1080;
+        density = screenWidth/1080;
         labelPaint.setTextSize(40*density);
         valuePaint.setTextSize(40*density);
         // Example: walk 30 and run 10 give 25. With both zero, 0/0 is NaN and Math.round gives 0.

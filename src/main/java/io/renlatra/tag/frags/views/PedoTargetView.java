@@ -82,10 +82,10 @@ public class PedoTargetView extends View {
 
     }
 
-    public void setData(DayStats _stats, boolean _large, float _density){
+    public void setData(DayStats _stats, boolean _large, float screenWidth){
         stats = _stats;
         // Sizes are scaled against 1080. Passing 1080 gives factor 1.
-        density = _density/1080;
+        density = screenWidth/1080;
         large = _large;
         final SimpleDateFormat isoFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
         final SimpleDateFormat todayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);

@@ -36,7 +36,7 @@ public class TagSettingsFragment extends Fragment {
     public TagDevice tag;
     int selectedTab = 0;
     float panelWidth;
-    float density;
+    float screenHeight;
     View topIndicator;
     Handler handler;
     TextView tagNameView;
@@ -1024,7 +1024,7 @@ public class TagSettingsFragment extends Fragment {
             // before bindViews registers anything that posts.
             handler = new Handler();
             panelWidth = ((Main) getActivity()).screenWidth;
-            density = ((Main) getActivity()).screenHeight;
+            screenHeight = ((Main) getActivity()).screenHeight;
             bindViews();
         }
     }
