@@ -28,7 +28,7 @@ import org.json.JSONObject;
  */
 public class AlertsFragment extends Fragment {
 	int index;
-	public TagDevice location;
+	public TagDevice tag;
 	Handler handler;
 	float screenHeight;
 	float screenWidth;
@@ -52,8 +52,8 @@ public class AlertsFragment extends Fragment {
 
 	private void populateAlerts(){
 		try{
-			// location is null when index was out of range, and then nothing is drawn.
-			if(location != null && !alertsLoaded){
+			// tag is null when index was out of range, and then nothing is drawn.
+			if(tag != null && !alertsLoaded){
 				final LinearLayout settingsContainer = (LinearLayout)getView().findViewById(R.id.alertsCon);
 				settingsContainer.removeAllViews();
 				// index -1 is the global section, the others are the saved locations
@@ -71,9 +71,9 @@ public class AlertsFragment extends Fragment {
 					// tag's global values.
 					boolean locSettingExists = false;
 					if(i >= 0)
-						for(int j = 0; j < location.locationSettings.size(); j++)
-							if(location.locationSettings.get(j).locId == loc.locId){
-								curSettings = location.locationSettings.get(j);
+						for(int j = 0; j < tag.locationSettings.size(); j++)
+							if(tag.locationSettings.get(j).locId == loc.locId){
+								curSettings = tag.locationSettings.get(j);
 								locSettingExists = true;
 								break;
 							}
@@ -85,8 +85,8 @@ public class AlertsFragment extends Fragment {
 						tv.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								final String tag = view.getTag().toString();
-								final String[] idParts = tag.split("_");
+								final String viewTag = view.getTag().toString();
+								final String[] idParts = viewTag.split("_");
 								final Integer position = Integer.parseInt(idParts[0]);
 								final Integer category = Integer.parseInt(idParts[1]);
 								if(position != null && category != null){
@@ -95,7 +95,7 @@ public class AlertsFragment extends Fragment {
 									AppUtils.onPositive = new Callable() {
 										public JSONObject execute() {
 											selectedLocation = AppUtils.account.locations.get(position);
-											((Main)getActivity()).toggleMapPanel(location, false, selectedLocation);
+											((Main)getActivity()).toggleMapPanel(tag, false, selectedLocation);
 											return null;
 										}
 
@@ -106,7 +106,7 @@ public class AlertsFragment extends Fragment {
 									};
 									AppUtils.onPositive2 = new Callable() {
 										public JSONObject execute() {
-											((Main)getActivity()).sendDeleteLocation(AppUtils.account.locations.get(position), location);
+											((Main)getActivity()).sendDeleteLocation(AppUtils.account.locations.get(position), tag);
 											removeLocation(AppUtils.account.locations.get(position));
 											// alertsLoaded is reset first, otherwise
 											// populateAlerts would return without redrawing.
@@ -139,19 +139,19 @@ public class AlertsFragment extends Fragment {
 							// Mapping: tag and phone on gives a10, tag only gives a11, phone only
 							// gives a12, neither gives a13. This matches the option indexes 0..3
 							// handled in onItemPicked.
-							tv2.setText(getResources().getString(locSettingExists ? (curSettings.tagAlert == 1 ? (curSettings.phoneAlert == 1 ? R.string.a10 : R.string.a11) : (curSettings.phoneAlert == 1 ? R.string.a12 : R.string.a13)) : (location.tagAlert == 1 ? (location.phoneAlert == 1 ? R.string.a10 : R.string.a11) : (location.phoneAlert == 1 ? R.string.a12 : R.string.a13))));
+							tv2.setText(getResources().getString(locSettingExists ? (curSettings.tagAlert == 1 ? (curSettings.phoneAlert == 1 ? R.string.a10 : R.string.a11) : (curSettings.phoneAlert == 1 ? R.string.a12 : R.string.a13)) : (tag.tagAlert == 1 ? (tag.phoneAlert == 1 ? R.string.a10 : R.string.a11) : (tag.phoneAlert == 1 ? R.string.a12 : R.string.a13))));
 						} else if(j == 1){//Alert Volume
 							// Volume 1 gives a20, 2 gives a21, and any other value gives a22.
-							tv2.setText(getResources().getString(locSettingExists ? (curSettings.alertVolume == 1 ? R.string.a20 : (curSettings.alertVolume == 2 ? R.string.a21 : R.string.a22)) : (location.alertVolume == 1 ? R.string.a20 : (location.alertVolume == 2 ? R.string.a21 : R.string.a22))));
+							tv2.setText(getResources().getString(locSettingExists ? (curSettings.alertVolume == 1 ? R.string.a20 : (curSettings.alertVolume == 2 ? R.string.a21 : R.string.a22)) : (tag.alertVolume == 1 ? R.string.a20 : (tag.alertVolume == 2 ? R.string.a21 : R.string.a22))));
 							// Volume and duration are hidden when both tag and phone alerts are
 							// off.
-							if((locSettingExists && curSettings.tagAlert == 0 && curSettings.phoneAlert == 0) || (!locSettingExists && location.tagAlert == 0 && location.phoneAlert == 0))
+							if((locSettingExists && curSettings.tagAlert == 0 && curSettings.phoneAlert == 0) || (!locSettingExists && tag.tagAlert == 0 && tag.phoneAlert == 0))
 								tv2.setVisibility(View.GONE);
 						} else {//Alert Duration
 							// Duration 5, 10 and 20 give a30..a32. Any other value, including 30,
 							// gives a33.
-							tv2.setText(getResources().getString(locSettingExists ? (curSettings.alertDuration == 5 ? R.string.a30 : (curSettings.alertDuration == 10 ? R.string.a31 : (curSettings.alertDuration == 20 ? R.string.a32 : R.string.a33))) : (location.alertDuration == 5 ? R.string.a30 : (location.alertDuration == 10 ? R.string.a31 : (location.alertDuration == 20 ? R.string.a32 : R.string.a33)))));
-							if((locSettingExists && curSettings.tagAlert == 0 && curSettings.phoneAlert == 0) || (!locSettingExists && location.tagAlert == 0 && location.phoneAlert == 0))
+							tv2.setText(getResources().getString(locSettingExists ? (curSettings.alertDuration == 5 ? R.string.a30 : (curSettings.alertDuration == 10 ? R.string.a31 : (curSettings.alertDuration == 20 ? R.string.a32 : R.string.a33))) : (tag.alertDuration == 5 ? R.string.a30 : (tag.alertDuration == 10 ? R.string.a31 : (tag.alertDuration == 20 ? R.string.a32 : R.string.a33)))));
+							if((locSettingExists && curSettings.tagAlert == 0 && curSettings.phoneAlert == 0) || (!locSettingExists && tag.tagAlert == 0 && tag.phoneAlert == 0))
 								tv2.setVisibility(View.GONE);
 						}
 						tv2.setTag(i + "_" + j);
@@ -159,8 +159,8 @@ public class AlertsFragment extends Fragment {
 						tv2.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View view) {
-								final String tag = view.getTag().toString();
-								final String[] idParts = tag.split("_");
+								final String viewTag = view.getTag().toString();
+								final String[] idParts = viewTag.split("_");
 								final Integer position = Integer.parseInt(idParts[0]);
 								final Integer category = Integer.parseInt(idParts[1]);
 								if(position != null && category != null){
@@ -170,7 +170,7 @@ public class AlertsFragment extends Fragment {
 									AppUtils.onPositive = new Callable() {
 										public JSONObject execute() {
 											try{
-												((Main)getActivity()).sendDeleteLocation(AppUtils.account.locations.get(position), location);
+												((Main)getActivity()).sendDeleteLocation(AppUtils.account.locations.get(position), tag);
 												removeLocation(AppUtils.account.locations.get(position));
 												handler.postDelayed(new Runnable() {
 													@Override
@@ -209,9 +209,9 @@ public class AlertsFragment extends Fragment {
 														boolean locSettingExists = false;
 														// The position >= 0 test keeps the null loc of the
 														// global section from being dereferenced.
-														for(int j = 0; j < location.locationSettings.size() && position >= 0; j++)
-															if(location.locationSettings.get(j).locId == loc.locId){
-																curSettings = location.locationSettings.get(j);
+														for(int j = 0; j < tag.locationSettings.size() && position >= 0; j++)
+															if(tag.locationSettings.get(j).locId == loc.locId){
+																curSettings = tag.locationSettings.get(j);
 																locSettingExists = true;
 																break;
 															}
@@ -221,11 +221,11 @@ public class AlertsFragment extends Fragment {
 														if(!locSettingExists && position >= 0){
 															curSettings = new AlertSettings();
 															curSettings.locId = loc.locId;
-															curSettings.tagAlert = location.tagAlert;
-															curSettings.phoneAlert = location.phoneAlert;
-															curSettings.alertDuration = location.alertDuration;
-															curSettings.alertVolume = location.alertVolume;
-															location.locationSettings.add(curSettings);
+															curSettings.tagAlert = tag.tagAlert;
+															curSettings.phoneAlert = tag.phoneAlert;
+															curSettings.alertDuration = tag.alertDuration;
+															curSettings.alertVolume = tag.alertVolume;
+															tag.locationSettings.add(curSettings);
 														}
 														// A global edit writes to the tag's own fields.
 														if(position < 0)
@@ -234,24 +234,24 @@ public class AlertsFragment extends Fragment {
 															if(curSettings == null){
 																// Option 0 turns on both alerts, 1 tag only, 2 phone
 																// only, 3 neither.
-																location.tagAlert = ((option == 0 || option == 1) ? 1 : 0);
-																location.phoneAlert = ((option == 0 || option == 2) ? 1 : 0);
+																tag.tagAlert = ((option == 0 || option == 1) ? 1 : 0);
+																tag.phoneAlert = ((option == 0 || option == 2) ? 1 : 0);
 															} else {
 																curSettings.tagAlert = ((option == 0 || option == 1) ? 1 : 0);
 																curSettings.phoneAlert = ((option == 0 || option == 2) ? 1 : 0);
 															}
 														} else if(category == 1){//Alert Volume
 															if(curSettings == null)
-																location.alertVolume = (option == 0 ? 1 : (option == 1 ? 2 : 3));
+																tag.alertVolume = (option == 0 ? 1 : (option == 1 ? 2 : 3));
 															else
 																curSettings.alertVolume = (option == 0 ? 1 : (option == 1 ? 2 : 3));
 														} else if(category == 2){//Alert Duration
 															if(curSettings == null)
-																location.alertDuration = (option == 0 ? 5 : (option == 1 ? 10 : (option == 2 ? 20 : 30)));
+																tag.alertDuration = (option == 0 ? 5 : (option == 1 ? 10 : (option == 2 ? 20 : 30)));
 															else
 																curSettings.alertDuration = (option == 0 ? 5 : (option == 1 ? 10 : (option == 2 ? 20 : 30)));
 														}
-														((Main)getActivity()).sendAlerts(location);
+														((Main)getActivity()).sendAlerts(tag);
 														alertsLoaded = false;
 														populateAlerts();
 													} catch(Exception e){
@@ -306,7 +306,7 @@ public class AlertsFragment extends Fragment {
 
 	/**
 	 * Removes this location's settings from every tag, then the first location with the same
-	 * locId. The parameter hides the location field.
+	 * locId.
 	 */
 	private void removeLocation(UserLocation location){
 		try{
@@ -341,7 +341,7 @@ public class AlertsFragment extends Fragment {
 			getView().findViewById(R.id.addsafeloc).setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					((Main)getActivity()).toggleMapPanel(location, true, null);
+					((Main)getActivity()).toggleMapPanel(tag, true, null);
 				}
 			});
 			populateAlerts();
@@ -359,10 +359,10 @@ public class AlertsFragment extends Fragment {
 		View layout = inflater.inflate(R.layout.s_alerts, container, false);
 		// A new view has no alerts drawn yet.
 		alertsLoaded = false;
-		// An out-of-range index leaves location null.
+		// An out-of-range index leaves tag null.
 		index = getArguments().getInt("index");
 		if(AppUtils.account != null && AppUtils.account.tags != null && index < AppUtils.account.tags.size())
-			location = AppUtils.account.tags.get(index);
+			tag = AppUtils.account.tags.get(index);
 		return layout;
 	}
 }
