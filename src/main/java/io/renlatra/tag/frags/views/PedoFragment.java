@@ -49,7 +49,7 @@ public class PedoFragment extends Fragment {
 
     //vars
     Handler handler;
-    public TagDevice profile;
+    public TagDevice tag;
     float width, screenHeight;
     int pageIndex;
     View indicator;
@@ -67,7 +67,7 @@ public class PedoFragment extends Fragment {
     }
 
     private void initModeButtons(){
-        if(profile!=null){
+        if(tag!=null){
             //mode indicator
             indicator = getView().findViewById(R.id.top_indicator);
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) indicator.getLayoutParams();
@@ -79,12 +79,12 @@ public class PedoFragment extends Fragment {
                 public void onClick(View v) {
                     // Acts only on a real mode change, so repeated taps neither resend the config
                     // nor replay the animation.
-                    if(profile.mode!=0) {
-                        profile.mode = 0;
+                    if(tag.mode!=0) {
+                        tag.mode = 0;
                         //hide pedo views
                         getView().findViewById(R.id.pedoscrollcon).setVisibility(View.GONE);
                         //send the new config
-                        ((Main) getActivity()).sendTagMode(profile);
+                        ((Main) getActivity()).sendTagMode(tag);
                         //animate indicator
                         ObjectAnimator indAnim = ObjectAnimator.ofFloat(indicator, "translationX", width / 2, 0);
                         ObjectAnimator containerAnim = ObjectAnimator.ofFloat(getView().findViewById(R.id.modeview2), "alpha", 1f, 0f);
@@ -115,8 +115,8 @@ public class PedoFragment extends Fragment {
             getView().findViewById(R.id.startpedo).setOnClickListener(modeClickListener);
 
             //in case the mode is already set
-            if(profile.mode == 2){
-                profile.mode = 0;
+            if(tag.mode == 2){
+                tag.mode = 0;
                 getView().findViewById(R.id.topPedo).callOnClick();
             }
         }
@@ -125,14 +125,14 @@ public class PedoFragment extends Fragment {
     View.OnClickListener modeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            if(profile.mode!=2) {
-                 profile.mode = 2;
+            if(tag.mode!=2) {
+                 tag.mode = 2;
 
                 //show pedo views
                 getView().findViewById(R.id.pedoscrollcon).setVisibility(View.VISIBLE);
 
                 //send the new config
-                ((Main) getActivity()).sendTagMode(profile);
+                ((Main) getActivity()).sendTagMode(tag);
 
                 //load the content
                 loadData();
@@ -717,9 +717,9 @@ public class PedoFragment extends Fragment {
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.s_mode, container, false);
         pageIndex  = getArguments().getInt("index");
-        // An out-of-range index leaves profile null, and initModeButtons then binds nothing.
+        // An out-of-range index leaves tag null, and initModeButtons then binds nothing.
         if(AppUtils.account!=null && AppUtils.account.tags!=null && pageIndex<AppUtils.account.tags.size()) {
-            profile = AppUtils.account.tags.get(pageIndex);
+            tag = AppUtils.account.tags.get(pageIndex);
         }
         return rootView;
     }
