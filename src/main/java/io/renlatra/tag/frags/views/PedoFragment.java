@@ -245,8 +245,8 @@ public class PedoFragment extends Fragment {
                         SharedPreferences prefs = getActivity().getSharedPreferences("io.renlatra.tag.sferp",Context.MODE_PRIVATE);
                         // Stored flag makes the prompt appear at most once per install. The flag
                         // is written even if showing the dialog later fails.
-                        String shwed = prefs.getString("showedPedoMsg",null);
-                        if(total==0 && shwed==null){
+                        String showedPedoMsg = prefs.getString("showedPedoMsg",null);
+                        if(total==0 && showedPedoMsg==null){
                             handler.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
@@ -469,8 +469,8 @@ public class PedoFragment extends Fragment {
                                         // is not a number throws, and the exception is swallowed,
                                         // leaving target, streak and the changed flag untouched.
                                         try {
-                                            Integer h = Integer.parseInt(AppUtils.inputText);
-                                            todayRecord.target = h;
+                                            Integer newTarget = Integer.parseInt(AppUtils.inputText);
+                                            todayRecord.target = newTarget;
 
                                             DayStats yesterday = AppUtils.pedometerData.dayFor(new Date(todayRecord.date.getTime() - 1000 * 24 * 60 * 60));
                                             if(todayRecord.target <= (todayRecord.walkSteps + todayRecord.runSteps)){
@@ -481,7 +481,7 @@ public class PedoFragment extends Fragment {
                                                 todayRecord.streak = yesterday.streak;
                                             }
 
-                                            targetText.setText(String.valueOf(h));
+                                            targetText.setText(String.valueOf(newTarget));
                                             changed = true;
                                         }catch(Exception e){}
                                     }
@@ -597,16 +597,16 @@ public class PedoFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        Integer h = Integer.parseInt(AppUtils.inputText);
+                                        Integer height = Integer.parseInt(AppUtils.inputText);
 
                                         // Only heights from 80 to 250 are stored, update the label
                                         // and mark settings as changed; anything else shows the
                                         // error dialog.
-                                        if(h<80 || h>250) {
+                                        if(height<80 || height>250) {
                                             showHeightError();
                                         } else {
-                                            AppUtils.pedometerData.height = h;
-                                            heightText.setText(String.valueOf(h));
+                                            AppUtils.pedometerData.height = height;
+                                            heightText.setText(String.valueOf(height));
                                             changed = true;
                                         }
                                     }catch(Exception e){
@@ -634,15 +634,15 @@ public class PedoFragment extends Fragment {
                                 @Override
                                 public void run() {
                                     try {
-                                        Integer h = Integer.parseInt(AppUtils.inputText);
+                                        Integer weight = Integer.parseInt(AppUtils.inputText);
 
                                         // Only weights from 30 to 250 are stored, update the label
                                         // and mark settings as changed.
-                                        if(h<30 || h>250) {
+                                        if(weight<30 || weight>250) {
                                             showWeightError();
                                         } else {
-                                            AppUtils.pedometerData.weight = h;
-                                            weightText.setText(String.valueOf(h));
+                                            AppUtils.pedometerData.weight = weight;
+                                            weightText.setText(String.valueOf(weight));
                                             changed = true;
                                         }
                                     }catch(Exception e){
