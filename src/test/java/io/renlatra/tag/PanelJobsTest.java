@@ -96,7 +96,7 @@ public class PanelJobsTest {
         });
         View intensity = m.findViewById(R.id.pil);
         assertEquals(20f, (float) ReflectionHelpers.<Float>getField(intensity, "percent"), 0);          // 600 s of 3000 s run
-        assertEquals(3000, (int) ReflectionHelpers.<Integer>getField(intensity, "totalMinutes"));  // shown as 50 minutes
+        assertEquals(3000, (int) ReflectionHelpers.<Integer>getField(intensity, "totalSeconds"));  // shown as 50 minutes
         List<Float> bars = ReflectionHelpers.getField(m.findViewById(R.id.ptl), "barValues");
         assertEquals(Arrays.asList(40f, 10f), bars.subList(0, 2));  // the day's walk and run minutes, first
 

@@ -25,7 +25,7 @@ public class SplashFragment extends Fragment{
 	
 	Handler handler;
 	ObjectAnimator rotateAnimator;
-	float slideDistance, spinSpeed = 30f;
+	float slideDistance, swingAngle = 30f;
 	boolean clockwise = false;
 	ImageView splashTag;
 	
@@ -57,7 +57,7 @@ public class SplashFragment extends Fragment{
 		
 		// Reset so the damped wobble in spinTag always starts from 30 degrees, swinging
 		// counter-clockwise first.
-		spinSpeed = 30f;
+		swingAngle = 30f;
 		clockwise = false;
 		
 	    // The tag slides in from two screen widths right while unwinding 440 degrees, both over
@@ -129,14 +129,14 @@ public class SplashFragment extends Fragment{
 	}
 	
 	/**
-	 * Damped wobble. Each call swings out to spinSpeed degrees and back (one reverse repeat), then
+	 * Damped wobble. Each call swings out to swingAngle degrees and back (one reverse repeat), then
 	 * shrinks the angle and flips direction. From 30 the swings are 30, 18, 10.8, 6.48, 4.536 and
 	 * 3.1752; the next value, about 2.22, falls below 3 and ends the wobble.
 	 */
 	private void spinTag(){
 		
 		try{
-			if(spinSpeed < 3.0f){
+			if(swingAngle < 3.0f){
 				
 				ObjectAnimator fadeIn = ObjectAnimator.ofFloat(getActivity().findViewById(R.id.getStarted), "alpha", 0.0f, 1.0f);
 				fadeIn.setDuration(500L);
@@ -145,9 +145,9 @@ public class SplashFragment extends Fragment{
 		        handler.postDelayed(cycleRunnable, 250);
 				
 			} else {
-		        rotateAnimator = ObjectAnimator.ofFloat(getActivity().findViewById(R.id.splashTag), "rotation", 0, (clockwise ? spinSpeed : -spinSpeed));
+		        rotateAnimator = ObjectAnimator.ofFloat(getActivity().findViewById(R.id.splashTag), "rotation", 0, (clockwise ? swingAngle : -swingAngle));
 		        // Swings above 10 degrees run 55 ms each way, smaller ones 65 ms.
-		        rotateAnimator.setDuration((spinSpeed > 10) ? 55 : 65);
+		        rotateAnimator.setDuration((swingAngle > 10) ? 55 : 65);
 		        rotateAnimator.setRepeatCount(1);
 		        rotateAnimator.setRepeatMode(ObjectAnimator.REVERSE);
 	         	rotateAnimator.setInterpolator(new AccelerateDecelerateInterpolator());
@@ -161,13 +161,13 @@ public class SplashFragment extends Fragment{
 					@Override
 					public void onAnimationEnd(Animator arg0) {
 						try{
-							spinSpeed = spinSpeed * ((spinSpeed > 10) ? 0.6f : 0.7f);
+							swingAngle = swingAngle * ((swingAngle > 10) ? 0.6f : 0.7f);
 							clockwise = !clockwise;
 							
 							
 							// With a start of 30 this check never stops the recursion. The value
 							// reaches the below-3 branch first.
-							if(spinSpeed > 1.0f){
+							if(swingAngle > 1.0f){
 								spinTag();
 							}
 							

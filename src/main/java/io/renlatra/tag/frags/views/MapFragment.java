@@ -47,7 +47,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
     boolean normalMap = false;
     float screenWidth;
     float screenHeight;
-    int safeLocIndex;
+    int safeLocId;
     boolean markingLocation = false;
     boolean waitingForLoc = false;
     boolean hasLocation = false;
@@ -494,12 +494,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
             if (AppUtils.account.tags != null && itemIndex < AppUtils.account.tags.size()) {
                 tag = AppUtils.account.tags.get(itemIndex);
             }
-            safeLocIndex = bundle.getInt("safeLocForMapIndex");
+            safeLocId = bundle.getInt("safeLocForMapIndex");
             // The argument is compared with UserLocation.id, not a list position. A negative value
             // skips the search.
-            if (safeLocIndex >= 0) {
+            if (safeLocId >= 0) {
                 for (int i = 0; i < AppUtils.account.locations.size(); i++) {
-                    if (AppUtils.account.locations.get(i).locId == safeLocIndex) {
+                    if (AppUtils.account.locations.get(i).locId == safeLocId) {
                         pendingSafeLoc = AppUtils.account.locations.get(i);
                         break;
                     }

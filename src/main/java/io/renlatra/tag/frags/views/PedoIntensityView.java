@@ -24,7 +24,7 @@ public class PedoIntensityView extends View {
     float density = 0;
     float progress;
     float percent;
-    int totalMinutes;
+    int totalSeconds;
     Path arcPath;
 
     public PedoIntensityView(Context context, AttributeSet attrs) {
@@ -67,7 +67,7 @@ public class PedoIntensityView extends View {
         valuePaint.setTextSize(40*density);
         // Example: walk 30 and run 10 give 25. With both zero, 0/0 is NaN and Math.round gives 0.
         percent =  Math.round((double)stats.runDuration *1.0 /(stats.walkDuration + stats.runDuration)  *100 );
-        totalMinutes = stats.walkDuration + stats.runDuration;
+        totalSeconds = stats.walkDuration + stats.runDuration;
 
         ValueAnimator progressAnimator = ValueAnimator.ofFloat(0.0f, 1.0f);
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
@@ -92,7 +92,7 @@ public class PedoIntensityView extends View {
 
         // Integer division happens before rounding. 45 shows "45 seconds", 75 shows "1 minute",
         // 150 shows "2 minutes".
-        String headerText = "Total Activity: " + ((totalMinutes < 60)?totalMinutes:Math.round(totalMinutes / 60)) + ((totalMinutes < 60)?" seconds":(totalMinutes < 120)?" minute":" minutes");
+        String headerText = "Total Activity: " + ((totalSeconds < 60)?totalSeconds:Math.round(totalSeconds / 60)) + ((totalSeconds < 60)?" seconds":(totalSeconds < 120)?" minute":" minutes");
         canvas.drawText(headerText , 20*density ,60*density, labelPaint );
         canvas.drawText("Activity: " + "Leisurely" + " vs " + "fast walking/running" , 20*density ,height - 20*density, labelPaint );
 

@@ -87,7 +87,7 @@ public class PedoTargetView extends View {
         // Sizes are scaled against 1080. Passing 1080 gives factor 1.
         density = screenWidth/1080;
         large = _large;
-        final SimpleDateFormat isoFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
+        final SimpleDateFormat dayFormat = new SimpleDateFormat("EEE", Locale.ENGLISH);
         final SimpleDateFormat todayFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH);
 
         // Compares calendar dates in the default time zone. Other days show the English weekday in
@@ -95,7 +95,7 @@ public class PedoTargetView extends View {
         if(todayFormat.format(stats.date).equals(todayFormat.format(new Date())))
             dayLabel = "TODAY";
         else
-            dayLabel = isoFormat.format(stats.date).toUpperCase();
+            dayLabel = dayFormat.format(stats.date).toUpperCase();
 
         steps = stats.walkSteps + stats.runSteps;
         target = stats.target;

@@ -245,16 +245,16 @@ public class TagToneFragment extends Fragment{
 			line.setOnClickListener(new OnClickListener(){public void onClick(View v) {
 				RelativeLayout l = (RelativeLayout)v;
 				try{
-					Integer tagNo = Integer.parseInt(l.getTag().toString());
-					selectedIndex = tagNo;
+					Integer toneIndex = Integer.parseInt(l.getTag().toString());
+					selectedIndex = toneIndex;
 					
 					//play sound
-					((Main)getActivity()).sendPlaySoundOnTag(tag, tagNo+1, 10,2);
+					((Main)getActivity()).sendPlaySoundOnTag(tag, toneIndex+1, 10,2);
 					
 					//show the checkmark on the selected row only
 					LinearLayout con = (LinearLayout) getView().findViewById(R.id.selectionCon);
 					for(int i = 0;i<con.getChildCount();i++){
-						((RelativeLayout)con.getChildAt(i)).getChildAt(1).setVisibility(i==tagNo?View.VISIBLE:View.GONE);
+						((RelativeLayout)con.getChildAt(i)).getChildAt(1).setVisibility(i==toneIndex?View.VISIBLE:View.GONE);
 					}
 				}catch(Exception ee){
 					
@@ -290,16 +290,16 @@ public class TagToneFragment extends Fragment{
 				line.setOnClickListener(new OnClickListener(){public void onClick(View v) {
 					RelativeLayout l = (RelativeLayout)v;
 					try{
-						Integer tagNo = Integer.parseInt(l.getTag().toString());
-						selectedIndex = tagNo;
+						Integer toneIndex = Integer.parseInt(l.getTag().toString());
+						selectedIndex = toneIndex;
 						
 						//play sound
-							((Main)getActivity()).sendPlaySoundOnPhone(phoneToneKeys.get(tagNo),10,tag);
+							((Main)getActivity()).sendPlaySoundOnPhone(phoneToneKeys.get(toneIndex),10,tag);
 						
 						//show the checkmark on the selected row only
 						LinearLayout con = (LinearLayout) getView().findViewById(R.id.selectionCon);
 						for(int i = 0;i<con.getChildCount();i++){
-							((RelativeLayout)con.getChildAt(i)).getChildAt(1).setVisibility(i==tagNo?View.VISIBLE:View.GONE);
+							((RelativeLayout)con.getChildAt(i)).getChildAt(1).setVisibility(i==toneIndex?View.VISIBLE:View.GONE);
 						}
 					}catch(Exception ee){
 						ee.printStackTrace();
