@@ -203,7 +203,7 @@ public class BgAnimLayer extends View {
 
             // Mode 3 plays once over 700 ms. Other modes repeat forever (-1) every 1250 ms. Each
             // update redraws the view.
-            progressAnimator.setRepeatCount((animMode == 3)?0:-1);
+            progressAnimator.setRepeatCount((animMode == 3)?0:ValueAnimator.INFINITE);
             progressAnimator.setDuration((animMode == 3)?700:1250);
             progressAnimator.start();
             // Time origin for tick in the looping modes.

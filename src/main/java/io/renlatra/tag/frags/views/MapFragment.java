@@ -240,7 +240,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback {
                 if (map != null) {
                     // Type 1 is normal and 4 is hybrid. The label then names the type the next tap
                     // switches to, starting from hybrid because normalMap begins false.
-                    map.setMapType(normalMap ? 1 : 4);
+                    map.setMapType(normalMap ? GoogleMap.MAP_TYPE_NORMAL : GoogleMap.MAP_TYPE_HYBRID);
                     normalMap = !normalMap;
                     mapTypeButton.setText(getResources().getString(normalMap ? R.string.normalmap : R.string.hybridmap));
                 }

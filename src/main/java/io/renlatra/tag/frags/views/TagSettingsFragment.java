@@ -13,6 +13,7 @@ import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
@@ -603,9 +604,9 @@ public class TagSettingsFragment extends Fragment {
             feedbackInput.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 @Override
                 public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                    // 4 is EditorInfo.IME_ACTION_SEND, so the keyboard's send key acts like the
+                    // With IME_ACTION_SEND, the keyboard's send key acts like the
                     // send button. Returning false lets the default editor handling run as well.
-                    if(actionId == 4){
+                    if(actionId == EditorInfo.IME_ACTION_SEND){
                         ((Button) getView().findViewById(R.id.sendfeedback)).callOnClick();
                     }
                     return false;
