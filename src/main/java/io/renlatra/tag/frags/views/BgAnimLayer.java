@@ -136,20 +136,20 @@ public class BgAnimLayer extends View {
                     // this is 0/0 = NaN, and the alpha cast below then yields 0.
                     remaining = (currentMeter - meter*100) / (currentMeter - previousMeter);
                     glowPaint.setAlpha(30);
-                    canvas.drawCircle(width*0.5f,height*0.5f,(float) (width*0.32f), glowPaint);
+                    canvas.drawCircle(width*0.5f,height*0.5f,width*0.32f, glowPaint);
                     glowPaint.setAlpha(255);
-                    canvas.drawCircle(width*0.5f,height*0.5f,(float) (width*0.02f*meter + 5*density), glowPaint);
+                    canvas.drawCircle(width*0.5f,height*0.5f,width*0.02f*meter + 5*density, glowPaint);
                     // Only the two rings use stroke. Fill is restored below so the next frame
                     // starts filled.
                     glowPaint.setStyle(Paint.Style.STROKE);
-                    canvas.drawCircle(width*0.5f,height*0.5f,(float) (width*0.02f*meter + 8*density), glowPaint);
+                    canvas.drawCircle(width*0.5f,height*0.5f,width*0.02f*meter + 8*density, glowPaint);
                     // Shrinks as meter rises. Width 1000 and density 3 give 330 at meter 0 and 60
                     // at meter 1.
-                    canvas.drawCircle(width*0.5f,height*0.5f,(float) (width*0.03f + 10*density + (width*0.3f - 10*density)*(1-meter)), glowPaint);
+                    canvas.drawCircle(width*0.5f,height*0.5f,width*0.03f + 10*density + (width*0.3f - 10*density)*(1-meter), glowPaint);
                     glowPaint.setStyle(Paint.Style.FILL_AND_STROKE);
                     // Stays capped at 150 until remaining drops to about 0.53, then fades to 15.
                     glowPaint.setAlpha((int)Math.min(150, remaining * 255 + 15));
-                    canvas.drawCircle(width*0.5f,height*0.5f,(float) (width*0.03f + 10*density + (width*0.3f - 10*density)*(1-meter)), glowPaint);
+                    canvas.drawCircle(width*0.5f,height*0.5f,width*0.03f + 10*density + (width*0.3f - 10*density)*(1-meter), glowPaint);
                     break;
 
             }
