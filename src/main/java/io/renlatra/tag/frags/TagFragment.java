@@ -756,10 +756,10 @@ public class TagFragment extends Fragment {
                 // found with findViewWithTag when sliding.
                 sv.setTag("sv" + page);
                 tutorialHold.addView(sv);
-                LinearLayout holdy = new LinearLayout(getActivity());
-                holdy.setOrientation(LinearLayout.VERTICAL);
-                holdy.setGravity(Gravity.CENTER);
-                sv.addView(holdy);
+                LinearLayout pageContent = new LinearLayout(getActivity());
+                pageContent.setOrientation(LinearLayout.VERTICAL);
+                pageContent.setGravity(Gravity.CENTER);
+                sv.addView(pageContent);
                 YTextView titV = new YTextView(getActivity(), "league", 0);
                 titV.letterSpacing = 0f;
                 // Titles: pages 1–2 and 3–4 share a title, 5, 6 and 7 each have their own, and 8
@@ -771,7 +771,7 @@ public class TagFragment extends Fragment {
                 LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams2.setMargins(0, AppUtils.dpToPx(40, getActivity()), 0, AppUtils.dpToPx(25, getActivity()));
                 titV.setLayoutParams(layoutParams2);
-                holdy.addView(titV);
+                pageContent.addView(titV);
 
                 YTextView msgV = new YTextView(getActivity(), "gill", 0);
                 msgV.setText(getResources().getString(page == 1 ? R.string.setmsg11 : (page == 2 ? R.string.setmsg21 : (page == 3 ? R.string.setmsg31 : (page == 4 ? R.string.setmsg41 : (page == 5 ? R.string.setmsg51 : (page == 6 ? R.string.setmsg61 : (page == 7 ? R.string.setmsg71 : R.string.setmsg81))))))));
@@ -781,14 +781,14 @@ public class TagFragment extends Fragment {
                 LinearLayout.LayoutParams layoutParamsv = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParamsv.setMargins(AppUtils.dpToPx(16, getActivity()), 0, AppUtils.dpToPx(16, getActivity()), 0);
                 msgV.setLayoutParams(layoutParamsv);
-                holdy.addView(msgV);
+                pageContent.addView(msgV);
                 if (page == 1 || page == 2 || page == 3) {
                     ImageView imgV = new ImageView(getActivity());
                     imgV.setImageDrawable(getResources().getDrawable(page == 1 ? R.drawable.yokyframe : (page == 2 ? R.drawable.searchimg : (page == 3 ? R.drawable.hands : R.drawable.hands))));
                     LinearLayout.LayoutParams layoutParams4 = new LinearLayout.LayoutParams(AppUtils.dpToPx(150, getActivity()), AppUtils.dpToPx(150, getActivity()));
                     layoutParams4.setMargins(0, AppUtils.dpToPx(25, getActivity()), 0, AppUtils.dpToPx(25, getActivity()));
                     imgV.setLayoutParams(layoutParams4);
-                    holdy.addView(imgV);
+                    pageContent.addView(imgV);
                 }
                 else if (page == 4) {
                     YButton btn = new YButton(getActivity());
@@ -799,7 +799,7 @@ public class TagFragment extends Fragment {
                     btn.setTag("btn4");
                     btn.setLayoutParams(layoutParams11);
                     btn.setPadding(40, 15, 40, 20);
-                    holdy.addView(btn);
+                    pageContent.addView(btn);
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -822,7 +822,7 @@ public class TagFragment extends Fragment {
                     btn.setTag("btn5");
                     btn.setLayoutParams(layoutParams11);
                     btn.setPadding(40, 15, 40, 20);
-                    holdy.addView(btn);
+                    pageContent.addView(btn);
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -846,7 +846,7 @@ public class TagFragment extends Fragment {
                     btn.setTag("btn7");
                     btn.setLayoutParams(layoutParams11);
                     btn.setPadding(40, 15, 40, 20);
-                    holdy.addView(btn);
+                    pageContent.addView(btn);
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -870,7 +870,7 @@ public class TagFragment extends Fragment {
                     btn.setTag("btn8");
                     btn.setLayoutParams(layoutParams11);
                     btn.setPadding(40, 15, 40, 20);
-                    holdy.addView(btn);
+                    pageContent.addView(btn);
                     btn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -891,14 +891,14 @@ public class TagFragment extends Fragment {
                 LinearLayout.LayoutParams layoutParamsx = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParamsx.setMargins(AppUtils.dpToPx(16, getActivity()), 0, AppUtils.dpToPx(16, getActivity()), 0);
                 txtV.setLayoutParams(layoutParamsx);
-                holdy.addView(txtV);
+                pageContent.addView(txtV);
                 LinearLayout nextHolder = new LinearLayout(getActivity());
                 nextHolder.setOrientation(LinearLayout.HORIZONTAL);
                 nextHolder.setGravity(Gravity.CENTER);
                 LinearLayout.LayoutParams layoutParamssp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParamssp.setMargins(0, AppUtils.dpToPx(25, getActivity()), 0, AppUtils.dpToPx(25, getActivity()));
                 nextHolder.setLayoutParams(layoutParamssp);
-                holdy.addView(nextHolder);
+                pageContent.addView(nextHolder);
                 if (page > 1) {
                     Button prevBtn = new Button(getActivity());
                     prevBtn.setBackground(getResources().getDrawable(R.drawable.prevcircle));
