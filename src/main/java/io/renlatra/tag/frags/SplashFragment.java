@@ -62,10 +62,10 @@ public class SplashFragment extends Fragment{
 		
 	    // The tag slides in from two screen widths right while unwinding 440 degrees, both over
 	    // 500 ms.
-	    ObjectAnimator objectAnimator1 = ObjectAnimator.ofFloat(splashTag, "translationX", slideDistance*2, 0);
-	    ObjectAnimator objectAnimator2 = ObjectAnimator.ofFloat(splashTag, "rotation", 440, 0);
+	    ObjectAnimator slideAnimator = ObjectAnimator.ofFloat(splashTag, "translationX", slideDistance*2, 0);
+	    ObjectAnimator spinAnimator = ObjectAnimator.ofFloat(splashTag, "rotation", 440, 0);
 	    AnimatorSet animatorSet = new AnimatorSet();
-	    animatorSet.play(objectAnimator1).with(objectAnimator2);
+	    animatorSet.play(slideAnimator).with(spinAnimator);
 	    animatorSet.setDuration(500);
 	    animatorSet.start();
 	    
@@ -116,12 +116,12 @@ public class SplashFragment extends Fragment{
 	        	   if(getActivity() != null){
 	        		   final ImageView splashBall = (ImageView) getActivity().findViewById(R.id.splashBall);
 
-	        		   ObjectAnimator objectAnimatorA = ObjectAnimator.ofFloat(splashBall, "translationX", 0, -slideDistance);
-	        		   ObjectAnimator objectAnimatorB = ObjectAnimator.ofFloat(splashBall, "rotation", 420, 0);
-	        		   AnimatorSet animatorSetA = new AnimatorSet();
-	        		   animatorSetA.play(objectAnimatorA).with(objectAnimatorB);
-	        		   animatorSetA.setDuration(400);
-	        		   animatorSetA.start();        	
+	        		   ObjectAnimator ballSlideAnimator = ObjectAnimator.ofFloat(splashBall, "translationX", 0, -slideDistance);
+	        		   ObjectAnimator ballSpinAnimator = ObjectAnimator.ofFloat(splashBall, "rotation", 420, 0);
+	        		   AnimatorSet ballAnimatorSet = new AnimatorSet();
+	        		   ballAnimatorSet.play(ballSlideAnimator).with(ballSpinAnimator);
+	        		   ballAnimatorSet.setDuration(400);
+	        		   ballAnimatorSet.start();        	
 	        	   }
 	           } catch (Exception e){}
 	       }
