@@ -642,14 +642,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             resetTagCounters(tag);
                         } else {
                             // Keeps the last three readings and averages them
-                            tag.colorChannels.set(2, tag.colorChannels.get(1) == 0 ? rssi + 5 : tag.colorChannels.get(1));
-                            tag.colorChannels.set(1, tag.colorChannels.get(0) == 0 ? rssi + 5 : tag.colorChannels.get(0));
-                            tag.colorChannels.set(0, rssi + 5);
+                            tag.recentRssi.set(2, tag.recentRssi.get(1) == 0 ? rssi + 5 : tag.recentRssi.get(1));
+                            tag.recentRssi.set(1, tag.recentRssi.get(0) == 0 ? rssi + 5 : tag.recentRssi.get(0));
+                            tag.recentRssi.set(0, rssi + 5);
 
-                            int averageRssi = tag.colorChannels.get(0) + tag.colorChannels.get(1);
+                            int averageRssi = tag.recentRssi.get(0) + tag.recentRssi.get(1);
                             // Integer division truncates toward zero. For example, -65, -66 and
                             // -66 sum to -197, which gives -65.
-                            averageRssi = (averageRssi + tag.colorChannels.get(2)) / 3;
+                            averageRssi = (averageRssi + tag.recentRssi.get(2)) / 3;
                             tag.rawRssi = averageRssi;
 
                             // The average is rounded to a multiple of 5. For example, -67 × 0.2 =
@@ -4705,14 +4705,14 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                 try {
 
-                    // The state is reset on a new thread. colorChannels is replaced with three
-                    // zero channels rather than cleared in place.
+                    // The state is reset on a new thread. recentRssi is replaced with three
+                    // zero readings rather than cleared in place.
                     tag.alarmState = 0;
 
-                    tag.colorChannels = new ArrayList<>();
-                    tag.colorChannels.add(0);
-                    tag.colorChannels.add(0);
-                    tag.colorChannels.add(0);
+                    tag.recentRssi = new ArrayList<>();
+                    tag.recentRssi.add(0);
+                    tag.recentRssi.add(0);
+                    tag.recentRssi.add(0);
 
                 } catch (Exception ex) {
 

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * A tag's settings, last known location and live connection state. gatt, connected, lastSearchAt,
- * lastAlertAt, sessionCount, changeCount, colorChannels, proximityLevel, alarmState,
+ * lastAlertAt, sessionCount, changeCount, recentRssi, proximityLevel, alarmState,
  * batteryWarning and the alert counts are never written by toJson.
  */
 public class TagDevice
@@ -51,7 +51,7 @@ public class TagDevice
     public int confirmedAlertVolume;
     public int confirmedAlertDuration;
 
-    public ArrayList<Integer> colorChannels;
+    public ArrayList<Integer> recentRssi;
 
     public int softwareVersion;
     public int hardwareVersion;
@@ -143,10 +143,10 @@ public class TagDevice
         this.lastAddress = "Location unknown";
 
         // Three entries, all 0. The list is not serialized, so it resets on every load.
-        this.colorChannels = new ArrayList<Integer>();
-        this.colorChannels.add(0);
-        this.colorChannels.add(0);
-        this.colorChannels.add(0);
+        this.recentRssi = new ArrayList<Integer>();
+        this.recentRssi.add(0);
+        this.recentRssi.add(0);
+        this.recentRssi.add(0);
     }
 
     /**
