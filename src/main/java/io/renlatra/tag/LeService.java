@@ -657,8 +657,8 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             tag.rssi = (int)(Math.round(1.0f * tag.rawRssi * 0.2) * 5);
 
                             // A change is reported only on the first reading, or when the average
-                            // has moved at least 5 from the last reported value in alarmState.
-                            boolean rssiChanged = !(Math.abs(tag.alarmState - tag.rawRssi) < 5 && tag.alarmState != 0 && tag.lastSearchAt != null);
+                            // has moved at least 5 from the last reported value in reportedRssi.
+                            boolean rssiChanged = !(Math.abs(tag.reportedRssi - tag.rawRssi) < 5 && tag.reportedRssi != 0 && tag.lastSearchAt != null);
 
                             tag.lastSearchAt = new Date();
 
@@ -669,7 +669,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             }
 
                             if (rssiChanged) {
-                                tag.alarmState = tag.rawRssi;
+                                tag.reportedRssi = tag.rawRssi;
                             }
 
                             if (rssiChanged) {
@@ -4707,7 +4707,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                     // The state is reset on a new thread. recentRssi is replaced with three
                     // zero readings rather than cleared in place.
-                    tag.alarmState = 0;
+                    tag.reportedRssi = 0;
 
                     tag.recentRssi = new ArrayList<>();
                     tag.recentRssi.add(0);

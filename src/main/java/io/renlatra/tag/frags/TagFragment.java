@@ -1541,8 +1541,8 @@ public class TagFragment extends Fragment {
                         else if (tag.status != 1) {
                             ((Main) getActivity()).stopPhoneSound();
                             // For a disconnected tag, a tap stops the phone alarm, marks
-                            // alarmState 1 and opens the map instead of searching.
-                            tag.alarmState = 1;
+                            // reportedRssi 1 and opens the map instead of searching.
+                            tag.reportedRssi = 1;
                             toggleMapPanel(false, null);
                         } else {
                             // For a connected tag, a tap starts the flash search: the card is

@@ -15,7 +15,7 @@ import org.json.JSONObject;
 
 /**
  * A tag's settings, last known location and live connection state. gatt, connected, lastSearchAt,
- * lastAlertAt, sessionCount, changeCount, recentRssi, proximityLevel, alarmState,
+ * lastAlertAt, sessionCount, changeCount, recentRssi, proximityLevel, reportedRssi,
  * batteryWarning and the alert counts are never written by toJson.
  */
 public class TagDevice
@@ -31,7 +31,7 @@ public class TagDevice
     public double lastLatitude;
     public double lastLongitude;
     public double lastAccuracy;
-    public int alarmState;
+    public int reportedRssi;
 
     /**
      * Written by toJson as "timeStr", "distStr" and "status". Only updateFromJson reads them back;
@@ -99,7 +99,7 @@ public class TagDevice
         this.batteryLevel = 3.1;
         this.lastAccuracy = 0;
         this.proximityLevel = 0;
-        this.alarmState = 0;
+        this.reportedRssi = 0;
         this.connected = false;
         this.name = "Yoky";
         this.timeText = "";
