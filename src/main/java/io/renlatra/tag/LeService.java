@@ -658,9 +658,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                             // A change is reported only on the first reading, or when the average
                             // has moved at least 5 from the last reported value in reportedRssi.
-                            boolean rssiChanged = !(Math.abs(tag.reportedRssi - tag.rawRssi) < 5 && tag.reportedRssi != 0 && tag.lastSearchAt != null);
+                            boolean rssiChanged = !(Math.abs(tag.reportedRssi - tag.rawRssi) < 5 && tag.reportedRssi != 0 && tag.lastRssiAt != null);
 
-                            tag.lastSearchAt = new Date();
+                            tag.lastRssiAt = new Date();
 
                             // A strong signal (above -75) counts as a change and so suppresses the
                             // reconnect notice.
@@ -745,7 +745,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
                             // Tags that are disconnected, have no gatt, or were read within the
                             // last second are skipped.
-                            if (tag.status == 0 || tag.gatt == null || tag.lastSearchAt != null && new Date().getTime() - tag.lastSearchAt.getTime() <= 1000) {
+                            if (tag.status == 0 || tag.gatt == null || tag.lastRssiAt != null && new Date().getTime() - tag.lastRssiAt.getTime() <= 1000) {
                                 continue;
                             }
 
@@ -778,7 +778,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                         // about 14 s after the first run.
                         tag.rssi -= 5;
                         tag.rawRssi = tag.rssi;
-                        tag.lastSearchAt = new Date();
+                        tag.lastRssiAt = new Date();
 
                         if (tag.rssi < -95) {
                             simulateDisconnect(tag);
@@ -786,7 +786,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                             JSONObject selectedTagJson = new JSONObject();
                             selectedTagJson.put("rssi", tag.rssi);
                             selectedTagJson.put("rawRssi", tag.rawRssi);
-                            selectedTagJson.put("lastRssiUpdate", dateFormat.format(tag.lastSearchAt));
+                            selectedTagJson.put("lastRssiUpdate", dateFormat.format(tag.lastRssiAt));
 
                             broadcastAction("RSSI_CHANGE", tag.tagId, tag.userToken, selectedTagJson.toString());
 
@@ -4347,7 +4347,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             tag.status = 1;
             tag.changeCount = 1;
 
-            tag.lastSearchAt = new Date();
+            tag.lastRssiAt = new Date();
             tag.rssi = -40;
             tag.rawRssi = -40;
             tag.connectedAt = new Date();

@@ -1986,7 +1986,7 @@ public class Main extends FragmentActivity implements com.google.android.gms.com
                                         JSONObject obj = new JSONObject(intent.getStringExtra("ydata"));
                                         fragment.tag.rawRssi = obj.getInt("rawRssi");
                                         fragment.tag.rssi = obj.getInt("rssi");
-                                        fragment.tag.lastSearchAt = timestampFormat.parse(obj.getString("lastRssiUpdate"));
+                                        fragment.tag.lastRssiAt = timestampFormat.parse(obj.getString("lastRssiUpdate"));
                                         fragment.updateSignal();
                                         break;
                                     }

@@ -1467,11 +1467,11 @@ public class TagFragment extends Fragment {
                     level *= -1;
                     updateDistanceText();
 
-                    // If there has been no search within the last 60 s, the background falls back
-                    // to level 0 and lastSearchAt is cleared.
-                    if (tag.lastSearchAt == null || ((new Date()).getTime() - tag.lastSearchAt.getTime() > (60 * 1000))) {
+                    // If there has been no RSSI reading within the last 60 s, the background falls back
+                    // to level 0 and lastRssiAt is cleared.
+                    if (tag.lastRssiAt == null || ((new Date()).getTime() - tag.lastRssiAt.getTime() > (60 * 1000))) {
                         level = 0;
-                        tag.lastSearchAt = null;
+                        tag.lastRssiAt = null;
                     }
                     setBackgroundLevel(level);
 

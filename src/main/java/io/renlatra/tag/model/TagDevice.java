@@ -14,7 +14,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * A tag's settings, last known location and live connection state. gatt, connected, lastSearchAt,
+ * A tag's settings, last known location and live connection state. gatt, connected, lastRssiAt,
  * lastAlertAt, sessionCount, changeCount, recentRssi, proximityLevel, reportedRssi,
  * batteryWarning and the alert counts are never written by toJson.
  */
@@ -81,7 +81,7 @@ public class TagDevice
     public boolean connected;
     public Date connectedAt;
     public Date disconnectedAt;
-    public Date lastSearchAt;
+    public Date lastRssiAt;
     public Date lastAlertAt;
 
     public BluetoothGatt gatt;
