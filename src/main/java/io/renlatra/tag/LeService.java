@@ -473,9 +473,9 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
             try {
                 TagDevice tag = findTagByGatt(gatt);
 
-                // On a tag with batteryWarning set, any completed write is followed by a
+                // On a tag with removeOnDisconnect set, any completed write is followed by a
                 // disconnect.
-                if (tag != null && tag.batteryWarning != 0) {
+                if (tag != null && tag.removeOnDisconnect != 0) {
                     gatt.disconnect();
                 }
 
@@ -2443,10 +2443,10 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
                    TagDevice tag=findTagByGatt(gatt);
                    if(tag!=null){
                        resetTagCounters(tag);
-                       // With batteryWarning 1, every copy of the tag (same id and token) leaves
+                       // With removeOnDisconnect 1, every copy of the tag (same id and token) leaves
                        // the account and the pager is rebuilt from the remaining tags. A null
                        // array is broadcast as a null payload.
-                       if(tag.batteryWarning==1){
+                       if(tag.removeOnDisconnect==1){
                            while (index < AppUtils.account.tags.size()){
                                TagDevice t = AppUtils.account.tags.get(index);
                                if(t.tagId == tag.tagId && t.userToken.equals(tag.userToken)){
@@ -4797,7 +4797,7 @@ public class LeService extends Service implements GoogleApiClient.ConnectionCall
 
         enqueueWrite(new GattCommand(2, bytes2, AppUtils.tagWriteUuid, tag.gatt)); //Add to queue
 
-        tag.batteryWarning = 1;
+        tag.removeOnDisconnect = 1;
     }
 
     public void refreshAlarmTimes() {

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 /**
  * A tag's settings, last known location and live connection state. gatt, connected, lastRssiAt,
  * lastAlertAt, sessionCount, changeCount, recentRssi, proximityLevel, reportedRssi,
- * batteryWarning and the alert counts are never written by toJson.
+ * removeOnDisconnect and the alert counts are never written by toJson.
  */
 public class TagDevice
 {
@@ -57,7 +57,7 @@ public class TagDevice
     public int hardwareVersion;
     public int tagAlertCount;
     public int phoneAlertCount;
-    public int batteryWarning;
+    public int removeOnDisconnect;
     public int battery;
     public double batteryLevel;
     public int tagAlert;
@@ -110,7 +110,7 @@ public class TagDevice
         this.phoneAlertCount = 0;
         this.softwareVersion = 1;
         this.hardwareVersion = 1;
-        this.batteryWarning = 0;
+        this.removeOnDisconnect = 0;
         this.battery = 100;
 
         this.tagAlert = 1;
