@@ -172,15 +172,15 @@ public class StandInTag {
     }
 
     /**
-     * Pedometer day packet (type 3), big-endian, as DayStats.newDay reads it: day since the epoch, all steps (nwalk,
+     * Pedometer day packet (type 3), big-endian, as DayStats.newDay reads it: day since the epoch, all steps (totalSteps,
      * run steps included), run steps (nrun), all distance in metres (distanceWalk + distanceRun), run distance in
-     * metres, run duration in seconds (nrundur) (shorts) and all active duration in seconds (nwalkdur, int).
+     * metres, run duration in seconds (nrundur) (shorts) and all active duration in seconds (totalDuration, int).
      */
-    public boolean sendPedometerDay(int epochDay, int nwalk, int nrun, int distanceWalk, int distanceRun, int nrundur,
-            int nwalkdur) {
-        ByteBuffer bb = ByteBuffer.allocate(17).put((byte) 3).putShort((short) epochDay).putShort((short) nwalk)
+    public boolean sendPedometerDay(int epochDay, int totalSteps, int nrun, int distanceWalk, int distanceRun, int nrundur,
+            int totalDuration) {
+        ByteBuffer bb = ByteBuffer.allocate(17).put((byte) 3).putShort((short) epochDay).putShort((short) totalSteps)
                 .putShort((short) nrun).putShort((short) (distanceWalk + distanceRun)).putShort((short) distanceRun)
-                .putShort((short) nrundur).putInt(nwalkdur);
+                .putShort((short) nrundur).putInt(totalDuration);
         return notify(bb.array());
     }
 

@@ -36,7 +36,7 @@ public class DayStats {
         target = 5000;
     }
 
-    public static DayStats newDay(int nwalk, int nrun, int nwalkdur, int nrundur, Date date_, int distanceWalk, int distanceRun) {
+    public static DayStats newDay(int totalSteps, int nrun, int totalDuration, int nrundur, Date date_, int distanceWalk, int distanceRun) {
         DayStats newday = null;
 
         // A null date yields null rather than a day with no dayId.
@@ -44,16 +44,16 @@ public class DayStats {
 
         newday = new DayStats();
 
-        // nwalk is the total step count including running. For example, 1200 total and 300 run
+        // totalSteps includes the run steps. For example, 1200 total and 300 run
         // give 900 walk steps. Durations are split the same way below.
-        newday.walkSteps = nwalk - nrun;
+        newday.walkSteps = totalSteps - nrun;
         newday.runSteps = nrun;
         newday.date = date_;
         // Days since the epoch in local time
         newday.dayId = (int)Math.floor(
                 (date_.getTime() + TimeZone.getDefault().getOffset(date_.getTime())) / 86400000L
         );
-        newday.walkDuration = nwalkdur - nrundur;
+        newday.walkDuration = totalDuration - nrundur;
         newday.runDuration = nrundur;
         newday.walkDistance = distanceWalk;
         newday.runDistance = distanceRun;
