@@ -19,11 +19,11 @@ public class UserLocation {
     /**
      * Starts with an empty Wi-Fi list, so toJson can iterate it.
      */
-    public UserLocation(String name, Double lat, Double lng, int num) {
+    public UserLocation(String name, Double lat, Double lng, int id) {
         locName = name;
         locLat = lat;
         locLng = lng;
-        locId = num;
+        locId = id;
         wifiNames = new ArrayList<>();
     }
 
