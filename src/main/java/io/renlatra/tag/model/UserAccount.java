@@ -69,7 +69,7 @@ public class UserAccount
             {
                 // The pref argument is replaced only here. When AppUtils.deviceNum is already set,
                 // "user" is read from the caller's pref.
-                pref = context.getSharedPreferences("io.renlatra.tag.sferp", 0);
+                pref = context.getSharedPreferences("io.renlatra.tag.sferp", Context.MODE_PRIVATE);
                 String deviceNumStr = pref.getString("deviceNum", null);
                 if (deviceNumStr != null && deviceNumStr.length() > 0)
                 {
@@ -298,7 +298,7 @@ public class UserAccount
             {
                 try
                 {
-                    SharedPreferences pref = context.getSharedPreferences("io.renlatra.tag.sferp", 0);
+                    SharedPreferences pref = context.getSharedPreferences("io.renlatra.tag.sferp", Context.MODE_PRIVATE);
 
                     SharedPreferences.Editor editor = pref.edit();
                     JSONObject jsonObject = UserAccount.this.toJson();
@@ -357,7 +357,7 @@ public class UserAccount
                                 // as success.
                                 if (result != null && !result.matches("fail"))
                                 {
-                                    SharedPreferences pref = context.getSharedPreferences("io.renlatra.tag.sferp", 0);
+                                    SharedPreferences pref = context.getSharedPreferences("io.renlatra.tag.sferp", Context.MODE_PRIVATE);
 
                                     SharedPreferences.Editor editor = pref.edit();
                                     SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
