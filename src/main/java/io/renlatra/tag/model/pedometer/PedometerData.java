@@ -98,8 +98,7 @@ public class PedometerData {
                     }
 
                     if (pedoSettingsData.has("autoTarget")) {
-                        int tempInt = pedoSettingsData.getInt("autoTarget");
-                        pd.autoTarget = tempInt;
+                        pd.autoTarget = pedoSettingsData.getInt("autoTarget");
                     }
 
                     if (pedoSettingsData.has("note1")) {
@@ -232,7 +231,7 @@ public class PedometerData {
      * printed.
      */
     public void save(final Context context, final boolean shouldPushOnline) {
-        Thread tt = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
@@ -304,8 +303,7 @@ public class PedometerData {
                     ex.printStackTrace();
                 }
             }
-        });
-        tt.start();
+        }).start();
     }
 
     public void addDay(DayStats day) {
