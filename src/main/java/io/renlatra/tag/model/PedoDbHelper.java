@@ -4,6 +4,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
+import android.text.format.DateUtils;
 
 import io.renlatra.tag.model.pedometer.DayStats;
 
@@ -53,7 +54,7 @@ public class PedoDbHelper extends SQLiteOpenHelper
             records = new ArrayList<DayStats>();
             SQLiteDatabase db = this.getReadableDatabase();
             // Current day number in local time; only the last 12 days are loaded
-            int day = (int) Math.floor((new Date().getTime() + TimeZone.getDefault().getOffset(new Date().getTime()))/86400000);
+            int day = (int) Math.floor((new Date().getTime() + TimeZone.getDefault().getOffset(new Date().getTime()))/DateUtils.DAY_IN_MILLIS);
             // For example, with today = 19000 the query selects ids above 18988, which is 18989
             // through 19000: twelve days including today.
             Cursor cursor = db.rawQuery(String.format(Locale.ENGLISH, "SELECT data,id FROM pedoData WHERE id>%d ORDER BY id ASC", day - 12), null);

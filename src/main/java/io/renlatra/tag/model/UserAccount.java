@@ -2,6 +2,7 @@ package io.renlatra.tag.model;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import io.renlatra.tag.AppUtils;
 import io.renlatra.tag.JsonPostTask;
@@ -315,7 +316,7 @@ public class UserAccount
                         {
                             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH);
                             Date lastSaveTime = format.parse(lastSaveStr);
-                            if (new Date().getTime() - lastSaveTime.getTime() >= (long) 86400000)
+                            if (new Date().getTime() - lastSaveTime.getTime() >= DateUtils.DAY_IN_MILLIS)
                             {
                                 UserAccount.this.upload(context);
                             }

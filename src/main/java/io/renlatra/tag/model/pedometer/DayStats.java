@@ -1,5 +1,7 @@
 package io.renlatra.tag.model.pedometer;
 
+import android.text.format.DateUtils;
+
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
@@ -51,7 +53,7 @@ public class DayStats {
         newday.date = date_;
         // Days since the epoch in local time
         newday.dayId = (int)Math.floor(
-                (date_.getTime() + TimeZone.getDefault().getOffset(date_.getTime())) / 86400000L
+                (date_.getTime() + TimeZone.getDefault().getOffset(date_.getTime())) / DateUtils.DAY_IN_MILLIS
         );
         newday.walkDuration = totalDuration - nrundur;
         newday.runDuration = nrundur;

@@ -2,6 +2,7 @@ package io.renlatra.tag.model.pedometer;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 
 import io.renlatra.tag.AppUtils;
 import io.renlatra.tag.JsonPostTask;
@@ -56,7 +57,7 @@ public class PedometerData {
             pd.dayList = AppUtils.pedoDb.loadRecords();
 
             int today = (int)Math.floor(
-                    (new Date().getTime() + TimeZone.getDefault().getOffset(new Date().getTime())) / 86400000L
+                    (new Date().getTime() + TimeZone.getDefault().getOffset(new Date().getTime())) / DateUtils.DAY_IN_MILLIS
             );
             int yesterday = today-1;
 
@@ -76,7 +77,7 @@ public class PedometerData {
             // Yesterday is appended before today to keep ascending order. Each addDay derives
             // target and streak from the entry before the new day.
             if (yesterday != 0) {
-                pd.addDay(DayStats.newDay(0, 0, 0, 0, new Date(new Date().getTime()-86400000L), 0, 0));
+                pd.addDay(DayStats.newDay(0, 0, 0, 0, new Date(new Date().getTime()-DateUtils.DAY_IN_MILLIS), 0, 0));
             }
 
             if (today != 0) {
@@ -175,7 +176,7 @@ public class PedometerData {
         DayStats day = null;
 
         int dayId = (int)Math.floor(
-                (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / 86400000L
+                (date.getTime() + TimeZone.getDefault().getOffset(date.getTime())) / DateUtils.DAY_IN_MILLIS
         );
 
         for (int i=dayList.size()-1; i>=0; i--) {
